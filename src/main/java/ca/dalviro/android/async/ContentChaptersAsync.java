@@ -1,0 +1,115 @@
+package ca.dalviro.android.async;
+
+import ca.dalviro.android.model.Books;
+import ca.dalviro.android.model.TreeItem;
+import ca.dalviro.android.utils.HtmlParser;
+
+import java.util.ArrayList;
+
+public class ContentChaptersAsync {
+
+    /**
+     * Shared across all calls and never cleared here, so each flattenHierarchy call appends to
+     * what earlier calls added.
+     */
+    private static ArrayList<TreeItem> flattenedItems = new ArrayList<TreeItem>();
+
+
+    /**
+     * Scans table-of-contents HTML as text, one <li> at a time. Every item gets the given depth,
+     * and nested lists are parsed recursively at depth + 1.
+     */
+    public static ArrayList<TreeItem> extractTree(String string, int depth, Books book) {
+
+        ArrayList<TreeItem> list = new ArrayList<TreeItem>();
+
+        String stringToTrimText = string;
+
+        HtmlParser parser = new HtmlParser();
+
+        ArrayList<String> listValue = new ArrayList<String>();
+
+        // Each pass takes the text from the first "<li" to the first "</li>". If the item holds a
+        // nested <ol>, it extends past the first "</ol>" instead. The piece is recorded and
+        // removed from the text so the loop moves on.
+        while (stringToTrimText.contains("<li")) {
+            try {
+                stringToTrimText = stringToTrimText.substring(stringToTrimText.indexOf("<li"));
+            } catch (IndexOutOfBoundsException e) {
+                e.fillInStackTrace();
+            }
+            try {
+                String str = stringToTrimText.substring(stringToTrimText.indexOf("<li"), stringToTrimText.indexOf("</li>") + 5);
+                if (str.contains("<ol"))
+                    str = stringToTrimText.substring(stringToTrimText.indexOf("<li"),
+                            stringToTrimText.indexOf("</ol>") + 11);
+                listValue.add(str);
+                stringToTrimText = stringToTrimText.replace(str, "");
+            } catch (IndexOutOfBoundsException e) {
+                e.fillInStackTrace();
+                continue;
+            }
+            try {
+                stringToTrimText = stringToTrimText.replaceFirst("\n", "");
+            } catch (IndexOutOfBoundsException e) {
+                e.fillInStackTrace();
+            }
+        }
+        if (listValue.size() > 0) {
+            for (String loop : listValue) {
+                TreeItem item = new TreeItem();
+                ArrayList<String> list3 = parser.getTagValue("ol", loop);
+                if (list3.size() > 0) {
+                    item.setHasChild("1");
+                } else {
+                    item.setHasChild("0");
+                }
+                ArrayList<String> list2 = parser.getTagValue("a", loop);
+                if (list2.size() > 0) {
+                    String value = list2.get(0);
+                    item.setHrefValue(parser.hrefValue(value, "a", "href"));
+                    if (parser.allContent(value, "a") != null)
+                        item.setTitle(parser.allContent(value, "a"));
+                }
+
+                item.setDepth(depth);
+                item.setChildren(new ArrayList<>());
+                if (item.getHasChild().equals("1")) {
+                    String containedElements = list3.get(0);
+                    // A nested list containing "hidden" is not descended into. Its first link's
+                    // href is appended to this item's href after " | ".
+                    if (containedElements.contains("hidden") == false) {
+                        item.setChildren(extractTree(list3.get(0), depth + 1, book));
+                    } else {
+                        String hrefVal = parser.hrefValue(containedElements, "a", "href");
+                        item.setHrefValue(item.getHrefValue() + " | " + hrefVal);
+                    }
+                }
+                item.setBookId(book.getBooksId());
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The item itself is added only when isSelected is true, and its descendants are always added.
+     * A top-level call with false leaves out the root and returns the shared list.
+     */
+    public static ArrayList<TreeItem> flattenHierarchy(TreeItem item, boolean isSelected) {
+        if (isSelected) {
+            flattenedItems.add(item);
+            if (item.getChildren().size() == 0) {
+                return new ArrayList<TreeItem>();
+            }
+        }
+
+        if (item.getChildren().size() > 0) {
+            for (TreeItem item1 : item.getChildren()) {
+                for (TreeItem obj : flattenHierarchy(item1, true)) {
+                }
+            }
+        }
+        return flattenedItems;
+    }
+}
