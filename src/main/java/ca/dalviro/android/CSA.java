@@ -97,7 +97,7 @@ public class CSA extends Application {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
                 .client(okHttpClient)
-                .baseUrl("https://api.example/api/")
+                .baseUrl(getApiBaseUrl())
                 .build()
                 .create(APIClient.class);
 
@@ -115,6 +115,14 @@ public class CSA extends Application {
             e.printStackTrace();
         }
         DatabaseHelper.getInstance(this).open();
+    }
+
+    /**
+     * The book server's API address; the system property lets a run point the app at another
+     * server.
+     */
+    public static String getApiBaseUrl() {
+        return System.getProperty("ca.dalviro.android.apiBaseUrl", "https://api.example/api/");
     }
 
     public static CSA getInstance() {

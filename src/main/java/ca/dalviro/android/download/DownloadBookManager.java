@@ -2,7 +2,7 @@ package ca.dalviro.android.download;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import ca.dalviro.android.BooksActivity;
 import ca.dalviro.android.CSA;
