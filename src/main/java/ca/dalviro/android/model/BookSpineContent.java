@@ -1,0 +1,30 @@
+package ca.dalviro.android.model;
+
+/**
+ * An itemref of the book's OPF spine.
+ */
+public class BookSpineContent {
+    private String idref;
+    private String linear;
+
+    public BookSpineContent(String idref, String linear) {
+        this.idref = idref;
+        this.linear = linear;
+    }
+
+    public String getIdref() {
+        return idref;
+    }
+
+    public void setIdref(String idref) {
+        this.idref = idref;
+    }
+
+    public String getLinear() {
+        return linear;
+    }
+
+    public void setLinear(String linear) {
+        this.linear = linear;
+    }
+}

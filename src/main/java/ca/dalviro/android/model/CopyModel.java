@@ -1,0 +1,25 @@
+package ca.dalviro.android.model;
+
+/**
+ * Text copied from a page, plain and as HTML.
+ */
+public class CopyModel {
+    private String plainText;
+    private String htmlText;
+
+    public String getPlainText() {
+        return plainText;
+    }
+
+    public void setPlainText(String plainText) {
+        this.plainText = plainText;
+    }
+
+    public String getHtmlText() {
+        return htmlText;
+    }
+
+    public void setHtmlText(String htmlText) {
+        this.htmlText = htmlText;
+    }
+}

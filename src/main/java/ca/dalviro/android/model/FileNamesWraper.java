@@ -1,0 +1,30 @@
+package ca.dalviro.android.model;
+
+/**
+ * A file of the open book: its name and its path (URL) on the device.
+ */
+public class FileNamesWraper {
+    private String fileNames;
+    private String fileURLNames;
+
+    public FileNamesWraper(String fileNames, String fileURLNames) {
+        this.fileNames = fileNames;
+        this.fileURLNames = fileURLNames;
+    }
+
+    public String getFileNames() {
+        return fileNames;
+    }
+
+    public void setFileNames(String fileNames) {
+        this.fileNames = fileNames;
+    }
+
+    public String getFileURLNames() {
+        return fileURLNames;
+    }
+
+    public void setFileURLNames(String fileURLNames) {
+        this.fileURLNames = fileURLNames;
+    }
+}

@@ -1,0 +1,54 @@
+package ca.dalviro.android.model;
+
+import java.util.ArrayList;
+
+/**
+ * The search results sent to the search results page; field names are its JSON keys.
+ */
+public class SearchDictionary {
+    private ArrayList<LinearSearchItems> popupArray;
+    private ArrayList<SearchNoteDictionary> notes;
+    private ArrayList<LinearSearchItems> bookHtmlPages;
+    private boolean includeNotes;
+    private int currentLanguage;
+
+    public ArrayList<LinearSearchItems> getPopupArray() {
+        return popupArray;
+    }
+
+    public void setPopupArray(ArrayList<LinearSearchItems> popupArray) {
+        this.popupArray = popupArray;
+    }
+
+    public ArrayList<SearchNoteDictionary> getNotes() {
+        return notes;
+    }
+
+    public void setNotes(ArrayList<SearchNoteDictionary> notes) {
+        this.notes = notes;
+    }
+
+    public ArrayList<LinearSearchItems> getBookHtmlPages() {
+        return bookHtmlPages;
+    }
+
+    public void setBookHtmlPages(ArrayList<LinearSearchItems> bookHtmlPages) {
+        this.bookHtmlPages = bookHtmlPages;
+    }
+
+    public boolean isIncludeNotes() {
+        return includeNotes;
+    }
+
+    public void setIncludeNotes(boolean includeNotes) {
+        this.includeNotes = includeNotes;
+    }
+
+    public int getCurrentLanguage() {
+        return currentLanguage;
+    }
+
+    public void setCurrentLanguage(int currentLanguage) {
+        this.currentLanguage = currentLanguage;
+    }
+}
