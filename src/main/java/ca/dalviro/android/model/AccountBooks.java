@@ -47,10 +47,6 @@ public class AccountBooks {
         this.lastHistoryActivityDate = lastHistoryActivityDate;
     }
 
-    public String getDateAddedToMyBooks() {
-        return dateAddedToMyBooks;
-    }
-
     public void setDateAddedToMyBooks(String dateAddedToMyBooks) {
         this.dateAddedToMyBooks = dateAddedToMyBooks;
     }

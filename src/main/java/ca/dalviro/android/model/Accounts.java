@@ -115,10 +115,6 @@ public class Accounts {
         this.lastSync = lastSync;
     }
 
-    public String getPasswordHash() {
-        return passwordHash;
-    }
-
     public void setPasswordHash(String passwordHash) {
         this.passwordHash = passwordHash;
     }

@@ -39,10 +39,6 @@ public class BookHtmlPages {
         this.fileName = fileName;
     }
 
-    public String getFullFileName() {
-        return fullFileName;
-    }
-
     public void setFullFileName(String fullFileName) {
         this.fullFileName = fullFileName;
     }
@@ -77,10 +73,6 @@ public class BookHtmlPages {
 
     public void setBodyContentWithout(String bodyContentWithout) {
         this.bodyContentWithout = bodyContentWithout;
-    }
-
-    public String getHtmlPageTitle() {
-        return htmlPageTitle;
     }
 
     public void setHtmlPageTitle(String htmlPageTitle) {

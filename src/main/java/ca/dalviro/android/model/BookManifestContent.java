@@ -25,16 +25,4 @@ public class BookManifestContent {
     public String getHref() {
         return href;
     }
-
-    public void setHref(String href) {
-        this.href = href;
-    }
-
-    public String getMediaType() {
-        return mediaType;
-    }
-
-    public void setMediaType(String mediaType) {
-        this.mediaType = mediaType;
-    }
 }

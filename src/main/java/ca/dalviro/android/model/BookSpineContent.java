@@ -16,15 +16,7 @@ public class BookSpineContent {
         return idref;
     }
 
-    public void setIdref(String idref) {
-        this.idref = idref;
-    }
-
     public String getLinear() {
         return linear;
-    }
-
-    public void setLinear(String linear) {
-        this.linear = linear;
     }
 }

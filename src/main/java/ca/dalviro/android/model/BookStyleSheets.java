@@ -11,10 +11,6 @@ public class BookStyleSheets {
     private String originalContent;
     private String modifiedContent;
 
-    public int getBookStyleSheetID() {
-        return bookStyleSheetID;
-    }
-
     public void setBookStyleSheetID(int bookStyleSheetID) {
         this.bookStyleSheetID = bookStyleSheetID;
     }
@@ -33,10 +29,6 @@ public class BookStyleSheets {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getFilepath() {
-        return filepath;
     }
 
     public void setFilepath(String filepath) {

@@ -25,16 +25,8 @@ public class ChapterDataForPopupView {
     private String userName;
     private int currentLanguage;
 
-    public String getNewHtml() {
-        return newHtml;
-    }
-
     public void setNewHtml(String newHtml) {
         this.newHtml = newHtml;
-    }
-
-    public String getNameOfFile() {
-        return nameOfFile;
     }
 
     public void setNameOfFile(String nameOfFile) {
@@ -57,10 +49,6 @@ public class ChapterDataForPopupView {
         this.hasScripts = hasScripts;
     }
 
-    public String getHidetinyMceView() {
-        return hidetinyMceView;
-    }
-
     public void setHidetinyMceView(String hidetinyMceView) {
         this.hidetinyMceView = hidetinyMceView;
     }
@@ -71,10 +59,6 @@ public class ChapterDataForPopupView {
 
     public void setCssContent(String cssContent) {
         this.cssContent = cssContent;
-    }
-
-    public String getFirstElementText() {
-        return firstElementText;
     }
 
     public void setFirstElementText(String firstElementText) {
@@ -89,10 +73,6 @@ public class ChapterDataForPopupView {
         this.searchWord = searchWord;
     }
 
-    public String getSearchData() {
-        return searchData;
-    }
-
     public void setSearchData(String searchData) {
         this.searchData = searchData;
     }
@@ -103,10 +83,6 @@ public class ChapterDataForPopupView {
 
     public void setIndexOnPage(String indexOnPage) {
         this.indexOnPage = indexOnPage;
-    }
-
-    public ArrayList<String> getStyleNodes() {
-        return styleNodes;
     }
 
     public void setStyleNodes(ArrayList<String> styleNodes) {
@@ -121,10 +97,6 @@ public class ChapterDataForPopupView {
         this.userUrl = userUrl;
     }
 
-    public String getUserUrlForScripts() {
-        return userUrlForScripts;
-    }
-
     public void setUserUrlForScripts(String userUrlForScripts) {
         this.userUrlForScripts = userUrlForScripts;
     }
@@ -135,10 +107,6 @@ public class ChapterDataForPopupView {
 
     public void setBookId(int bookId) {
         this.bookId = bookId;
-    }
-
-    public PopUpUserSettings getUserStyleSettings() {
-        return userStyleSettings;
     }
 
     public void setUserStyleSettings(PopUpUserSettings userStyleSettings) {
@@ -159,10 +127,6 @@ public class ChapterDataForPopupView {
 
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public int getCurrentLanguage() {
-        return currentLanguage;
     }
 
     public void setCurrentLanguage(int currentLanguage) {

@@ -23,23 +23,11 @@ public class ConfirmDownloadResponse {
         return errors;
     }
 
-    public void setErrors(ErrorsObject errors) {
-        this.errors = errors;
-    }
-
     public int getProductId() {
         return productId;
     }
 
     public void setProductId(int productId) {
         this.productId = productId;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 }

@@ -7,16 +7,8 @@ public class CopyModel {
     private String plainText;
     private String htmlText;
 
-    public String getPlainText() {
-        return plainText;
-    }
-
     public void setPlainText(String plainText) {
         this.plainText = plainText;
-    }
-
-    public String getHtmlText() {
-        return htmlText;
     }
 
     public void setHtmlText(String htmlText) {

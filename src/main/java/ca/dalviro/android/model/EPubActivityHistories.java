@@ -241,16 +241,8 @@ public class EPubActivityHistories {
         this.actionType = actionType;
     }
 
-    public String getContentToUpdate() {
-        return contentToUpdate;
-    }
-
     public void setContentToUpdate(String contentToUpdate) {
         this.contentToUpdate = contentToUpdate;
-    }
-
-    public String getTime() {
-        return time;
     }
 
     public void setTime(String time) {

@@ -15,10 +15,6 @@ public class EPubSyncPosition {
     private String syncIsRemoved;
     private String timestamp;
 
-    public int getAccountID() {
-        return accountID;
-    }
-
     public void setAccountID(int accountID) {
         this.accountID = accountID;
     }

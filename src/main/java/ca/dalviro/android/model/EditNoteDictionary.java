@@ -29,10 +29,6 @@ public class EditNoteDictionary {
     private String note;
     private String bookName;
 
-    public int getAccountID() {
-        return accountID;
-    }
-
     public void setAccountID(int accountID) {
         this.accountID = accountID;
     }
@@ -45,16 +41,8 @@ public class EditNoteDictionary {
         this.markingsId = markingsId;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public void setStartIndex(int startIndex) {
         this.startIndex = startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 
     public void setEndIndex(int endIndex) {
@@ -67,10 +55,6 @@ public class EditNoteDictionary {
 
     public void setTextLength(int textLength) {
         this.textLength = textLength;
-    }
-
-    public String getContentToUpdate() {
-        return contentToUpdate;
     }
 
     public void setContentToUpdate(String contentToUpdate) {
@@ -165,10 +149,6 @@ public class EditNoteDictionary {
         this.color = color;
     }
 
-    public String gethColor() {
-        return hColor;
-    }
-
     public void sethColor(String hColor) {
         this.hColor = hColor;
     }
@@ -211,10 +191,6 @@ public class EditNoteDictionary {
 
     public void setNote(String note) {
         this.note = note;
-    }
-
-    public String getBookName() {
-        return bookName;
     }
 
     public void setBookName(String bookName) {

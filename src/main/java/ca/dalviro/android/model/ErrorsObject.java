@@ -20,15 +20,7 @@ public class ErrorsObject {
         return errorsNumber;
     }
 
-    public void setErrorsNumber(int errorsNumber) {
-        this.errorsNumber = errorsNumber;
-    }
-
     public String getMessagesString() {
         return messagesString;
-    }
-
-    public void setMessagesString(String messagesString) {
-        this.messagesString = messagesString;
     }
 }

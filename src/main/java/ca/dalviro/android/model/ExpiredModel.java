@@ -16,15 +16,7 @@ public class ExpiredModel {
         return showExpiredFilter;
     }
 
-    public void setShowExpiredFilter(boolean showExpiredFilter) {
-        this.showExpiredFilter = showExpiredFilter;
-    }
-
     public int getNumOfNewExpired() {
         return numOfNewExpired;
-    }
-
-    public void setNumOfNewExpired(int numOfNewExpired) {
-        this.numOfNewExpired = numOfNewExpired;
     }
 }

@@ -16,15 +16,7 @@ public class FileNamesWraper {
         return fileNames;
     }
 
-    public void setFileNames(String fileNames) {
-        this.fileNames = fileNames;
-    }
-
     public String getFileURLNames() {
         return fileURLNames;
-    }
-
-    public void setFileURLNames(String fileURLNames) {
-        this.fileURLNames = fileURLNames;
     }
 }

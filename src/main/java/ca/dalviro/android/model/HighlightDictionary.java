@@ -154,10 +154,6 @@ public class HighlightDictionary {
         this.color = color;
     }
 
-    public String gethColor() {
-        return hColor;
-    }
-
     public void sethColor(String hColor) {
         this.hColor = hColor;
     }

@@ -204,10 +204,6 @@ public class MarkingSyncPosition {
         this.content = content;
     }
 
-    public boolean isIgnoreParentChildRelationship() {
-        return ignoreParentChildRelationship;
-    }
-
     public void setIgnoreParentChildRelationship(boolean ignoreParentChildRelationship) {
         this.ignoreParentChildRelationship = ignoreParentChildRelationship;
     }

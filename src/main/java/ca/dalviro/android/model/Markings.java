@@ -231,10 +231,6 @@ public class Markings {
         this.ignoreParentChildRelationship = ignoreParentChildRelationship;
     }
 
-    public String getShortText() {
-        return shortText;
-    }
-
     public void setShortText(String shortText) {
         this.shortText = shortText;
     }

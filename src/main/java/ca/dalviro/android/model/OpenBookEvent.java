@@ -16,10 +16,6 @@ public class OpenBookEvent {
         return books;
     }
 
-    public void setBooks(Books books) {
-        this.books = books;
-    }
-
     public boolean isOldVersion() {
         return oldVersion;
     }

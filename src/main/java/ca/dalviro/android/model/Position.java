@@ -48,10 +48,6 @@ public class Position {
         this.syncGuid = syncGuid;
     }
 
-    public int getAccountID() {
-        return accountID;
-    }
-
     public void setAccountID(int accountID) {
         this.accountID = accountID;
     }
@@ -62,10 +58,6 @@ public class Position {
 
     public void setBookID(int bookID) {
         this.bookID = bookID;
-    }
-
-    public String getBookName() {
-        return bookName;
     }
 
     public void setBookName(String bookName) {
@@ -144,16 +136,8 @@ public class Position {
         this.color = color;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public void setStartIndex(int startIndex) {
         this.startIndex = startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 
     public void setEndIndex(int endIndex) {
@@ -208,10 +192,6 @@ public class Position {
         this.selectionInnerHtml = selectionInnerHtml;
     }
 
-    public String getContentToUpdate() {
-        return contentToUpdate;
-    }
-
     public void setContentToUpdate(String contentToUpdate) {
         this.contentToUpdate = contentToUpdate;
     }
@@ -222,10 +202,6 @@ public class Position {
 
     public void setTimestamp(Date timestamp) {
         this.timestamp = timestamp;
-    }
-
-    public boolean isSyncIsRemoved() {
-        return syncIsRemoved;
     }
 
     public void setSyncIsRemoved(boolean syncIsRemoved) {

@@ -12,40 +12,20 @@ public class SearchDictionary {
     private boolean includeNotes;
     private int currentLanguage;
 
-    public ArrayList<LinearSearchItems> getPopupArray() {
-        return popupArray;
-    }
-
     public void setPopupArray(ArrayList<LinearSearchItems> popupArray) {
         this.popupArray = popupArray;
-    }
-
-    public ArrayList<SearchNoteDictionary> getNotes() {
-        return notes;
     }
 
     public void setNotes(ArrayList<SearchNoteDictionary> notes) {
         this.notes = notes;
     }
 
-    public ArrayList<LinearSearchItems> getBookHtmlPages() {
-        return bookHtmlPages;
-    }
-
     public void setBookHtmlPages(ArrayList<LinearSearchItems> bookHtmlPages) {
         this.bookHtmlPages = bookHtmlPages;
     }
 
-    public boolean isIncludeNotes() {
-        return includeNotes;
-    }
-
     public void setIncludeNotes(boolean includeNotes) {
         this.includeNotes = includeNotes;
-    }
-
-    public int getCurrentLanguage() {
-        return currentLanguage;
     }
 
     public void setCurrentLanguage(int currentLanguage) {

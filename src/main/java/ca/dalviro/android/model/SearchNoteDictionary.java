@@ -8,10 +8,6 @@ public class SearchNoteDictionary {
     private String syncGuid;
     private String chapterName;
 
-    public String getStringText() {
-        return stringText;
-    }
-
     public void setStringText(String stringText) {
         this.stringText = stringText;
     }

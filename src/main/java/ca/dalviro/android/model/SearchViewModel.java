@@ -35,10 +35,6 @@ public class SearchViewModel {
         this.tocArray = tocArray;
     }
 
-    public ShowBookWithHtmlPage getInitCSADictionary() {
-        return initCSADictionary;
-    }
-
     public void setInitCSADictionary(ShowBookWithHtmlPage initCSADictionary) {
         this.initCSADictionary = initCSADictionary;
     }

@@ -21,24 +21,12 @@ public class SyncDictionary {
         this.accountApplicationId = accountApplicationId;
     }
 
-    public List<MarkingSyncPosition> getMarkings() {
-        return markings;
-    }
-
     public void setMarkings(List<MarkingSyncPosition> markings) {
         this.markings = markings;
     }
 
-    public List<EPubSyncPosition> getEPubHistoryActivities() {
-        return ePubHistoryActivities;
-    }
-
     public void setEPubHistoryActivities(List<EPubSyncPosition> ePubHistoryActivities) {
         this.ePubHistoryActivities = ePubHistoryActivities;
-    }
-
-    public String getLastSyncTimestamp() {
-        return lastSyncTimestamp;
     }
 
     public void setLastSyncTimestamp(String lastSyncTimestamp) {
@@ -51,10 +39,6 @@ public class SyncDictionary {
 
     public void setAccount(AccountSyncModel account) {
         this.account = account;
-    }
-
-    public String getCurrentSyncTimestamp() {
-        return currentSyncTimestamp;
     }
 
     public void setCurrentSyncTimestamp(String currentSyncTimestamp) {

@@ -6,21 +6,12 @@ import java.util.ArrayList;
  * An entry of a book's table of contents, with its children.
  */
 public class TreeItem {
-    private int itemId;
     private int bookId;
     private String title;
     private int depth;
     private String hrefValue;
     private String hasChild;
     private ArrayList<TreeItem> children;
-
-    public int getItemId() {
-        return itemId;
-    }
-
-    public void setItemId(int itemId) {
-        this.itemId = itemId;
-    }
 
     public int getBookId() {
         return bookId;

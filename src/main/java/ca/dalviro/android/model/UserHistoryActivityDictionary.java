@@ -63,10 +63,6 @@ public class UserHistoryActivityDictionary {
         this.actionType = actionType;
     }
 
-    public String getContentToUpdate() {
-        return contentToUpdate;
-    }
-
     public void setContentToUpdate(String contentToUpdate) {
         this.contentToUpdate = contentToUpdate;
     }
