@@ -47,6 +47,10 @@ public class AccountBooks {
         this.lastHistoryActivityDate = lastHistoryActivityDate;
     }
 
+    public String getDateAddedToMyBooks() {
+        return dateAddedToMyBooks;
+    }
+
     public void setDateAddedToMyBooks(String dateAddedToMyBooks) {
         this.dateAddedToMyBooks = dateAddedToMyBooks;
     }
