@@ -18,10 +18,6 @@ public class BookManifestContent {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getHref() {
         return href;
     }

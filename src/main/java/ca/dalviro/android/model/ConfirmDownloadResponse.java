@@ -26,8 +26,4 @@ public class ConfirmDownloadResponse {
     public int getProductId() {
         return productId;
     }
-
-    public void setProductId(int productId) {
-        this.productId = productId;
-    }
 }

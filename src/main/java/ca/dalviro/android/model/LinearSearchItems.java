@@ -18,23 +18,11 @@ public class LinearSearchItems {
         return bookHtmlPageId;
     }
 
-    public void setBookHtmlPageId(String bookHtmlPageId) {
-        this.bookHtmlPageId = bookHtmlPageId;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getChapterName() {
         return chapterName;
-    }
-
-    public void setChapterName(String chapterName) {
-        this.chapterName = chapterName;
     }
 }

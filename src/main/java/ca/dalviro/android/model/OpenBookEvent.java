@@ -19,8 +19,4 @@ public class OpenBookEvent {
     public boolean isOldVersion() {
         return oldVersion;
     }
-
-    public void setOldVersion(boolean oldVersion) {
-        this.oldVersion = oldVersion;
-    }
 }

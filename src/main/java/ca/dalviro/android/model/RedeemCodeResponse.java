@@ -17,7 +17,6 @@ public class RedeemCodeResponse {
         return errors;
     }
 
-
     public Result getResult() {
         return result;
     }

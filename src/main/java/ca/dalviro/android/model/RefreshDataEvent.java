@@ -16,15 +16,7 @@ public class RefreshDataEvent {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
