@@ -21,7 +21,6 @@ public class LanguageUtils {
         } else {
             locale = new Locale("en");
         }
-        Locale.setDefault(locale);
 
         Resources res = CSA.getInstance().getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();

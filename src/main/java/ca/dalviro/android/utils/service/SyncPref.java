@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Remembers, across app restarts, whether the initial sync is running. init must be called once,
- * from the Application, before any other member.
+ * Whether the initial sync is running, kept in SharedPreferences. init must be called once, from
+ * the Application, before any other member.
  */
 public enum SyncPref {
     INSTANCE;
@@ -15,8 +15,13 @@ public enum SyncPref {
 
     private SharedPreferences preferences;
 
+    /**
+     * A new process has no sync running yet, so a flag left by a process that ended mid-sync is
+     * cleared; otherwise books could never be opened again.
+     */
     public void init(Context context) {
         preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        setSyncCompleted();
     }
 
     public boolean isSyncInProgress() {
