@@ -63,6 +63,10 @@ public class UserHistoryActivityDictionary {
         this.actionType = actionType;
     }
 
+    public String getContentToUpdate() {
+        return contentToUpdate;
+    }
+
     public void setContentToUpdate(String contentToUpdate) {
         this.contentToUpdate = contentToUpdate;
     }
