@@ -9,13 +9,10 @@ import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Books;
 import java.io.File;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The Application starts, copies its database from the assets and opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void applicationCopiesAndOpensItsDatabase() {
