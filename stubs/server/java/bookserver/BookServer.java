@@ -1061,7 +1061,8 @@ public final class BookServer {
 
     /**
      * Takes the markings, history entries and settings the app sends (an entry replaces the
-     * server's copy unless the server's has a later Timestamp) and answers with what changed on the
+     * server's copy unless the server's has a later Timestamp; the settings, whose timestamp is
+     * the app's last sync, replace the server's unless those changed after that sync) and answers with what changed on the
      * server after the app's lastSyncTimestamp and is not what the app just sent (or is newer than
      * what it sent): markings, history, settings, books added to My Books and codes.
      */
@@ -1160,7 +1161,7 @@ public final class BookServer {
                 if (member(s, "fontColor") != null) a.fontColor = member(s, "fontColor").getAsString();
                 if (member(s, "backgroundColor") != null) a.backgroundColor = member(s, "backgroundColor").getAsString();
                 if (member(s, "pageView") != null) a.pageView = member(s, "pageView").getAsInt();
-                a.settingsTimestamp = stamp;
+                a.settingsTimestamp = now;
             }
         }
 

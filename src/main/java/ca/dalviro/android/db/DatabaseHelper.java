@@ -1993,6 +1993,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     history.setContent(c.getString(c.getColumnIndex("content")));
                     history.setCharIndexEnd(c.getInt(c.getColumnIndex("charIndexEnd")));
                     history.setColor(c.getString(c.getColumnIndex("color")));
+                    history.setSyncIsRemoved(c.getString(c.getColumnIndex("syncIsRemoved")));
 
                     allActivityHistories.add(history);
                 } while (c.moveToNext());

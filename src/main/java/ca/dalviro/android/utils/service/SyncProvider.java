@@ -110,8 +110,9 @@ public class SyncProvider {
     }
 
     /**
-     * Same strictly-after filter as the markings. Entries that pass have their timestamp rewritten
-     * to UTC before being converted for upload.
+     * Same strictly-after filter as the markings, on the entry's local timestamp turned to UTC like
+     * the stored last sync. Entries that pass have their timestamp rewritten to UTC before being
+     * converted for upload.
      */
     private Single<List<EPubSyncPosition>> getAllEPubHistoryActivities(final Date accountLastSync) {
         return Single.fromCallable(new Callable<List<EPubActivityHistories>>() {
@@ -126,7 +127,7 @@ public class SyncProvider {
                 for (EPubActivityHistories epaHistories : ePubActivityHistories) {
 
                     SimpleDateFormat epubInputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                    Date parseDate2 = epubInputFormatter.parse(epaHistories.getTimestamp());
+                    Date parseDate2 = epubInputFormatter.parse(SyncHelperMethods.convertFromLocalToUtc(epaHistories.getTimestamp()));
                     epubInputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     Date correctDate = epubInputFormatter.parse(epubInputFormatter.format(parseDate2));
 
@@ -137,8 +138,7 @@ public class SyncProvider {
                     // compareTo > 0 means strictly later. An entry equal to the cutoff is skipped.
                     if (cal2.compareTo(cal1) > 0) {
 
-                        // The filter above compares the local value. This rewrite changes the
-                        // entity in place and only for entries being sent.
+                        // This rewrite changes the entity in place and only for entries being sent.
                         epaHistories.setTimestamp(SyncHelperMethods.convertFromLocalToUtc(epaHistories.getTimestamp()));
                         finalDictionary.add(epaHistories);
                     }
