@@ -1,0 +1,104 @@
+package ca.dalviro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ca.dalviro.android.bridge.BridgeWebView;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.download.BooksOperations;
+import ca.dalviro.android.model.Books;
+import ca.dalviro.android.utils.AdapterUtils;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import org.junit.Test;
+
+/** Rules the jobs rest on: unpacking a book, the state of an account code, the page bridge. */
+public class RulesTest extends AppTest {
+
+    private static final String NAV = "<nav><ol><li><a href=\"c1.xhtml\">The Point</a></li></ol></nav>";
+
+    @Test
+    public void unzippedBookIsWhereTheDatabaseReadsItsTableOfContents() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
+        db.addBookToMyBooks(7, 70, "A Short Book", "An Author", "cover.png", "1", "A Publisher",
+                "About it", "", "1.0", 1234L, "2026-01-02T03:04:05", 0);
+        db.updateBookInMyBooks(70, "", "", "false", "false", "false", "true", "OEBPS/", "", "",
+                "nav.xhtml", "", "", "");
+        db.saveBookHtmlPages(1, 7, "nav.xhtml", "", "The Point", "Contents", "", "nav.xhtml");
+        File zip = new File(CSA.getInstance().getExternalFilesDir(null), "A_Short_Book.epub");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("mimetype"));
+            out.write("application/epub+zip".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("OEBPS/nav.xhtml"));
+            out.write(NAV.getBytes(StandardCharsets.UTF_8));
+        }
+
+        String folder = CSA.getInstance().getExternalFilesDir(null) + File.separator
+                + BooksOperations.titleModification("A Short Book") + File.separator;
+        BooksOperations.unzipBook(new ZipFile(zip), folder);
+
+        Books book = db.bookById(7);
+        HashMap<String, String> info = db.getBookContentInfo(7);
+        book.setTableOfContentEpub3(info.get("tableOfContentEpub30File"));
+        book.setTableOfContentHtml(info.get("tableOfContentHtml"));
+        assertEquals(NAV, BooksOperations.getTOCHtmlString(book));
+    }
+
+    @Test
+    public void activeAndExpiredCodesAreToldApart() throws Exception {
+        CSA.getInstance().mSessionManager.createLoginSession(9001, "token");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        long day = 24L * 60 * 60 * 1000;
+        String start = format.format(new Date(System.currentTimeMillis() - 30 * day));
+        DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
+        db.addToAccountBooks(start, 1, 1, 9001, 0, 11, "", start,
+                format.format(new Date(System.currentTimeMillis() + 10 * day + 60000)));
+        db.addToAccountBooks(start, 1, 2, 9001, 0, 12, "", start,
+                format.format(new Date(System.currentTimeMillis() - day)));
+        Books active = new Books();
+        active.setBooksId(1);
+        Books expired = new Books();
+        expired.setBooksId(2);
+
+        List<Books> books = AdapterUtils.mergeWithAccountBooks(Arrays.asList(active, expired),
+                "Starts", "day remaining", "days remaining").blockingGet();
+
+        assertEquals(4, books.get(0).getStatus());
+        assertEquals("10 days remaining", books.get(0).getDaysRemaining());
+        assertEquals(Boolean.FALSE, books.get(0).getRenewButtonRequired());
+        assertEquals(2, books.get(1).getStatus());
+        assertEquals(Boolean.TRUE, books.get(1).getRenewButtonRequired());
+    }
+
+    @Test
+    public void bridgeDeliversCallsAndAnswersAndHoldsJavaCallsUntilThePageIsReady() {
+        BridgeWebView bridge = new BridgeWebView(CSA.getInstance());
+        bridge.registerHandler("saveNote", (data, answer) -> answer.onCallBack("saved " + data));
+        final String[] fromPage = new String[1];
+        bridge.callHandler("showChapter", "3", data -> fromPage[0] = data);
+        assertNull(shadowOf(bridge).getLastEvaluatedJavascript());
+
+        bridge.onPageMessage("{\"type\":\"ready\"}");
+        String sent = shadowOf(bridge).getLastEvaluatedJavascript();
+        assertTrue(sent, sent.startsWith("PageBridge.receive(") && sent.contains("\"name\":\"showChapter\""));
+        bridge.onPageMessage("{\"type\":\"answer\",\"id\":\"java_1\",\"data\":\"shown\"}");
+        assertEquals("shown", fromPage[0]);
+
+        bridge.onPageMessage("{\"type\":\"call\",\"name\":\"saveNote\",\"data\":\"a note\",\"id\":\"page_4\"}");
+        sent = shadowOf(bridge).getLastEvaluatedJavascript();
+        assertTrue(sent, sent.contains("\"type\":\"answer\"") && sent.contains("\"id\":\"page_4\"")
+                && sent.contains("\"data\":\"saved a note\""));
+    }
+}
