@@ -138,6 +138,7 @@ public class GlobalSearchActivity extends BaseActivity implements
     private SearchViewModel searchViewModel;
 
     private CompositeDisposable compositeDisposable;
+    private CompositeDisposable searchDisposable = new CompositeDisposable();
     /**
      * Static flag, true from onCreate until onDestroy. Async callbacks check it before touching
      * views so that late results are dropped after the screen is gone.
@@ -243,13 +244,13 @@ public class GlobalSearchActivity extends BaseActivity implements
 
                             // Any running managers are stopped and dropped before new ones are
                             // made. This keeps a previous query from feeding batches into the new
-                            // one. Both new managers share the activity's disposables, so
+                            // one. Both new managers share the search's disposables, so
                             // onDestroy cancels them too.
                             stopContentSearch();
                             stopPrepareSearchManager();
 
-                            contentSearchManager = new ContentSearchProvider(compositeDisposable);
-                            prepareSearchResultsManager = new PrepareSearchResultsProvider(compositeDisposable);
+                            contentSearchManager = new ContentSearchProvider(searchDisposable);
+                            prepareSearchResultsManager = new PrepareSearchResultsProvider(searchDisposable);
 
                             searchWord(searchView.getText().toString());
                             View currentFocus = getCurrentFocus();
@@ -321,7 +322,7 @@ public class GlobalSearchActivity extends BaseActivity implements
     public void searchWord(String sw) throws InterruptedException {
         mLoading.setVisibility(View.VISIBLE);
         searchView.clearFocus();
-        compositeDisposable.add(
+        searchDisposable.add(
                 getSearchJsonObject(sw, spinnerChapters.getSelectedItem().toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -724,8 +725,8 @@ public class GlobalSearchActivity extends BaseActivity implements
                             stopContentSearch();
                             stopPrepareSearchManager();
 
-                            contentSearchManager = new ContentSearchProvider(compositeDisposable);
-                            prepareSearchResultsManager = new PrepareSearchResultsProvider(compositeDisposable);
+                            contentSearchManager = new ContentSearchProvider(searchDisposable);
+                            prepareSearchResultsManager = new PrepareSearchResultsProvider(searchDisposable);
 
                             searchWord(searchView.getText().toString());
                         }
@@ -1065,6 +1066,7 @@ public class GlobalSearchActivity extends BaseActivity implements
             // clear() disposes every pending search and page load but keeps the container usable.
             compositeDisposable.clear();
         }
+        searchDisposable.clear();
         // Late callbacks test this flag and skip view updates once it is false.
         isActivityActive = false;
     }

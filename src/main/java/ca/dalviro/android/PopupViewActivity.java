@@ -187,7 +187,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             }
         });
         if (getIntent().getExtras() != null) {
-            oldVersion = getIntent().getBooleanExtra("old_version", false);
+            oldVersion = getIntent().getBooleanExtra("new_version", false);
         }
         toolsLayout = (LinearLayout) findViewById(R.id.tools_popup_window);
         popupWebView = (BridgeWebView) findViewById(R.id.popupWebView);
@@ -212,6 +212,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         popupWindow = CSA.getInstance().getPopupWindowModel();
         if (popupWindow == null) {
             onBackPressed();
+            return;
         }
         try {
             openBook = popupWindow.getOpenedBook();
@@ -510,7 +511,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
         String folder = nameOfFile.substring(nameOfFile.lastIndexOf("."));
         if (folder.contains("jpeg") || folder.equals(".jpg") || folder.equals(".png") || folder.equals(".gif")) {
-            String filePath = popupWindow.getOpenedBookPath() + "/" + popupWindow.getOpenedBook().getContentOpfPath() + "/" + popupWindow.getXhtmlFileName();
+            String filePath = popupWindow.getOpenedBookPath() + popupWindow.getXhtmlFileName();
             String strText = "<img src='" + filePath + "' />";
 
             ChapterDataForPopupView tempDict = new ChapterDataForPopupView();
@@ -1140,7 +1141,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                             String saveNote = new Gson().toJson(dictionary);
 
                                             if (!initNoteFromAnnotate)
-                                                noteWebView.callHandler("addNoteOnPage", saveNote, new CallBackFunction() {
+                                                popupWebView.callHandler("addNoteOnPage", saveNote, new CallBackFunction() {
                                                     @Override
                                                     public void onCallBack(String data) {
 
@@ -1152,7 +1153,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                                     dictionary.sethColor(String.valueOf(color));
                                                     String saveNoteAnnotateHighlight = new Gson().toJson(dictionary);
                                                     Timber.d("AnnotateHighlight_new");
-                                                    noteWebView.callHandler("AnnotateHighlight_new", saveNoteAnnotateHighlight, new CallBackFunction() {
+                                                    popupWebView.callHandler("AnnotateHighlight_new", saveNoteAnnotateHighlight, new CallBackFunction() {
                                                         @Override
                                                         public void onCallBack(String data) {
                                                             Timber.d("AnnotateHighlight_new %s", data);
@@ -1160,7 +1161,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                                     });
                                                 } else {
                                                     Timber.d("removeHighlight");
-                                                    noteWebView.callHandler("removeHighlight", "//", new CallBackFunction() {
+                                                    popupWebView.callHandler("removeHighlight", "//", new CallBackFunction() {
                                                         @Override
                                                         public void onCallBack(String data) {
 

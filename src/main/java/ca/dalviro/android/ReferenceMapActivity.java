@@ -422,9 +422,10 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         String date = b.getTimeStamp();
         Date msgDate = null;
         SimpleDateFormat formatter;
-        // The offset comes right after the seconds, for example "+0000". Locale.US keeps parsing
+        // Markings are stamped in UTC as "yyyy-MM-dd'T'HH:mm:ss.SS". Locale.US keeps parsing
         // independent of the device locale.
-        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
+        formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         // A timestamp that fails to parse leaves the Position timestamp null.

@@ -12,6 +12,7 @@ import ca.dalviro.android.model.PrepareBookModel;
 import com.google.gson.JsonObject;
 import java.util.List;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -41,6 +42,17 @@ public abstract class OpenBookTest extends AppTest {
         book = db.bookById(1);
         new BookPresenterFactory().create().openBook(book, new PrepareBookModel(), false);
         waitUntil(() -> !CSA.getInstance().mSessionManager.getBookModel().equals(""));
+    }
+
+    /** Starts the reader on the open book and lets its page report in, as BookView.html does. */
+    protected TinyMCEActivity startReader() throws Exception {
+        TinyMCEActivity reader = Robolectric.buildActivity(TinyMCEActivity.class,
+                new Intent(CSA.getInstance(), TinyMCEActivity.class).putExtra("old_version", false)).setup().get();
+        final BridgeWebView page = (BridgeWebView) reader.findViewById(R.id.tinyMCEWebView);
+        pageReady(page);
+        pageCalls(page, "bridges_called", "", null);
+        waitUntil(() -> sentToPage(page).contains("initCSAObject"));
+        return reader;
     }
 
     /** Sends a page's call to Java, as www/bridge.js does; {@code id} asks for an answer. */

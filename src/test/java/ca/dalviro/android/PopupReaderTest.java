@@ -1,19 +1,80 @@
 package ca.dalviro.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
+import java.io.File;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+/** The popup reader opened from the reader for a footnote, a linked page or an image. */
 public class PopupReaderTest extends OpenBookTest {
 
-    @Test
-    public void probe() throws Exception {
+    private static final String STYLE = "\"userStyleSettings\":{\"BackgroundColor\":\"#ffffff\",\"FontColor\":\"#000000\",\"FontSize\":16}";
+
+    private TinyMCEActivity reader;
+    private PopupViewActivity popup;
+    private BridgeWebView popupPage;
+
+    /** The reader's page asks for the popup; the popup's page reports in and gets its chapter. */
+    private String openPopup(String fileName) throws Exception {
         openBook();
-        DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
-        System.out.println("PAGES " + db.getBookHtmlPagesForBook(1).size() + " TOC " + db.getTOC(1).size());
-        System.out.println("MODEL " + CSA.getInstance().mSessionManager.getBookModel().substring(0, 300));
-        System.out.println("FOLDER " + CSA.getInstance().mSessionManager.getBookFolderPath());
-        System.out.println("FILES " + CSA.getInstance().mSessionManager.getFileNamesWrapper());
+        reader = startReader();
+        BridgeWebView page = (BridgeWebView) reader.findViewById(R.id.tinyMCEWebView);
+        pageCalls(page, "getChapterDataForPopUpView", "{\"fileName\":\"" + fileName + "\"," + STYLE
+                + ",\"searchWord\":null,\"activeTocLink\":\"chapter1.xhtml\"}", "p1");
+        waitUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PopupViewActivity.class.getName(), intent.getComponent().getClassName());
+        popup = Robolectric.buildActivity(PopupViewActivity.class, intent).setup().get();
+        popupPage = (BridgeWebView) popup.findViewById(R.id.popupWebView);
+        pageReady(popupPage);
+        pageCalls(popupPage, "bridgeInitialized", "", "b1");
+        String sent = sentToPage(popupPage);
+        assertTrue(sent.contains("getChapterByIdFromDb4"));
+        return sent;
+    }
+
+    @Test
+    public void footnoteLinkOpensThePopupWithItsPage() throws Exception {
+        String sent = openPopup("notes.xhtml#note1");
+        assertTrue(sent.contains("ink froze in the winter"));
+        assertTrue(sent.contains("notes.xhtml"));
+    }
+
+    @Test
+    public void imageOpensWithItsFilePath() throws Exception {
+        String sent = openPopup("images/figure.png");
+        String path = CSA.getInstance().mSessionManager.getBookFolderPath() + "images/figure.png";
+        assertTrue(new File(path).exists());
+        assertTrue(sent.contains("src\\\\u003d\\\\u0027" + path.replace("/", "\\/") + "\\\\u0027"));
+    }
+
+    @Test
+    public void highlightInThePopupIsStored() throws Exception {
+        openPopup("notes.xhtml#note1");
+        pageCalls(popupPage, "getMarkings", "notes.xhtml", "m1");
+        waitUntil(() -> sentToPage(popupPage).contains("\"id\":\"m1\""));
+        pageCalls(popupPage, "addHighLightOrUnderline", "[{\"chapterId\":\"notes.xhtml\",\"chapter\":\"notes.xhtml\","
+                + "\"CharIndexStart\":4,\"CharIndexEnd\":11,\"section\":null,\"selectionInnerHtml\":\"logbook\","
+                + "\"selectionOuterHtml\":\"<span data-color=\\\"2\\\">logbook</span>\",\"subSection1\":null,"
+                + "\"subSection2\":null,\"type\":3,\"textLength\":7,\"selectionParentOuterHtml\":\"\","
+                + "\"groupId\":\"g1\",\"syncGuid\":\"h1\"}]", "a1");
+        final DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
+        waitUntil(() -> db.getMarkingsByType(1, USER, 3).size() == 1);
+        assertEquals("notes.xhtml", db.getMarkingsByType(1, USER, 3).get(0).getChapterId());
+    }
+
+    @Test
+    public void backReturnsToTheReader() throws Exception {
+        openPopup("notes.xhtml#note1");
+        popup.onBackPressed();
+        assertTrue(popup.isFinishing());
+        assertFalse(reader.isFinishing());
     }
 }

@@ -45,9 +45,9 @@ public class ChapterDataForPopupView {
         settings.setFontColor(userStyleSettngs.get("FontColor").getAsString());
         settings.setFontSize(userStyleSettngs.get("FontSize").getAsInt());
 
-        // relativeBookFolder is joined with no separator, so it has to end in "/". For example,
-        // "/books/12" + "/" + "OEBPS/" + "ch1.xhtml".
-        String filePath = openedBookPath + "/" + relativeBookFolder + fileName;
+        // openedBookPath is the book folder with the OPF folder, ending in "/". For example,
+        // "/books/12/OEBPS/" + "ch1.xhtml".
+        String filePath = openedBookPath + fileName;
 
         FileName obj = BookViewOperations.getFileName(chaptersHashMap.get("orderedChapters"), book, fileName);
         String newFileName = obj.getXhtmlFileName();
@@ -58,7 +58,7 @@ public class ChapterDataForPopupView {
         if (!new File(filePath).exists() ) {
             String finalPath = openedBookPath.replace("../","");
             if (bookHtmlPage.getRelativePathFromOpfFile().length() > 0){
-                finalPath = finalPath + "/" + relativeBookFolder + bookHtmlPage.getRelativePathFromOpfFile();
+                finalPath = finalPath + bookHtmlPage.getRelativePathFromOpfFile();
             }
             filePath = finalPath + "/" + fileName;
         }

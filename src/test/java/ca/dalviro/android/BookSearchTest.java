@@ -1,0 +1,61 @@
+package ca.dalviro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import ca.dalviro.android.bridge.BridgeWebView;
+import ca.dalviro.android.db.DatabaseHelper;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+
+/** Search inside the open book, started as the reader's menu starts it. */
+public class BookSearchTest extends OpenBookTest {
+
+    private GlobalSearchActivity search;
+    private BridgeWebView page;
+
+    private String search(String word, boolean withNotes) throws Exception {
+        search = Robolectric.buildActivity(GlobalSearchActivity.class,
+                new Intent(CSA.getInstance(), GlobalSearchActivity.class).putExtra("nonLinear", new ArrayList<String>()))
+                .setup().get();
+        page = (BridgeWebView) search.findViewById(R.id.searchWebView);
+        waitUntil(() -> ((RecordingWebView) Shadow.extract(page)).getLastLoadDataWithBaseURL() != null);
+        pageReady(page);
+        if (withNotes) {
+            search.findViewById(R.id.include_notes).performClick();
+        }
+        ((EditText) search.findViewById(R.id.search_box)).setText(word);
+        search.findViewById(R.id.search_btn).performClick();
+        waitUntil(() -> sentToPage(page).contains("searchResults"));
+        return sentToPage(page);
+    }
+
+    @Test
+    public void aWordOnTwoPagesGivesBothResultsAndATapReachesTheReader() throws Exception {
+        openBook();
+        String sent = search("fog", false);
+        assertTrue(sent, sent.contains("chapter2.xhtml"));
+        assertTrue(sent, sent.contains("chapter3.xhtml"));
+        pageCalls(page, "getChapterInDiffWebView", "{\"chapterId\":\"chapter3.xhtml\",\"searchWord\":\"fog\",\"occurrence\":0}", "c1");
+        assertTrue(search.isFinishing());
+        assertEquals("{\"chapterId\":\"chapter3.xhtml\",\"searchWord\":\"fog\",\"occurrence\":0}", PreferenceManager
+                .getDefaultSharedPreferences(CSA.getInstance()).getString("searchClickedContent", null));
+    }
+
+    @Test
+    public void aSearchWithNotesFindsANote() throws Exception {
+        openBook();
+        DatabaseHelper.getInstance(CSA.getInstance()).addNote(1, USER, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>",
+                "chapter1.xhtml", null, "Every", null, "n1", "2024-02-01T10:00:00.00", "false", "Every", 0, "",
+                "Remember the zebra", "false");
+        String sent = search("zebra", true);
+        assertTrue(sent, sent.contains("Remember the"));
+        pageCalls(page, "getBookmarkById", "{\"noteId\":\"n1\"}", "n");
+        assertTrue(sentToPage(page).contains("\"id\":\"n\""));
+    }
+}
