@@ -8,10 +8,7 @@ import java.util.ArrayList;
 
 public class ContentChaptersAsync {
 
-    /**
-     * Shared across all calls and never cleared here, so each flattenHierarchy call appends to
-     * what earlier calls added.
-     */
+    /** Filled by flattenHierarchy; a top-level call starts it afresh. */
     private static ArrayList<TreeItem> flattenedItems = new ArrayList<TreeItem>();
 
 
@@ -29,7 +26,8 @@ public class ContentChaptersAsync {
 
         ArrayList<String> listValue = new ArrayList<String>();
 
-        // Each pass takes the text from the first "<li" to the first "</li>". If the item holds a
+        // Each pass takes the text from the first "<li" to the first "</li>" (or to the end when
+        // there is none). If the item holds a
         // nested <ol>, it extends past the first "</ol>" instead. The piece is recorded and
         // removed from the text so the loop moves on.
         while (stringToTrimText.contains("<li")) {
@@ -39,7 +37,8 @@ public class ContentChaptersAsync {
                 e.fillInStackTrace();
             }
             try {
-                String str = stringToTrimText.substring(stringToTrimText.indexOf("<li"), stringToTrimText.indexOf("</li>") + 5);
+                int end = stringToTrimText.indexOf("</li>");
+                String str = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
                 if (str.contains("<ol"))
                     str = stringToTrimText.substring(stringToTrimText.indexOf("<li"),
                             stringToTrimText.indexOf("</ol>") + 11);
@@ -47,7 +46,7 @@ public class ContentChaptersAsync {
                 stringToTrimText = stringToTrimText.replace(str, "");
             } catch (IndexOutOfBoundsException e) {
                 e.fillInStackTrace();
-                continue;
+                break;
             }
             try {
                 stringToTrimText = stringToTrimText.replaceFirst("\n", "");
@@ -94,9 +93,12 @@ public class ContentChaptersAsync {
 
     /**
      * The item itself is added only when isSelected is true, and its descendants are always added.
-     * A top-level call with false leaves out the root and returns the shared list.
+     * A top-level call with false leaves out the root and returns a fresh list.
      */
     public static ArrayList<TreeItem> flattenHierarchy(TreeItem item, boolean isSelected) {
+        if (!isSelected) {
+            flattenedItems = new ArrayList<TreeItem>();
+        }
         if (isSelected) {
             flattenedItems.add(item);
             if (item.getChildren().size() == 0) {

@@ -34,6 +34,10 @@ import ca.dalviro.android.data.CheckInternetConnection;
 import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Accounts;
+import ca.dalviro.android.model.Books;
+import ca.dalviro.android.utils.service.Constants;
+import ca.dalviro.android.utils.service.InitialSyncService;
+import ca.dalviro.android.utils.service.SyncHelperMethods;
 import ca.dalviro.android.view.ResetPasswordDialog;
 
 import com.google.gson.JsonArray;
@@ -339,6 +343,32 @@ public class LoginFragment extends Fragment {
                             );
                         }
 
+                        // The account's books, as RedeemCodeDialog stores them from the same answer.
+                        JsonArray books = jsonObjectResult.getAsJsonArray("Books");
+                        for (int i = 0; books != null && i < books.size(); i++) {
+                            JsonObject book = books.get(i).getAsJsonObject();
+                            Books bookModel = new Books();
+                            bookModel.setTitle(book.get("title").getAsString());
+                            bookModel.setDescriptionBook(book.get("description").getAsString());
+                            bookModel.setCover(book.get("cover").getAsString());
+                            bookModel.setProductId(book.get("ProductId").getAsInt());
+                            if (!book.get("booksBookID").isJsonNull()) {
+                                bookModel.setBooksId(book.get("booksBookID").getAsInt());
+                            }
+                            if (!book.get("account_code_id").isJsonNull()) {
+                                bookModel.setAccountCodeId(book.get("account_code_id").getAsInt());
+                            }
+                            bookModel.setVersion(book.get("version").getAsString());
+                            bookModel.setBookVersion(book.get("bookVersion").getAsString());
+                            bookModel.setPublisher(book.get("publisher").getAsString());
+                            bookModel.setAuthor(book.get("author").getAsString());
+                            bookModel.setDatePurchased(book.get("datePurchased").getAsString());
+                            bookModel.setLastHistoryActivityDate(book.get("lastHistoryActivityDate").isJsonNull() ? "" : book.get("lastHistoryActivityDate").getAsString());
+                            if (book.get("fileSize") != null)
+                                bookModel.setFileSize(book.get("fileSize").isJsonNull() ? 0 : book.get("fileSize").getAsLong());
+                            bookModel.setParent(book.get("parent").isJsonNull() ? "" : book.get("parent").getAsString());
+                            SyncHelperMethods.addInitialBook(bookModel, CSA.getInstance());
+                        }
                         return true;
                     }
                 })
@@ -356,6 +386,11 @@ public class LoginFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
+
+                        // The first sync after a log in runs in the foreground service.
+                        Intent syncIntent = new Intent(getActivity(), InitialSyncService.class);
+                        syncIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
+                        getActivity().startService(syncIntent);
 
                         loginButton.setEnabled(true);
                         dismissProgress();

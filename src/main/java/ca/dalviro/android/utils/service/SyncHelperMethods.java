@@ -353,7 +353,7 @@ public class SyncHelperMethods {
 
                 // If a code already exists then only update the current information
                 try {
-                    DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getAccountId(), accountCode.getBookId(),
+                    DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getUserId(), accountCode.getBookId(),
                             downloadCountServer != null ? downloadCountServer : 0);
                 }catch (NullPointerException e){e.printStackTrace();}
             } else {
@@ -386,7 +386,7 @@ public class SyncHelperMethods {
                         bookId, accountId, isDownloadedCount, accountCodeId,
                         lastHistoryDate
                         , startDate,endDate);
-                DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getAccountId(), accountCode.getBookId(),
+                DatabaseHelper.getInstance(CSA.getInstance()).updateDownloadCountForBook(CSA.getInstance().mSessionManager.getUserId(), accountCode.getBookId(),
                         downloadCountServer != null ? downloadCountServer : 0);
 
 
