@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import ca.dalviro.android.AppTest;
 import ca.dalviro.android.BooksActivity;
 import ca.dalviro.android.CSA;
@@ -19,6 +18,7 @@ import ca.dalviro.android.fragment.LoginFragment;
 import ca.dalviro.android.model.ProgressEvent;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.service.Constants;
+import ca.dalviro.android.utils.service.InitialSyncService;
 import ca.dalviro.android.utils.service.SyncProvider;
 import com.google.gson.JsonObject;
 import java.io.File;
@@ -40,13 +40,6 @@ public class BookDownloadTest extends AppTest {
     /** The last ProgressEvent message the download posted. */
     private final AtomicReference<String> progress = new AtomicReference<>();
     private static int accounts;
-    /** Set when the book file has arrived (posted on the download thread). */
-    private volatile boolean fileDone;
-
-    @Subscribe
-    public void onSetUp(SetUpEvent event) {
-        fileDone = true;
-    }
 
     @Subscribe
     public void onProgress(ProgressEvent event) {
@@ -145,9 +138,12 @@ public class BookDownloadTest extends AppTest {
         assertEquals(email, db().fetchAccountById(userId()).getEmail());
         assertTrue(db().checkIfBookExists(1));
         assertTrue(db().checkIfBookExistsInAccount(1, userId()));
-        Intent sync = shadowOf(home).getNextStartedService();
-        assertNotNull(sync);
-        assertEquals(Constants.ACTION.STARTFOREGROUND_ACTION, sync.getAction());
+        Intent sync;
+        do {
+            sync = shadowOf(home).getNextStartedService();
+            assertNotNull(sync);
+        } while (!Constants.ACTION.STARTFOREGROUND_ACTION.equals(sync.getAction()));
+        assertEquals(InitialSyncService.class.getName(), sync.getComponent().getClassName());
     }
 
     @Test
@@ -166,15 +162,22 @@ public class BookDownloadTest extends AppTest {
     public void refusedConfirmDeletesTheBookAndShowsTheServersMessage() throws Exception {
         logIn(newAccountWith(11), "secret123");
         progress.set(null);
-        DownloadBookManager.getInstance().startDownloadingBook(db().bookById(1), false);
-        // Holding the main looper holds the content answer; meanwhile the file arrives and the
-        // account takes the new version elsewhere, so the confirm of the old one is refused.
-        long end = System.currentTimeMillis() + 15000;
-        while (!fileDone || shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+        // Holding the hand-off of the content answer: the app has its answer for the old version
+        // when, elsewhere, the account takes the new one; the confirm of the old one is refused.
+        synchronized (DownloadBookSyncManager.getInstance()) {
+            DownloadBookManager.getInstance().startDownloadingBook(db().bookById(1), false);
+            waitUntil(() -> {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getMethodName().equals("setDownloadContentFinished")) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            });
+            otherDeviceTakes(13);
         }
-        otherDeviceTakes(13);
         waitUntil(() -> progress.get() != null);
 
         assertEquals("This book is not in your books.", progress.get());
