@@ -1063,7 +1063,7 @@ public final class BookServer {
      * Takes the markings, history entries and settings the app sends (an entry replaces the
      * server's copy unless the server's has a later Timestamp; the settings, whose timestamp is
      * the app's last sync, replace the server's unless those changed after that sync) and answers with what changed on the
-     * server after the app's lastSyncTimestamp and is not what the app just sent (or is newer than
+     * server from the app's lastSyncTimestamp on (times have whole seconds, so that second is included) and is not what the app just sent (or is newer than
      * what it sent): markings, history, settings, books added to My Books and codes.
      */
     private Answer sync(Request req) {
@@ -1171,14 +1171,14 @@ public final class BookServer {
         result.add("Account", accountJson(a));
         JsonArray books = new JsonArray();
         for (Owned owned : a.books.values()) {
-            if (norm(owned.datePurchased).compareTo(cutoff) > 0) {
+            if (norm(owned.datePurchased).compareTo(cutoff) >= 0) {
                 books.add(accountBookItem(req, a, booksByProduct.get(owned.productId), owned));
             }
         }
         result.add("Books", books);
         JsonArray grants = new JsonArray();
         for (Grant g : a.grants) {
-            if (norm(g.modified).compareTo(cutoff) > 0) {
+            if (norm(g.modified).compareTo(cutoff) >= 0) {
                 grants.add(grantJson(g));
             }
         }
@@ -1190,7 +1190,7 @@ public final class BookServer {
     private static JsonArray changedSince(Map<String, Entry> entries, String cutoff, Set<String> taken, Set<String> newerHere) {
         JsonArray list = new JsonArray();
         for (Map.Entry<String, Entry> e : entries.entrySet()) {
-            if (newerHere.contains(e.getKey()) || !taken.contains(e.getKey()) && norm(e.getValue().modified).compareTo(cutoff) > 0) {
+            if (newerHere.contains(e.getKey()) || !taken.contains(e.getKey()) && norm(e.getValue().modified).compareTo(cutoff) >= 0) {
                 list.add(e.getValue().json);
             }
         }
