@@ -430,65 +430,12 @@ public class Books extends ParcelableUtils implements Parcelable {
     }
 
     /**
-     * Fields are read back one after another with no tags, so only their position decides which
+     * Fields are read back one after another (readFromParcel), so only their position decides which
      * field gets each value. A field added, removed or reordered here has to move to the same
      * position wherever a Books is written into the parcel.
      */
     protected Books(Parcel in) {
-        booksId = in.readInt();
-        author = in.readString();
-        bookData = in.readString();
-        contentOpfPath = in.readString();
-        cover = in.readString();
-        datePurchased = in.readString();
-        descriptionBook = in.readString();
-        isComplete = in.readInt();
-        lastHistoryActivityDate = in.readString();
-        manifestElementContent = in.readString();
-        parent = in.readString();
-        // productId is an Integer, but readInt always yields a number, so a Books rebuilt from a
-        // Parcel never has a null productId.
-        productId = in.readInt();
-        publisher = in.readString();
-        spineContent = in.readString();
-        tableOfContentEpub3 = in.readString();
-        tableOfContentHtml = in.readString();
-        title = in.readString();
-        version = in.readString();
-        bookVersion = in.readString();
-        // fileSize is the only field read as a long. Reading it as an int would take 4 bytes
-        // instead of 8 and misalign every field after it.
-        fileSize = in.readLong();
-        categoryID = in.readString();
-        // Booleans travel as a single byte: 0 reads as false and any other value as true.
-        locked = in.readByte() != 0;
-        isInMyBooks = in.readByte() != 0;
-        new_ = in.readString();
-        featured = in.readString();
-        filePathOfflineMode = in.readString();
-        bookIdentifier = in.readString();
-        isDownloaded = in.readInt();
-        downloadedOnDevice = in.readInt();
-        dateAddedToMyBooks = in.readString();
-
-        hasNewVersion = in.readByte() != 0;
-
-        date = in.readString();
-        isOldVersion = in.readByte() != 0;
-
-        // As with productId, readInt means accountCodeId is never null after unparcelling, even
-        // though the field can hold null.
-        accountCodeId  = in.readInt();
-        // Unlike the field's default, isRenewButtonRequired is never null after this read. Any
-        // nonzero byte reads as true.
-        isRenewButtonRequired = in.readByte() != 0;
-        daysRemaining = in.readString();
-        isBelow30Days = in.readByte() != 0;
-        expiredSeen  = in.readInt();
-        dateExpired = in.readString();
-        status  = in.readInt();
-        downloadCount = in.readInt();
-        hasStartDateInTheFuture = in.readByte() != 0;
+        readFromParcel(in);
     }
 
     /**
@@ -514,15 +461,13 @@ public class Books extends ParcelableUtils implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int i) {
 
-        write(dest, title);
-        write(dest, descriptionBook);
-        write(dest, cover);
-        write(dest, booksId);
         write(dest, booksId);
         write(dest, author);
         write(dest, bookData);
         write(dest, contentOpfPath);
+        write(dest, cover);
         write(dest, datePurchased);
+        write(dest, descriptionBook);
         write(dest, isComplete);
         write(dest, lastHistoryActivityDate);
         write(dest, manifestElementContent);
@@ -532,6 +477,7 @@ public class Books extends ParcelableUtils implements Parcelable {
         write(dest, spineContent);
         write(dest, tableOfContentEpub3);
         write(dest, tableOfContentHtml);
+        write(dest, title);
         write(dest, version);
         write(dest, bookVersion);
         write(dest, fileSize);
@@ -551,15 +497,11 @@ public class Books extends ParcelableUtils implements Parcelable {
         write(dest, date);
         write(dest, isOldVersion);
         write(dest, accountCodeId);
-        if (isRenewButtonRequired != null)
-            write(dest, isRenewButtonRequired.booleanValue());
-        if (daysRemaining != null)
-            write(dest, daysRemaining);
-        if (isBelow30Days != null)
-            write(dest, isBelow30Days.booleanValue());
+        write(dest, isRenewButtonRequired);
+        write(dest, daysRemaining);
+        write(dest, isBelow30Days);
         write(dest, expiredSeen);
-        if (dateExpired != null)
-            write(dest, dateExpired);
+        write(dest, dateExpired);
         write(dest, status);
         write(dest, downloadCount);
         write(dest, hasStartDateInTheFuture);
