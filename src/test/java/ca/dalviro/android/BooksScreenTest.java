@@ -3,15 +3,23 @@ package ca.dalviro.android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import ca.dalviro.android.adapter.BooksAdapter;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.Category;
+import android.widget.EditText;
+import android.widget.TextView;
+import ca.dalviro.android.data.LoginRestClient;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.view.RedeemCodeDialog;
+import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The books screen: My Books, Available books, codes and opening a book, against the stand-in. */
 public class BooksScreenTest extends AppTest {
@@ -34,6 +42,58 @@ public class BooksScreenTest extends AppTest {
     private static List<Books> list(BooksActivity activity, int listId) {
         RecyclerView view = activity.findViewById(listId);
         return view == null || view.getAdapter() == null ? null : ((BooksAdapter) view.getAdapter()).getList();
+    }
+
+    /** Registers a fresh account and logs it in as LoginFragment does; returns its id. */
+    private static int logInNewAccount() throws Exception {
+        String email = "b" + System.nanoTime() + "@mail.example";
+        JsonObject result = LoginRestClient.getInstance().service
+                .registerUser(email, "secret1", "secret1", "Bo", "Oks").execute().body().getAsJsonObject("Result");
+        int userId = result.get("userId").getAsInt();
+        CSA.getInstance().mSessionManager.createLoginSession(userId, result.get("access_token").getAsString());
+        CSA.getInstance().mSessionManager.setAccountApplicationId(100 + userId);
+        DatabaseHelper.getInstance(CSA.getInstance()).saveUserFromInitialContent(userId, email, "Bo", "Oks", 12,
+                "#000000", "#ffffff", 2, result.get("access_token").getAsString(), "", 100 + userId, "secret1", 0);
+        return userId;
+    }
+
+    /** The row of the list showing the book titled so. */
+    private static View row(BooksActivity activity, int listId, String title) throws Exception {
+        RecyclerView view = activity.findViewById(listId);
+        for (int i = 0; i < list(activity, listId).size(); i++) {
+            if (list(activity, listId).get(i).getTitle().contains(title)) {
+                view.measure(0, 0);
+                view.layout(0, 0, 1000, 10000);
+                return view.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    private static RedeemCodeDialog redeemDialog(BooksActivity activity) {
+        return (RedeemCodeDialog) activity.getFragmentManager().findFragmentByTag("customDialogFragment");
+    }
+
+    @Test
+    public void redeemWrongThenGoodCode() throws Exception {
+        logInNewAccount();
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
+        shown(activity, R.id.available_books_list);
+        TextView action = row(activity, R.id.available_books_list, "River").findViewById(R.id.take_action);
+        assertEquals(activity.getString(R.string.redeem_code), action.getText().toString());
+        action.performClick();
+        waitUntil(() -> redeemDialog(activity) != null && redeemDialog(activity).getDialog() != null);
+        View dialog = redeemDialog(activity).getDialog().findViewById(R.id.redeem_code).getRootView();
+        ((EditText) dialog.findViewById(R.id.redeem_code)).setText("NO-SUCH-CODE");
+        dialog.findViewById(R.id.redeem).performClick();
+        waitUntil(() -> ((TextView) dialog.findViewById(R.id.error_message)).getText().length() > 0);
+        assertEquals("This code is not valid.", ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.redeem_code)).setText("RIVER-2024-A1");
+        dialog.findViewById(R.id.redeem).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        int user = CSA.getInstance().mSessionManager.getUserId();
+        assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(user).size());
     }
 
     @Test
