@@ -74,24 +74,52 @@ public class BooksScreenTest extends AppTest {
         return (RedeemCodeDialog) activity.getFragmentManager().findFragmentByTag("customDialogFragment");
     }
 
+    /** Enters the code in the open redeem dialog and waits for the success alert. */
+    private static void redeem(View dialog, String code) throws Exception {
+        ((EditText) dialog.findViewById(R.id.redeem_code)).setText(code);
+        dialog.findViewById(R.id.redeem).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    /** Opens the redeem dialog of the available book titled so. */
+    private View openRedeemDialog(BooksActivity activity, String title) throws Exception {
+        shown(activity, R.id.available_books_list);
+        TextView action = row(activity, R.id.available_books_list, title).findViewById(R.id.take_action);
+        assertEquals(activity.getString(R.string.redeem_code), action.getText().toString());
+        action.performClick();
+        waitUntil(() -> redeemDialog(activity) != null && redeemDialog(activity).getDialog() != null);
+        return redeemDialog(activity).getDialog().findViewById(R.id.redeem_code).getRootView();
+    }
+
+    /** A code's period that has run out: My Books offers Renew, not Open. */
+    @Test
+    public void expiredBookOffersRenew() throws Exception {
+        int user = logInNewAccount();
+        BooksActivity available = start(new Intent().putExtra("open_fragment", "available"));
+        redeem(openRedeemDialog(available, "River"), "RIVER-TRIAL-B2");
+        available.finish();
+        DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
+        // the 30 days have passed
+        db.updateAccontBookWithStartAndEndDate(user, db.getActiveAccountBooks(user).get(0).getAccountCodeId(),
+                "2020-01-01 00:00:00", "2020-01-31 00:00:00");
+
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "myBooks"));
+        shown(activity, R.id.my_books_list);
+        TextView action = row(activity, R.id.my_books_list, "River").findViewById(R.id.take_action);
+        assertEquals(activity.getString(R.string.renew_code), action.getText().toString());
+    }
+
     @Test
     public void redeemWrongThenGoodCode() throws Exception {
         logInNewAccount();
         BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
-        shown(activity, R.id.available_books_list);
-        TextView action = row(activity, R.id.available_books_list, "River").findViewById(R.id.take_action);
-        assertEquals(activity.getString(R.string.redeem_code), action.getText().toString());
-        action.performClick();
-        waitUntil(() -> redeemDialog(activity) != null && redeemDialog(activity).getDialog() != null);
-        View dialog = redeemDialog(activity).getDialog().findViewById(R.id.redeem_code).getRootView();
+        View dialog = openRedeemDialog(activity, "River");
         ((EditText) dialog.findViewById(R.id.redeem_code)).setText("NO-SUCH-CODE");
         dialog.findViewById(R.id.redeem).performClick();
         waitUntil(() -> ((TextView) dialog.findViewById(R.id.error_message)).getText().length() > 0);
         assertEquals("This code is not valid.", ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
 
-        ((EditText) dialog.findViewById(R.id.redeem_code)).setText("RIVER-2024-A1");
-        dialog.findViewById(R.id.redeem).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        redeem(dialog, "RIVER-2024-A1");
         int user = CSA.getInstance().mSessionManager.getUserId();
         assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(user).size());
     }
