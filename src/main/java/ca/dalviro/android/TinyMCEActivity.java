@@ -1354,7 +1354,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         } else {
             btnPreviousArrow.setEnabled(true);
         }
-        if (itemToDisplay == list.indexOf(chapterId1)) {
+        if (itemToDisplay == list.size()) {
             btnNextArrow.setEnabled(false);
         } else {
             btnNextArrow.setEnabled(true);
@@ -3518,8 +3518,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
         for (EPubActivityHistories history : histories) {
             Date actDate = s.parse(history.getTimestamp());
-            if (actDate.after(fromDate) && actDate != fromDate) {
-                history.setSyncIsRemoved("false");
+            if (actDate.after(fromDate)) {
+                DatabaseHelper.getInstance(CSA.getInstance()).deleteEpubHistory(_bookId, history.getAccountId(), history.getSyncGuid());
             }
         }
     }

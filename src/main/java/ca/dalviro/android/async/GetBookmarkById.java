@@ -17,9 +17,13 @@ public class GetBookmarkById {
 
     /**
      * Serializes a stored marking as Position JSON for the reader. The action type is always 0,
-     * and the book name and content to update are always "".
+     * and the book name and content to update are always "". An unknown marking gives "".
      */
     public static String getHighlightsOrBookmarksById(Markings obj){
+        // An unknown guid gives an empty Markings: answered "", as an empty id array is.
+        if (obj.getSyncGuid() == null) {
+            return "";
+        }
 
         Position position = new Position();
 

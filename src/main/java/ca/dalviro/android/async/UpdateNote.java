@@ -46,6 +46,9 @@ public class UpdateNote {
         mHighlightDictionary.setBookID(notesObject.get("bookID").getAsInt());
         mHighlightDictionary.setSyncGuid(notesObject.get("syncGuid").getAsString());
         mHighlightDictionary.setChapterId(notesObject.get("chapterId").getAsString());
+        // The editor sends no chapter: the stored one is kept.
+        mHighlightDictionary.setChapter(DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(
+                mHighlightDictionary.getSyncGuid(), bookId, CSA.getInstance().mSessionManager.getUserId()).getChapter());
         mHighlightDictionary.setIndexEnd(notesObject.get("endIndex").getAsInt());
         mHighlightDictionary.setIndexStart(notesObject.get("startIndex").getAsInt());
         sectionElement = notesObject.get("section");

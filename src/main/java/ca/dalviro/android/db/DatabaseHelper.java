@@ -1468,6 +1468,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "bookId=\"" + bookId + "\" AND syncGuid=?", new String[]{syncGuid});
     }
 
+    public void deleteEpubHistory(int bookId, int accountId, String syncGuid) {
+        db.delete(TABLE_EPUB_ACTIVITY_HISTORIES, "bookId=? AND accountId=? AND syncGuid=?",
+                new String[]{String.valueOf(bookId), String.valueOf(accountId), syncGuid});
+    }
+
     public void addEpubHistory(String id, int bookId, int accountId, String syncGuid, String chapter, String chapterId,
                                String content, int actionType, String timeStamp, String currentProductVersion,
                                String contentToUpdate, String syncIsRemoved) {

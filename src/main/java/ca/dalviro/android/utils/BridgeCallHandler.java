@@ -194,7 +194,7 @@ public class BridgeCallHandler extends Handler {
                                         String chapterId,
                                         boolean oldVersion) {
         ArrayList<String> guidArray = new ArrayList<>();
-        // Read before the delete below, so the guid comparison sees the set as it was before this
+        // Read before the update below, so the guid comparison sees the set as it was before this
         // update.
         List<Markings> chapterMarkings = DatabaseHelper.getInstance(CSA.getInstance())
                 .getMarkingsByChapterId(bookId, CSA.getInstance().mSessionManager.getUserId(), chapterId);
@@ -212,9 +212,8 @@ public class BridgeCallHandler extends Handler {
                 chapterId = chapterId.substring(0, chapterId.indexOf("#"));
             }
             if (codesArray.size() > 0) {
-                // Existing highlights and underlines for the chapter are cleared before the
-                // incoming set is recreated.
-                DatabaseHelper.getInstance(CSA.getInstance()).deleteAllHighlightsAndUnderlines(bookId, chapterId, CSA.getInstance().mSessionManager.getUserId());
+                // Existing highlights and underlines are updated in place; those missing from the
+                // incoming set are flagged as removed below, so the removal reaches sync.
                 for (int i = 0; i < codesArray.size(); i++) {
                     final HighlightDictionary highlights = new HighlightDictionary();
                     final JsonObject highlightObj = codesArray.get(i).getAsJsonObject();
@@ -277,8 +276,8 @@ public class BridgeCallHandler extends Handler {
 
     /**
      * Expects an object holding an "addUserHistoryActivityContent" array. Every entry gets a fresh
-     * guid. The timestamp has no fractional seconds and uses the device's default time zone,
-     * unlike marking timestamps, which are UTC.
+     * guid. The timestamp has no fractional seconds and is UTC,
+     * like marking timestamps.
      */
     public void addHistoryActivity(String data, int bookId) {
         if (data != null) {
@@ -297,6 +296,7 @@ public class BridgeCallHandler extends Handler {
                 historyActivity.setSyncIsRemoved("false");
                 historyActivity.getChapterId();
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = formatter.format(new Date());
                 historyActivity.setTimestamp(formattedDate);
                 historyActivity.setProductVersion("");
