@@ -1,0 +1,70 @@
+package ca.dalviro.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import ca.dalviro.android.R;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class ReaderTest extends ReaderTestBase {
+
+    @Test
+    public void downloadedBookOpensWithChapterAndStyle() throws Exception {
+        openBook();
+        assertTrue(init.getString("htmlContent").contains("The Light on the Point"));
+        assertEquals("#000000", init.getString("FontColor"));
+        assertEquals("#ffffff", init.getString("BackgroundColor"));
+        assertEquals(0, init.getInt("activeChapterIndex"));
+    }
+
+    @Test
+    public void nextChapterAndLastChapterDisablesNext() throws Exception {
+        openBook();
+        JSONObject chapter = new JSONObject(call("getChapterData", "chapter2.xhtml"));
+        assertTrue(chapter.getString("htmlContent").contains("A Ship in the Fog"));
+        call("getMarkings", "chapter2.xhtml");
+        assertTrue(reader.findViewById(R.id.next_arrow).isEnabled());
+        JSONArray all = init.getJSONArray("orderedChaptersAll");
+        call("getMarkings", all.getString(all.length() - 1));
+        assertFalse(reader.findViewById(R.id.next_arrow).isEnabled());
+    }
+
+    @Test
+    public void historyShowsLocalTimeAndGoingBackDropsLaterEntries() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
+        openBook();
+        visit("chapter2.xhtml");
+        Thread.sleep(1100);
+        visit("chapter3.xhtml");
+        JSONArray history = new JSONArray(call("getHistory_new", ""));
+        assertEquals("chapter3.xhtml", history.getJSONObject(0).getString("chapterId"));
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+        assertTrue(history.getJSONObject(0).getString("time").startsWith(local.format(new Date())));
+        call("deletePreviousHistory", "{\"from\":\"" + history.getJSONObject(1).getString("timestamp") + "\"}");
+        waitUntil(() -> new JSONArray(call("getHistory_new", "")).length() == history.length() - 1);
+    }
+
+    private void visit(String chapterId) throws Exception {
+        call("addUserHistoryActivity", "{\"addUserHistoryActivityContent\":[{\"chapter\":\"c\",\"chapterId\":\""
+                + chapterId + "\",\"actionType\":1,\"contentToUpdate\":\"\"}]}");
+    }
+
+    @Test
+    public void copyReachesClipboard() throws Exception {
+        openBook();
+        reader.findViewById(R.id.copy_tool).performClick();
+        assertEquals("copytoClipboard", lastMessage().getString("name"));
+        answer("{\"plainText\":\"ninety-one steps\",\"textHtml\":\"ninety-one steps\"}");
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ninety-one steps", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
