@@ -1,0 +1,91 @@
+package ca.dalviro.android.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.dalviro.android.CSA;
+import ca.dalviro.android.R;
+import ca.dalviro.android.TinyMCEActivity;
+import ca.dalviro.android.bridge.BridgeWebView;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Markings;
+import java.lang.reflect.Field;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MarkingsTest extends ReaderTestBase {
+
+    private static String mark(String guid, int type, int start, int end) {
+        return "{\"chapterId\":\"chapter1.xhtml\",\"chapter\":\"chapter1.xhtml\",\"CharIndexStart\":" + start
+                + ",\"CharIndexEnd\":" + end + ",\"section\":null,\"selectionInnerHtml\":\"t\",\"selectionOuterHtml\":"
+                + "\"<span data-color=\\\"4\\\">t</span>\",\"subSection1\":null,\"subSection2\":null,\"type\":" + type
+                + ",\"textLength\":" + (end - start) + ",\"selectionParentOuterHtml\":\"\",\"groupId\":\"" + guid
+                + "\",\"syncGuid\":\"" + guid + "\"}";
+    }
+
+    private Markings stored(String guid) {
+        return DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(guid, 1, userId);
+    }
+
+    @Test
+    public void highlightStoredAndItsRemovalFlaggedForSync() throws Exception {
+        openBook();
+        call("addHighLightOrUnderline", "[" + mark("h1", 3, 0, 5) + "," + mark("h2", 3, 10, 20) + "]");
+        waitUntil(() -> markings().length() == 2);
+        assertTrue(markings().toString().contains("data-color"));
+        call("addHighLightOrUnderline", "[" + mark("h2", 3, 10, 22) + "]");
+        waitUntil(() -> "true".equals(stored("h1").getSyncIsRemoved()));
+        assertEquals(22, stored("h2").getCharIndexEnd());
+        assertEquals(1, markings().length());
+    }
+
+    @Test
+    public void underlineStoredAndDeleteAllRemovesIt() throws Exception {
+        openBook();
+        call("addHighLightOrUnderline", "[" + mark("u1", 2, 0, 5) + "]");
+        waitUntil(() -> markings().length() == 1);
+        assertEquals(2, markings().getJSONObject(0).getInt("type"));
+        call("deleteAllHighLightsAndUnderlines", "chapter1.xhtml");
+        waitUntil(() -> markings().length() == 0);
+        assertEquals("true", stored("u1").getSyncIsRemoved());
+    }
+
+    @Test
+    public void noteSaved() throws Exception {
+        openBook();
+        reader.findViewById(R.id.note_tool).performClick();
+        assertEquals("createNoteObject", lastMessage().getString("name"));
+        answer("{\"bookId\":1,\"chapterId\":\"chapter1.xhtml\",\"chapter\":\"The Light\",\"CharIndexStart\":3,"
+                + "\"CharIndexEnd\":9,\"section\":null,\"selectionInnerHtml\":\"evenin\",\"selectionOuterHtml\":\"evenin\","
+                + "\"subSection1\":null,\"subSection2\":null,\"type\":4,\"content\":\"evenin\",\"color\":\"\",\"note\":\"\"}");
+        Field field = TinyMCEActivity.class.getDeclaredField("noteWebView");
+        field.setAccessible(true);
+        page = (BridgeWebView) field.get(reader);
+        initNote();
+        JSONObject content = new JSONObject(new JSONObject(lastMessage().getString("data")).getString("contentTxt"));
+        content.put("section", JSONObject.NULL).put("subSection1", JSONObject.NULL).put("subSection2", JSONObject.NULL);
+        String guid = call("noteSave", new JSONObject().put("contentTxt", content).put("color", "").put("note", "first").toString());
+        assertEquals("first", stored(guid).getNote());
+    }
+
+    /** The note page says it is ready; Java answers and sends initNoteObject. */
+    private void initNote() throws Exception {
+        waitUntil(() -> shadow().getLastLoadDataWithBaseURL() != null);
+        page.onPageMessage("{\"type\":\"ready\"}");
+        page.onPageMessage("{\"type\":\"call\",\"name\":\"bridgesInitialized\",\"data\":\"\",\"id\":\"n1\"}");
+        waitUntil(() -> lastMessage() != null && "initNoteObject".equals(lastMessage().optString("name")));
+    }
+
+    @Test
+    public void bookmarkAddedFoundAndRemoved() throws Exception {
+        openBook();
+        JSONObject saved = new JSONObject(call("saveBookmark", mark("", 1, 4, 5)));
+        String guid = saved.getString("syncGuid");
+        JSONObject found = new JSONObject(call("getBookmarkById", "[\"" + guid + "\"]"));
+        assertEquals(1, found.getInt("type"));
+        assertEquals(4, found.getInt("startIndex"));
+        call("deleteBookmark", guid);
+        waitUntil(() -> "true".equals(stored(guid).getSyncIsRemoved()));
+        assertEquals("", call("getBookmarkById", "[\"no-such-guid\"]"));
+    }
+}
