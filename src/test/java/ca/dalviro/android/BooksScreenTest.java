@@ -32,11 +32,21 @@ public class BooksScreenTest extends AppTest {
     /** Titles (with versions) the list shows, once it has some. */
     private static List<String> shown(final BooksActivity activity, final int listId) throws Exception {
         waitUntil(() -> list(activity, listId) != null && !list(activity, listId).isEmpty());
+        return titles(activity, listId);
+    }
+
+    private static List<String> titles(BooksActivity activity, int listId) {
         List<String> titles = new ArrayList<>();
         for (Books b : list(activity, listId)) {
             titles.add((b.getTitle() + " " + b.getVersion()).replace("\"", ""));
         }
         return titles;
+    }
+
+    /** Waits until the list shows these titles; the screen may show an earlier list first. */
+    private static void shows(final BooksActivity activity, final int listId, final String titles) throws Exception {
+        shown(activity, listId);
+        waitUntil(() -> titles.equals(titles(activity, listId).toString()));
     }
 
     private static List<Books> list(BooksActivity activity, int listId) {
@@ -127,7 +137,7 @@ public class BooksScreenTest extends AppTest {
     @Test
     public void availableBooksSortedSearchedAndByCategory() throws Exception {
         BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
-        assertEquals("[Notes on River Stones 1, The Lighthouse Keeper 2]", shown(activity, R.id.available_books_list).toString());
+        shows(activity, R.id.available_books_list, "[Notes on River Stones 1, The Lighthouse Keeper 2]");
         activity.findViewById(R.id.order_by_latest).performClick();
         waitUntil(() -> list(activity, R.id.available_books_list).get(0).getTitle().contains("Lighthouse"));
         activity.findViewById(R.id.order_by_oldest).performClick();
@@ -135,13 +145,13 @@ public class BooksScreenTest extends AppTest {
         activity.finish();
 
         BooksActivity search = start(new Intent().putExtra("open_fragment", "available").putExtra("search", "stones"));
-        assertEquals("[Notes on River Stones 1]", shown(search, R.id.available_books_list).toString());
+        shows(search, R.id.available_books_list, "[Notes on River Stones 1]");
         search.finish();
 
         Category guides = new Category();
         guides.setId(1);
         guides.setName("Stories");
         BooksActivity category = start(new Intent().putExtra("selected_category", true).putExtra("category", guides));
-        assertEquals("[The Lighthouse Keeper 2]", shown(category, R.id.available_books_list).toString());
+        shows(category, R.id.available_books_list, "[The Lighthouse Keeper 2]");
     }
 }

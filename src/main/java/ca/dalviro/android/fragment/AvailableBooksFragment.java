@@ -387,9 +387,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
 
         } else if (searchedText == null && inSearchMode) {
             // A search flag left over from an earlier instance, with no text to search for, falls
-            // back to the full list.
+            // back to the full list, unless a category is asked for: that loads its own list.
             inSearchMode = false;
-            orderBookSwitch();
+            if (!getActivity().getIntent().getBooleanExtra("selected_category", false)) {
+                orderBookSwitch();
+            }
         }
 
         if (getActivity().getIntent().getExtras() != null) {
