@@ -50,7 +50,7 @@ public class BookSearchTest extends OpenBookTest {
     @Test
     public void aSearchWithNotesFindsANote() throws Exception {
         openBook();
-        DatabaseHelper.getInstance(CSA.getInstance()).addNote(1, USER, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>",
+        DatabaseHelper.getInstance(CSA.getInstance()).addNote(1, user, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>",
                 "chapter1.xhtml", null, "Every", null, "n1", "2024-02-01T10:00:00.00", "false", "Every", 0, "",
                 "Remember the zebra", "false");
         String sent = search("zebra", true);

@@ -1,44 +1,33 @@
 package ca.dalviro.android;
 
 import android.content.Intent;
-import ca.dalviro.android.adapter.BooksAdapter;
 import ca.dalviro.android.books.BookPresenterFactory;
 import ca.dalviro.android.bridge.BridgeWebView;
-import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
-import ca.dalviro.android.download.DownloadBookManager;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.PrepareBookModel;
-import com.google.gson.JsonObject;
-import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Base of the reader screens' tests: logs reader@mail.example in, downloads "The Lighthouse Keeper"
+ * Base of the reader screens' tests: logs a fresh account in, downloads "The Lighthouse Keeper"
  * through the app's download code and opens it as the My Books screen does. Pages are stood in
  * for by sending their bridge messages (www/bridge.js format) to BridgeWebView.onPageMessage.
  */
 @Config(shadows = RecordingWebView.class)
 public abstract class OpenBookTest extends AppTest {
 
-    protected static final int USER = 1;
+    protected int user;
     protected Books book;
 
-    /** Logs in, downloads product 11 and fills the session as BooksPresenter.openBook does. */
+    /** Logs a fresh account with product 11 in, downloads it and fills the session as BooksPresenter.openBook does. */
     protected void openBook() throws Exception {
-        JsonObject login = LoginRestClient.getInstance().service.login("reader@mail.example", "reader123").execute().body();
-        CSA.getInstance().mSessionManager.createLoginSession(USER, login.getAsJsonObject("Result").get("access_token").getAsString());
-        CSA.getInstance().mSessionManager.setAccountApplicationId(101);
+        logIn(newAccountWith(11), "secret123");
+        user = CSA.getInstance().mSessionManager.getUserId();
+        download(1, false);
         final DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
-        db.saveUserFromInitialContent(USER, "reader@mail.example", "Ada", "Reader", 16, "#000000", "#ffffff", 2,
-                "", "", 101, "", 0);
-        db.addBookToMyBooks(1, 11, "The Lighthouse Keeper", "Alma Rudd", "cover-1.png", "1", "Harbour Press",
-                "", "", "1.0", 0L, "2024-01-10T09:30:00", 0);
-        DownloadBookManager.getInstance().startDownloadingBook(db.bookById(1), false);
-        waitUntil(() -> !BooksAdapter.isBookDownloading.get());
         book = db.bookById(1);
         new BookPresenterFactory().create().openBook(book, new PrepareBookModel(), false);
         waitUntil(() -> !CSA.getInstance().mSessionManager.getBookModel().equals(""));

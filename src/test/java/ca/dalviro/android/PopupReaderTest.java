@@ -66,8 +66,8 @@ public class PopupReaderTest extends OpenBookTest {
                 + "\"subSection2\":null,\"type\":3,\"textLength\":7,\"selectionParentOuterHtml\":\"\","
                 + "\"groupId\":\"g1\",\"syncGuid\":\"h1\"}]", "a1");
         final DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
-        waitUntil(() -> db.getMarkingsByType(1, USER, 3).size() == 1);
-        assertEquals("notes.xhtml", db.getMarkingsByType(1, USER, 3).get(0).getChapterId());
+        waitUntil(() -> db.getMarkingsByType(1, user, 3).size() == 1);
+        assertEquals("notes.xhtml", db.getMarkingsByType(1, user, 3).get(0).getChapterId());
     }
 
     @Test

@@ -19,9 +19,9 @@ public class ReferenceMapTest extends OpenBookTest {
     public void listsChaptersNoteAndBookmarkAndATapReachesTheReader() throws Exception {
         openBook();
         DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
-        db.addNote(1, USER, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>", "chapter1.xhtml", null, "Every",
+        db.addNote(1, user, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>", "chapter1.xhtml", null, "Every",
                 null, "n1", "2024-02-01T10:00:00.00", "false", "Every", 0, "", "Mind the lamp", "false");
-        db.addNote(1, USER, 5, 0, 1, null, "chapter2.xhtml", "", "chapter2.xhtml", null, "", null, "b1",
+        db.addNote(1, user, 5, 0, 1, null, "chapter2.xhtml", "", "chapter2.xhtml", null, "", null, "b1",
                 "2024-02-01T10:00:00.00", "false", "A page to keep", 0, "", "", "false");
         PrepareBookModel model = new Gson().fromJson(CSA.getInstance().mSessionManager.getBookModel(), PrepareBookModel.class);
         ReferenceMapActivity map = Robolectric.buildActivity(ReferenceMapActivity.class,

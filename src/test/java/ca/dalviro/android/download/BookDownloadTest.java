@@ -8,94 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import ca.dalviro.android.AppTest;
-import ca.dalviro.android.BooksActivity;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.HomeActivity;
 import ca.dalviro.android.R;
-import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
-import ca.dalviro.android.fragment.LoginFragment;
-import ca.dalviro.android.model.ProgressEvent;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.service.Constants;
 import ca.dalviro.android.utils.service.InitialSyncService;
 import ca.dalviro.android.utils.service.SyncProvider;
 import com.google.gson.JsonObject;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Book download from the stand-in server, and the initial content after log in. */
 public class BookDownloadTest extends AppTest {
-
-    /** The last ProgressEvent message the download posted. */
-    private final AtomicReference<String> progress = new AtomicReference<>();
-    private static int accounts;
-
-    @Subscribe
-    public void onProgress(ProgressEvent event) {
-        progress.set(event.getMessage());
-    }
-
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void stopListening() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    // Steps other tests may reuse
-
-    /** Registers a fresh account on the server, puts the given products in its My Books, returns its e-mail. */
-    public static String newAccountWith(int... productIds) throws Exception {
-        String email = "download" + (++accounts) + "." + System.nanoTime() + "@mail.example";
-        LoginRestClient.getInstance().service.registerUser(email, "secret123", "secret123", "Dee", "Loader").execute();
-        String token = LoginRestClient.getInstance().service.login(email, "secret123").execute().body()
-                .getAsJsonObject("Result").get("access_token").getAsString();
-        for (int productId : productIds) {
-            post("/api/ePub/addToMyBooks", token, "ProductId=" + productId);
-        }
-        return email;
-    }
-
-    /** Logs in through the log in screen and waits until it opens the books screen. */
-    public static HomeActivity logIn(String email, String password) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent().putExtra("login", "register")).setup().get();
-        LoginFragment login = null;
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LoginFragment) {
-                login = (LoginFragment) f;
-            }
-        }
-        login.loginUser(email, password);
-        waitUntil(() -> {
-            Intent next = shadowOf(home).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(BooksActivity.class.getName());
-        });
-        return home;
-    }
-
-    /** Downloads the stored book through DownloadBookManager and waits for its closing ProgressEvent. */
-    private String download(int booksId, boolean newVersion) throws Exception {
-        progress.set(null);
-        DownloadBookManager.getInstance().startDownloadingBook(db().bookById(booksId), newVersion);
-        waitUntil(() -> progress.get() != null);
-        return progress.get();
-    }
 
     private static DatabaseHelper db() {
         return DatabaseHelper.getInstance(CSA.getInstance());
@@ -117,17 +43,6 @@ public class BookDownloadTest extends AppTest {
         assertEquals(0, answer.getAsJsonObject("Errors").get("ErrorsNumber").getAsInt());
     }
 
-    private static void post(String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl().replaceAll("/api/?$", "") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
 
     // ---------------------------------------------------------------------------------------------
 

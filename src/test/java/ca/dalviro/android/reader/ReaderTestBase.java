@@ -7,18 +7,11 @@ import android.content.Intent;
 import ca.dalviro.android.AppTest;
 import ca.dalviro.android.BooksActivity;
 import ca.dalviro.android.CSA;
-import ca.dalviro.android.HomeActivity;
 import ca.dalviro.android.R;
 import ca.dalviro.android.TinyMCEActivity;
-import ca.dalviro.android.adapter.BooksAdapter;
 import ca.dalviro.android.bridge.BridgeWebView;
-import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
-import ca.dalviro.android.download.DownloadBookManager;
-import ca.dalviro.android.fragment.LoginFragment;
-import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.OpenBookEvent;
-import ca.dalviro.android.utils.service.SyncProvider;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -33,22 +26,9 @@ public abstract class ReaderTestBase extends AppTest {
     private int nextId;
 
     protected void openBook() throws Exception {
-        String email = "reader" + System.nanoTime() + "@mail.example";
-        LoginRestClient.getInstance().service.registerUser(email, "secret1", "secret1", "Rita", "Page").execute();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LoginFragment login = LoginFragment.newInstance();
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, login).commitNow();
-        login.loginUser(email, "secret1");
-        waitUntil(() -> DatabaseHelper.getInstance(CSA.getInstance()).fetchAccountById(CSA.getInstance().mSessionManager.getUserId()).getEmail() != null);
+        logIn(newAccountWith(11), "secret123");
         userId = CSA.getInstance().mSessionManager.getUserId();
-        CSA.getInstance().mApiClient.addToMyBooks(11, CSA.getInstance().mSessionManager.getAccountApplicationId()).execute();
-        new SyncProvider().sync().blockingFirst();
-        // The sync stores the account book but not its book row (sync issue): stored as the sync does.
-        DatabaseHelper.getInstance(CSA.getInstance()).addBookToMyBooks(1, 11, "The Lighthouse Keeper", "Alma Rudd", "",
-                "1", "Harbour Press", "", "", "1.0", 0, null, 0);
-        Books book = DatabaseHelper.getInstance(CSA.getInstance()).bookById(1);
-        DownloadBookManager.getInstance().startDownloadingBook(book, false);
-        waitUntil(() -> !BooksAdapter.isBookDownloading.get());
+        download(1, false);
         BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
         EventBus.getDefault().post(new OpenBookEvent(DatabaseHelper.getInstance(CSA.getInstance()).bookById(1), false));
         Intent[] started = new Intent[1];
