@@ -161,6 +161,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         layoutTabs = (RelativeLayout) findViewById(R.id.layout_tabs);
         closeSearch = (ImageView) findViewById(R.id.close_search);
 
+        categoryAdapter = new CategoriesAdapter(getApplicationContext(), new ArrayList<Category>());
+        categoriesHList.setAdapter(categoryAdapter);
+
         // Without a connection, the search box cannot take focus and the disableSearch button is
         // shown. onRefresh undoes both once a connection is back.
         if (CheckInternetConnection.isConnectedToInternet(HomeActivity.this)) {
@@ -184,12 +187,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 return false;
             }
         });
-
-        // getCategoriesOffline can run above, before this line; its null check on categoryAdapter
-        // exists for that case. Results of getCategoriesSingle are delivered on the main thread
-        // after onCreate returns, so the adapter is set by then.
-        categoryAdapter = new CategoriesAdapter(getApplicationContext(), new ArrayList<Category>());
-        categoriesHList.setAdapter(categoryAdapter);
 
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -1,0 +1,125 @@
+package ca.dalviro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Category;
+import it.sephiroth.android.library.widget.HListView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The home screen's jobs against the stand-in server. */
+public class HomeJobsTest extends AppTest {
+
+    @Test
+    public void tabsOpenAvailableBooksAndMyBooksOnceLoggedIn() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.my_books_btn).getVisibility());
+        home.findViewById(R.id.available_books_btn).performClick();
+        Intent available = shadowOf(home).getNextStartedActivity();
+        assertEquals("available", available.getStringExtra("open_fragment"));
+        assertTrue(bookTitles(Robolectric.buildActivity(BooksActivity.class, available).setup().get(), 2)
+                .contains("Notes on River Stones"));
+
+        CSA.getInstance().mSessionManager.createLoginSession(1, "token");
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.my_books_btn).performClick();
+        assertEquals("myBooks", shadowOf(home).getNextStartedActivity().getStringExtra("open_fragment"));
+    }
+
+    @Test
+    public void offlineHomeShowsCachedCategoriesAndFeaturedBooks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        db.saveCategoriesForOfflineMode("Stories");
+        db.saveFeaturedBooksForOfflineMode("The Lighthouse Keeper", "A keeper's year");
+        touch(new File(app.getExternalFilesDir(null), "CSA/category/0.png"));
+        touch(new File(app.getExternalFilesDir(null), "CSA/featured/0.png"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HListView strip = home.findViewById(R.id.categories_hList);
+        assertEquals(1, strip.getAdapter().getCount());
+        assertEquals("Stories", ((Category) strip.getAdapter().getItem(0)).getName());
+        ViewPager pager = home.findViewById(R.id.vpFeatured);
+        assertEquals("The Lighthouse Keeper", ((TextView) pager.findViewById(R.id.book_title)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.disable_search).getVisibility());
+    }
+
+    @Test
+    public void categoryOpensItsBooks() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HListView strip = home.findViewById(R.id.categories_hList);
+        waitUntil(() -> strip.getAdapter().getCount() == 3);
+        strip.performItemClick(null, 2, 0);
+        Intent category = shadowOf(home).getNextStartedActivity();
+        List<String> titles = bookTitles(Robolectric.buildActivity(BooksActivity.class, category).setup().get(), 1);
+        assertEquals("[Notes on River Stones]", titles.toString());
+    }
+
+    @Test
+    public void searchBoxSearchesTheCatalogue() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        EditText search = home.findViewById(R.id.search_box);
+        search.setText("river");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent searched = shadowOf(home).getNextStartedActivity();
+        assertEquals("river", searched.getStringExtra("search"));
+        assertEquals("[Notes on River Stones]",
+                bookTitles(Robolectric.buildActivity(BooksActivity.class, searched).setup().get(), 1).toString());
+    }
+
+    @Test
+    public void helpAboutCommunityContactAndShop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onItemClick(null, null, 4, 0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        home.onItemClick(null, null, 5, 0);
+        waitUntil(() -> home.findViewById(R.id.text_about) != null);
+        home.onItemClick(null, null, 6, 0);
+        assertEquals("https://community.example/login.jspa?referer=%252Findex.jspa",
+                shadowOf(home).getNextStartedActivity().getDataString());
+        home.onItemClick(null, null, 7, 0);
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("training@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        home.findViewById(R.id.logo).performClick();
+        assertEquals("http://shop.example", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    /** Waits until the books screen lists `count` books and gives their titles. */
+    static List<String> bookTitles(Activity books, final int count) throws Exception {
+        final RecyclerView list = books.findViewById(R.id.available_books_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.book_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void touch(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        assertFalse(file.length() > 0);
+    }
+}
