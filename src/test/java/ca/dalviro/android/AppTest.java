@@ -28,6 +28,8 @@ public abstract class AppTest {
             server = BookServer.start(0);
         }
         System.setProperty("ca.dalviro.android.apiBaseUrl", server.baseUrl());
+        // Retrofit delivers enqueue() callbacks on the main looper only on a "Dalvik" VM, as on a device
+        System.setProperty("java.vm.name", "Dalvik");
     }
 
     /** DatabaseHelper is a singleton: the next test's application opens its own database. */
