@@ -977,7 +977,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            super.onDrawerClosed(drawerView);
+            super.onDrawerOpened(drawerView);
             getSupportActionBar().setTitle("Menu");
             drawerToggle.setDrawerIndicatorEnabled(true);
             getSupportActionBar().setIcon(R.drawable.ic_menu_close);
@@ -1063,7 +1063,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 return true;
             } else {
-                return true;
+                return false;
             }
         }
         return isConnected;

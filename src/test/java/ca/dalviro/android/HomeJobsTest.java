@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Category;
+import ca.dalviro.android.utils.service.DownloadCategoriesImagesService;
 import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The home screen's jobs against the stand-in server. */
 public class HomeJobsTest extends AppTest {
@@ -63,6 +66,28 @@ public class HomeJobsTest extends AppTest {
         ViewPager pager = home.findViewById(R.id.vpFeatured);
         assertEquals("The Lighthouse Keeper", ((TextView) pager.findViewById(R.id.book_title)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.disable_search).getVisibility());
+    }
+
+    @Test
+    public void categoryImagesAreCachedOverWifiOnly() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HListView strip = home.findViewById(R.id.categories_hList);
+        waitUntil(() -> strip.getAdapter().getCount() == 3);
+        assertFalse(CSA.getInstance().mSessionManager.areCategoryImagesDownloaded());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitUntil(() -> CSA.getInstance().mSessionManager.areCategoryImagesDownloaded());
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (download.getComponent() == null
+                || !download.getComponent().getClassName().equals(DownloadCategoriesImagesService.class.getName())) {
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("category", download.getStringExtra("type"));
+        assertEquals(3, download.getStringArrayListExtra("downloadUrls").size());
     }
 
     @Test
