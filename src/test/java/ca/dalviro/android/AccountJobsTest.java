@@ -46,14 +46,6 @@ public class AccountJobsTest extends AppTest {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** A fresh account on the server, logged in on the device (for tests that change an account). */
-    private static void freshSession(String email) throws Exception {
-        JsonObject reply = LoginRestClient.getInstance().service
-                .registerUser(email, "first123", "first123", "Fay", "Fresh").execute().body();
-        JsonObject result = reply.getAsJsonObject("Result");
-        session().createLoginSession(result.get("userId").getAsInt(), result.get("access_token").getAsString());
-    }
-
     @Test
     public void logInOnlineOpensTheBooksAndStoresTheAccount() throws Exception {
         final HomeActivity home = loginScreen();
@@ -136,8 +128,13 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void changePasswordOnTheServer() throws Exception {
-        freshSession("fay.change@mail.example");
+    public void changePasswordOnTheServerAndForOfflineLogIn() throws Exception {
+        LoginRestClient.getInstance().service
+                .registerUser("fay.change@mail.example", "first123", "first123", "Fay", "Fresh").execute();
+        final HomeActivity login = loginScreen();
+        logIn(login, "fay.change@mail.example", "first123");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onItemClick(null, null, 2, 0);
         waitUntil(() -> home.findViewById(R.id.change_password) != null);
@@ -146,9 +143,14 @@ public class AccountJobsTest extends AppTest {
         ((TextView) home.findViewById(R.id.confirm_new_pass)).setText("second123");
         home.findViewById(R.id.change_password).performClick();
         waitUntil(() -> home.findViewById(R.id.success).getVisibility() == View.VISIBLE);
-        JsonObject login = LoginRestClient.getInstance().service
+        JsonObject online = LoginRestClient.getInstance().service
                 .login("fay.change@mail.example", "second123").execute().body();
-        assertEquals(0, login.getAsJsonObject("Errors").getAsJsonArray("Messages").size());
+        assertEquals(0, online.getAsJsonObject("Errors").getAsJsonArray("Messages").size());
+
+        session().logoutUser();
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        logIn(loginScreen(), "fay.change@mail.example", "second123");
+        assertTrue(session().isLoggedIn());
     }
 
     @Test

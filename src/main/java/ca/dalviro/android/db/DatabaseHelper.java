@@ -2139,6 +2139,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.insertWithOnConflict(TABLE_EPUB_ACTIVITY_HISTORIES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Keeps the stored password (checked by the offline log in) in step with the server's. */
+    public void updatePasswordHash(int accountId, String passwordHash) {
+        ContentValues values = new ContentValues();
+        values.put("passwordHash", passwordHash);
+
+        db.update(TABLE_ACCOUNTS, values, "accountId=?", new String[]{String.valueOf(accountId)});
+    }
+
     public void updateSyncTime(int accountId, String lastSync) {
         ContentValues values = new ContentValues();
         values.put("lastSync", lastSync);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.HomeActivity;
 import ca.dalviro.android.R;
+import ca.dalviro.android.db.DatabaseHelper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -211,6 +212,8 @@ public class ChangePassword extends Fragment{
 
 
                         }else{
+                            DatabaseHelper.getInstance(CSA.getInstance()).updatePasswordHash(
+                                    CSA.getInstance().mSessionManager.getUserId(), new_password);
                             errorLayout.setVisibility(View.GONE);
                             successLayout.setVisibility(View.VISIBLE);
                             successMessage.setText(getResources().getString(R.string.successfully_changed_password));
