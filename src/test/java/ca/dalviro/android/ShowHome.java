@@ -1,5 +1,8 @@
 package ca.dalviro.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,7 +33,7 @@ public class ShowHome extends AppTest {
         System.out.println("Featured books: " + pager.getAdapter().getCount());
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i, false);
-            waitUntil(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             View page = ((android.support.v4.app.Fragment) pager.getAdapter()
                     .instantiateItem(pager, i)).getView();
             if (page != null) {
