@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The home screen's jobs against the stand-in server. */
@@ -71,16 +72,19 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void categoryImagesAreCachedOverWifiOnly() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final HListView strip = home.findViewById(R.id.categories_hList);
+        ActivityController<HomeActivity> mobile = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HListView strip = mobile.get().findViewById(R.id.categories_hList);
         waitUntil(() -> strip.getAdapter().getCount() == 3);
         assertFalse(CSA.getInstance().mSessionManager.areCategoryImagesDownloaded());
+        mobile.pause().stop().destroy();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        waitUntil(() -> CSA.getInstance().mSessionManager.areCategoryImagesDownloaded());
+        ActivityController<HomeActivity> wifi = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitUntil(() -> CSA.getInstance().mSessionManager.areCategoryImagesDownloaded()
+                && CSA.getInstance().mSessionManager.areFeaturedImagesDownloaded());
+        wifi.pause().stop().destroy();
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (download.getComponent() == null
                 || !download.getComponent().getClassName().equals(DownloadCategoriesImagesService.class.getName())) {
