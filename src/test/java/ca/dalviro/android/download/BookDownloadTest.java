@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import ca.dalviro.android.AppTest;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.HomeActivity;
 import ca.dalviro.android.R;
 import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Download;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.service.Constants;
 import ca.dalviro.android.utils.service.InitialSyncService;
@@ -77,22 +79,14 @@ public class BookDownloadTest extends AppTest {
     public void refusedConfirmDeletesTheBookAndShowsTheServersMessage() throws Exception {
         logIn(newAccountWith(11), "secret123");
         progress.set(null);
-        // Holding the hand-off of the content answer: the app has its answer for the old version
-        // when, elsewhere, the account takes the new one; the confirm of the old one is refused.
-        synchronized (DownloadBookSyncManager.getInstance()) {
-            DownloadBookManager.getInstance().startDownloadingBook(db().bookById(1), false);
-            waitUntil(() -> {
-                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                    for (StackTraceElement frame : stack) {
-                        if (frame.getMethodName().equals("setDownloadContentFinished")) {
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            });
-            otherDeviceTakes(13);
+        // The content answer waits on the main looper (busy, as a device's UI thread may be) until
+        // the book file is in: meanwhile the account takes the new version elsewhere, so the old
+        // one's confirm is refused.
+        DownloadBookManager.getInstance().startDownloadingBook(db().bookById(1), false);
+        while (Download.getInstance().getFinished() != 1 || shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20);
         }
+        otherDeviceTakes(13);
         waitUntil(() -> progress.get() != null);
 
         assertEquals("This book is not in your books.", progress.get());
