@@ -1261,7 +1261,7 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
                         if (groupedMarkings == null) {
                             groupedMarkings = mData;
                         } else {
-                            groupedMarkings.setSectionInnerHtml(groupedMarkings.getSectionOuterHtml() + mData.getSectionInnerHtml());
+                            groupedMarkings.setSectionInnerHtml(groupedMarkings.getSectionInnerHtml() + mData.getSectionInnerHtml());
                         }
 
                     } else if (mData.getSyncGuid().equals(i)) {

@@ -1,17 +1,22 @@
 package ca.dalviro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 /** Search inside the open book, started as the reader's menu starts it. */
 public class BookSearchTest extends OpenBookTest {
@@ -20,6 +25,11 @@ public class BookSearchTest extends OpenBookTest {
     private BridgeWebView page;
 
     private String search(String word, boolean withNotes) throws Exception {
+        return search(word, withNotes, 0);
+    }
+
+    /** Searches the spinner's entry {@code chapter}: 0 is all pages, p is the table of contents' entry p - 1. */
+    private String search(String word, boolean withNotes, int chapter) throws Exception {
         search = Robolectric.buildActivity(GlobalSearchActivity.class,
                 new Intent(CSA.getInstance(), GlobalSearchActivity.class).putExtra("nonLinear", new ArrayList<String>()))
                 .setup().get();
@@ -29,6 +39,8 @@ public class BookSearchTest extends OpenBookTest {
         if (withNotes) {
             search.findViewById(R.id.include_notes).performClick();
         }
+        ((Spinner) search.findViewById(R.id.chapter_spinner)).setSelection(chapter);
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) search.findViewById(R.id.search_box)).setText(word);
         search.findViewById(R.id.search_btn).performClick();
         waitUntil(() -> sentToPage(page).contains("searchResults"));
@@ -45,6 +57,18 @@ public class BookSearchTest extends OpenBookTest {
         assertTrue(search.isFinishing());
         assertEquals("{\"chapterId\":\"chapter3.xhtml\",\"searchWord\":\"fog\",\"occurrence\":0}", PreferenceManager
                 .getDefaultSharedPreferences(CSA.getInstance()).getString("searchClickedContent", null));
+    }
+
+    @Test
+    public void oneChapterGivesOnlyItsResultsAndAnEmptyWordIsRefused() throws Exception {
+        openBook();
+        String sent = search("fog", false, 3);
+        assertEquals("Morning", ((Spinner) search.findViewById(R.id.chapter_spinner)).getSelectedItem());
+        assertTrue(sent, sent.contains("chapter3.xhtml"));
+        assertFalse(sent, sent.contains("chapter2.xhtml"));
+        ((EditText) search.findViewById(R.id.search_box)).setText("");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(search.getString(R.string.three_letters), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

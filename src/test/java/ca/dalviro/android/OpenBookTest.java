@@ -6,6 +6,7 @@ import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.PrepareBookModel;
+import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -55,6 +56,19 @@ public abstract class OpenBookTest extends AppTest {
 
     protected static void pageReady(BridgeWebView view) {
         view.onPageMessage("{\"type\":\"ready\"}");
+    }
+
+    /** Java's last message to the page. */
+    protected static JSONObject lastCall(BridgeWebView view) throws Exception {
+        List<String> scripts = ((RecordingWebView) Shadow.extract(view)).scripts;
+        String script = scripts.get(scripts.size() - 1);
+        return new JSONObject(script.substring("PageBridge.receive(".length(), script.length() - 2));
+    }
+
+    /** Answers Java's last call to the page, as www/bridge.js does. */
+    protected static void answerLastCall(BridgeWebView view, String data) throws Exception {
+        view.onPageMessage(new JSONObject().put("type", "answer").put("id", lastCall(view).getString("id"))
+                .put("data", data).toString());
     }
 
     /** The messages Java has sent to the page so far. */

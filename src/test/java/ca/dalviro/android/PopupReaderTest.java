@@ -9,6 +9,8 @@ import android.content.Intent;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import java.io.File;
+import java.lang.reflect.Field;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -68,6 +70,30 @@ public class PopupReaderTest extends OpenBookTest {
         final DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
         waitUntil(() -> db.getMarkingsByType(1, user, 3).size() == 1);
         assertEquals("notes.xhtml", db.getMarkingsByType(1, user, 3).get(0).getChapterId());
+    }
+
+    @Test
+    public void noteSavedInThePopupReachesThePopupPage() throws Exception {
+        openPopup("notes.xhtml#note1");
+        pageCalls(popupPage, "getMarkings", "notes.xhtml", "m1");
+        popup.findViewById(R.id.note_tool).performClick();
+        answerLastCall(popupPage, "{\"bookId\":1,\"chapterId\":\"notes.xhtml\",\"chapter\":\"notes.xhtml\",\"CharIndexStart\":4,"
+                + "\"CharIndexEnd\":11,\"section\":null,\"selectionInnerHtml\":\"logbook\",\"selectionOuterHtml\":\"logbook\","
+                + "\"subSection1\":null,\"subSection2\":null,\"type\":4,\"content\":\"logbook\",\"color\":\"\",\"note\":\"\"}");
+        Field field = PopupViewActivity.class.getDeclaredField("noteWebView");
+        field.setAccessible(true);
+        final BridgeWebView notePage = (BridgeWebView) field.get(popup);
+        pageReady(notePage);
+        pageCalls(notePage, "bridgesInitialized", "", "n1");
+        waitUntil(() -> sentToPage(notePage).contains("initNoteObject"));
+        JSONObject content = new JSONObject(new JSONObject(lastCall(notePage).getString("data")).getString("contentTxt"));
+        content.put("section", JSONObject.NULL).put("subSection1", JSONObject.NULL).put("subSection2", JSONObject.NULL);
+        pageCalls(notePage, "noteSave", new JSONObject().put("contentTxt", content).put("color", "").put("note", "Ask the keeper").toString(), "s1");
+        waitUntil(() -> sentToPage(popupPage).contains("addNoteOnPage"));
+        JSONObject note = new JSONObject(lastCall(popupPage).getString("data"));
+        assertEquals("Ask the keeper", note.getString("note"));
+        assertEquals("notes.xhtml", DatabaseHelper.getInstance(CSA.getInstance())
+                .getMarkingBySyncGuid(note.getString("syncGuid"), 1, user).getChapterId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package ca.dalviro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -9,11 +10,20 @@ import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.PrepareBookModel;
 import com.google.gson.Gson;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The reference map of the open book, started as the reader's menu starts it. */
 public class ReferenceMapTest extends OpenBookTest {
+
+    /** Starts the map as the reader's menu does, with the open book's sections. */
+    private static ReferenceMapActivity openMap() {
+        PrepareBookModel model = new Gson().fromJson(CSA.getInstance().mSessionManager.getBookModel(), PrepareBookModel.class);
+        return Robolectric.buildActivity(ReferenceMapActivity.class, new Intent(CSA.getInstance(), ReferenceMapActivity.class)
+                .putExtra("sections", model.getSections()).putExtra("activeTocLink", "chapter1.xhtml")).setup().get();
+    }
 
     @Test
     public void listsChaptersNoteAndBookmarkAndATapReachesTheReader() throws Exception {
@@ -23,10 +33,7 @@ public class ReferenceMapTest extends OpenBookTest {
                 null, "n1", "2024-02-01T10:00:00.00", "false", "Every", 0, "", "Mind the lamp", "false");
         db.addNote(1, user, 5, 0, 1, null, "chapter2.xhtml", "", "chapter2.xhtml", null, "", null, "b1",
                 "2024-02-01T10:00:00.00", "false", "A page to keep", 0, "", "", "false");
-        PrepareBookModel model = new Gson().fromJson(CSA.getInstance().mSessionManager.getBookModel(), PrepareBookModel.class);
-        ReferenceMapActivity map = Robolectric.buildActivity(ReferenceMapActivity.class,
-                new Intent(CSA.getInstance(), ReferenceMapActivity.class).putExtra("sections", model.getSections())
-                        .putExtra("activeTocLink", "chapter1.xhtml")).setup().get();
+        ReferenceMapActivity map = openMap();
         final BridgeWebView page = (BridgeWebView) map.findViewById(R.id.tinyMCEWebView);
         pageReady(page);
         assertTrue(sentToPage(page).contains("tableOfContentsMobile"));
@@ -44,5 +51,32 @@ public class ReferenceMapTest extends OpenBookTest {
         assertTrue(map.isFinishing());
         assertEquals("{\"chapterId\":\"chapter2.xhtml\",\"syncGuid\":\"b1\"}", PreferenceManager
                 .getDefaultSharedPreferences(CSA.getInstance()).getString("referenceClickedContent", null));
+    }
+
+    @Test
+    public void aHighlightInThreePiecesIsListedWholeAndItsTapReachesTheReader() throws Exception {
+        openBook();
+        DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
+        String[] pieces = {"Every", " evening", " the lamp"};
+        for (int i = 0; i < 3; i++) {
+            db.addMarking(1, user, i + 1, i, 3, null, "chapter1.xhtml", "<span class=\"hl\">" + pieces[i] + "</span>",
+                    "chapter1.xhtml", null, pieces[i], null, "h" + i, "2024-02-01T10:00:00.00", "false", pieces[i], 0, 1, "", "g1", "false");
+        }
+        TinyMCEActivity reader = startReader();
+        ReferenceMapActivity map = openMap();
+        final BridgeWebView page = (BridgeWebView) map.findViewById(R.id.tinyMCEWebView);
+        pageReady(page);
+        map.findViewById(R.id.highlights).performClick();
+        waitUntil(() -> sentToPage(page).contains("getHighlights_new"));
+        JSONArray listed = new JSONArray(lastCall(page).getString("data"));
+        assertEquals(1, listed.length());
+        assertEquals("Every evening the lamp", listed.getJSONObject(0).getString("shortText"));
+
+        pageCalls(page, "getChapterInDiffWebView", "{\"chapterId\":\"chapter1.xhtml\",\"syncGuid\":\"h0\"}", "t1");
+        getInstrumentation().callActivityOnPause(reader);
+        getInstrumentation().callActivityOnResume(reader);
+        JSONObject call = lastCall((BridgeWebView) reader.findViewById(R.id.tinyMCEWebView));
+        assertEquals("callGetChapter", call.getString("name"));
+        assertEquals("h0", new JSONObject(call.getString("data")).getString("syncGuid"));
     }
 }
