@@ -1577,7 +1577,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     markings.setType(c.getInt(c.getColumnIndex("type")));
                     markings.setContent(c.getString(c.getColumnIndex("content")));
                     markings.setCharIndexEnd(c.getInt(c.getColumnIndex("charIndexEnd")));
-                    markings.setCharIndexEnd(c.getInt(c.getColumnIndex("charIndexEnd")));
+                    markings.setCharIndexStart(c.getInt(c.getColumnIndex("charIndexStart")));
                     markings.setSection(c.getString(c.getColumnIndex("section")));
                     markings.setSectionOuterHtml(c.getString(c.getColumnIndex("selectionOuterHtml")));
                     markings.setSectionInnerHtml(c.getString(c.getColumnIndex("selectionInnerHtml")));
