@@ -1,15 +1,9 @@
 package ca.dalviro.android.data;
 
 import ca.dalviro.android.CSA;
+import ca.dalviro.android.rest.RestClient;
 
 import com.google.gson.JsonObject;
-
-import java.io.IOException;
-
-import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -21,7 +15,7 @@ import retrofit2.http.POST;
 /**
  * Client for the account calls made before a session exists (register and log in). Both answer
  * with Errors.Messages and, on success, Result.access_token and Result.userId. It uses the API
- * base URL of CSA and sends the same Authorization and Accept-Language headers as CSA's client.
+ * base URL of CSA and RestClient's HTTP client, with the same headers as CSA's client.
  */
 public class LoginRestClient {
 
@@ -42,25 +36,9 @@ public class LoginRestClient {
     }
 
     private LoginRestClient() {
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request original = chain.request();
-                        Request request = original.newBuilder()
-                                .header("Authorization", "Bearer " + CSA.getInstance().mSessionManager.getAccessToken())
-                                .header("Content-Type", "application/json")
-                                .header("Accept-Language", CSA.getInstance().mSessionManager.getLanguage())
-                                .method(original.method(), original.body())
-                                .build();
-                        return chain.proceed(request);
-                    }
-                })
-                .build();
-
         service = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(okHttpClient)
+                .client(RestClient.getInstance().client)
                 .baseUrl(CSA.getApiBaseUrl())
                 .build()
                 .create(Api.class);

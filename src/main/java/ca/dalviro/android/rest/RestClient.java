@@ -39,6 +39,9 @@ public class RestClient {
 
     public final Api service;
 
+    /** The HTTP client with the session's headers, which LoginRestClient shares. */
+    public final OkHttpClient client;
+
     /**
      * Book server calls. A first download sends the platform argument; a new version is fetched
      * without it.
@@ -70,7 +73,7 @@ public class RestClient {
     }
 
     private RestClient() {
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+        client = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -89,7 +92,7 @@ public class RestClient {
         service = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
-                .client(okHttpClient)
+                .client(client)
                 .baseUrl(CSA.getApiBaseUrl())
                 .build()
                 .create(Api.class);
