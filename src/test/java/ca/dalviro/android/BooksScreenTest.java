@@ -24,18 +24,18 @@ import org.robolectric.shadows.ShadowDialog;
 /** The books screen: My Books, Available books, codes and opening a book, against the stand-in. */
 public class BooksScreenTest extends AppTest {
 
-    private BooksActivity start(Intent intent) {
+    static BooksActivity start(Intent intent) {
         intent.setClass(CSA.getInstance(), BooksActivity.class);
         return Robolectric.buildActivity(BooksActivity.class, intent).setup().get();
     }
 
     /** Titles (with versions) the list shows, once it has some. */
-    private static List<String> shown(final BooksActivity activity, final int listId) throws Exception {
+    static List<String> shown(final BooksActivity activity, final int listId) throws Exception {
         waitUntil(() -> list(activity, listId) != null && !list(activity, listId).isEmpty());
         return titles(activity, listId);
     }
 
-    private static List<String> titles(BooksActivity activity, int listId) {
+    static List<String> titles(BooksActivity activity, int listId) {
         List<String> titles = new ArrayList<>();
         for (Books b : list(activity, listId)) {
             titles.add((b.getTitle() + " " + b.getVersion()).replace("\"", ""));
@@ -44,12 +44,12 @@ public class BooksScreenTest extends AppTest {
     }
 
     /** Waits until the list shows these titles; the screen may show an earlier list first. */
-    private static void shows(final BooksActivity activity, final int listId, final String titles) throws Exception {
+    static void shows(final BooksActivity activity, final int listId, final String titles) throws Exception {
         shown(activity, listId);
         waitUntil(() -> titles.equals(titles(activity, listId).toString()));
     }
 
-    private static List<Books> list(BooksActivity activity, int listId) {
+    static List<Books> list(BooksActivity activity, int listId) {
         RecyclerView view = activity.findViewById(listId);
         return view == null || view.getAdapter() == null ? null : ((BooksAdapter) view.getAdapter()).getList();
     }
@@ -68,7 +68,7 @@ public class BooksScreenTest extends AppTest {
     }
 
     /** The row of the list showing the book titled so. */
-    private static View row(BooksActivity activity, int listId, String title) throws Exception {
+    static View row(BooksActivity activity, int listId, String title) throws Exception {
         RecyclerView view = activity.findViewById(listId);
         for (int i = 0; i < list(activity, listId).size(); i++) {
             if (list(activity, listId).get(i).getTitle().contains(title)) {

@@ -688,6 +688,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                     // getParent must hold a numeric id. It is parsed to load the parent book from
                     // the database for the new-version dialog.
                     bundle.putParcelable("new_version", DatabaseHelper.getInstance(CSA.getInstance()).bookById(Integer.parseInt(booksList.get(holder.getAdapterPosition()).getParent())));
+                    bundle.putParcelable("book", booksList.get(holder.getAdapterPosition()));
 
                     BookNewVersionDialog bookNewVersionDialog = new BookNewVersionDialog();
                     bookNewVersionDialog.setDownloadListener(BooksAdapter.this);

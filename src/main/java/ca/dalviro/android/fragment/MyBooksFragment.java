@@ -563,6 +563,7 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
             // for ids that exist.
             if (DatabaseHelper.getInstance(CSA.getInstance()).checkIfBookExists(accBook.getBook())) {
                 Books book = DatabaseHelper.getInstance(CSA.getInstance()).bookById(accBook.getBook());
+                book.setIsDownloaded(accBook.getIsDownloaded());
                 book.setHasNewVersion(BooksOperations.isNewVersion(book, allAccBooks));
                 cleanMyBooks.add(book);
             }

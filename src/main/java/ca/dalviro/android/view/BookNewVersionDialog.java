@@ -10,8 +10,9 @@ import ca.dalviro.android.R;
 import ca.dalviro.android.model.Books;
 
 /**
- * Asks what to do with a book that has a new version: download the new version or read the old
- * one. The book (argument "new_version") is handed to the listener of the chosen action.
+ * Asks what to do with a book that has a new version: download the new version (argument "book")
+ * or read the old one (argument "new_version", the book it replaces). The chosen book is handed to
+ * the listener of that action.
  */
 public class BookNewVersionDialog extends DialogFragment {
 
@@ -37,6 +38,7 @@ public class BookNewVersionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Books book = getArguments().getParcelable("new_version");
+        final Books newVersion = getArguments().getParcelable("book");
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.new_version_title)
@@ -46,7 +48,7 @@ public class BookNewVersionDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (downloadListener != null) {
-                            downloadListener.downloadNewVersion(book);
+                            downloadListener.downloadNewVersion(newVersion);
                         }
                     }
                 })
