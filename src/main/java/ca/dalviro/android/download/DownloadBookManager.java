@@ -671,8 +671,8 @@ public class DownloadBookManager {
                 // BookHtmlPages, BookStyleSheets, Book, EPubHistoryActivities and Markings must
                 // all be present. Fields read without a has() check must also be present (the ids,
                 // ProductId, datePurchased, AccountId, bookID, actionType), or the chain fails and
-                // the book is deleted. Optional fields fall back to "" or -1, and textLength falls
-                // back to 0.
+                // the book is deleted. Optional fields fall back to "" or -1 (ModifiedContent to null,
+                // so the original style sheet is used), and textLength falls back to 0.
                 JsonArray bookHtmlPages = result.getAsJsonArray("BookHtmlPages");
                 if (bookHtmlPages.size() > 0) {
                     for (int i = 0; i < bookHtmlPages.size(); i++) {
@@ -722,7 +722,7 @@ public class DownloadBookManager {
                                 bookStyleSheets.get(i).getAsJsonObject().has("Title") && !bookStyleSheets.get(i).getAsJsonObject().get("Title").isJsonNull() ? bookStyleSheets.get(i).getAsJsonObject().get("Title").getAsString() : "",
                                 bookStyleSheets.get(i).getAsJsonObject().has("FilePath") && !bookStyleSheets.get(i).getAsJsonObject().get("FilePath").isJsonNull() ? bookStyleSheets.get(i).getAsJsonObject().get("FilePath").getAsString() : "",
                                 bookStyleSheets.get(i).getAsJsonObject().has("OriginalContent") && !bookStyleSheets.get(i).getAsJsonObject().get("OriginalContent").isJsonNull() ? bookStyleSheets.get(i).getAsJsonObject().get("OriginalContent").getAsString() : "",
-                                bookStyleSheets.get(i).getAsJsonObject().has("ModifiedContent") && !bookStyleSheets.get(i).getAsJsonObject().get("ModifiedContent").isJsonNull() ? bookStyleSheets.get(i).getAsJsonObject().get("ModifiedContent").getAsString() : "");
+                                bookStyleSheets.get(i).getAsJsonObject().has("ModifiedContent") && !bookStyleSheets.get(i).getAsJsonObject().get("ModifiedContent").isJsonNull() ? bookStyleSheets.get(i).getAsJsonObject().get("ModifiedContent").getAsString() : null);
                     }
                 }
 

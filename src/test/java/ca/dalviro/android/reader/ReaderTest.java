@@ -24,6 +24,7 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals("#000000", init.getString("FontColor"));
         assertEquals("#ffffff", init.getString("BackgroundColor"));
         assertEquals(0, init.getInt("activeChapterIndex"));
+        assertTrue(init.getString("cssContent").contains("line-height"));
     }
 
     @Test
