@@ -3,10 +3,17 @@ package ca.dalviro.android.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import ca.dalviro.android.CSA;
 import ca.dalviro.android.R;
+import ca.dalviro.android.SettingsActivity;
+import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Settings;
+import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -14,6 +21,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ReaderTest extends ReaderTestBase {
 
@@ -67,5 +75,34 @@ public class ReaderTest extends ReaderTestBase {
         answer("{\"plainText\":\"ninety-one steps\",\"textHtml\":\"ninety-one steps\"}");
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ninety-one steps", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void settingsSavedReachPageAndAccount() throws Exception {
+        openBook();
+        reader.findViewById(R.id.menu_settings).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        readerController.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.findViewById(R.id.arabian_style).performClick();
+        settings.findViewById(R.id.single).performClick();
+        settings.getSupportActionBar().getCustomView().findViewById(R.id.save_text).performClick();
+        assertTrue(settings.isFinishing());
+        readerController.resume();
+        assertEquals("pageSettings", lastMessage().getString("name"));
+        JSONObject sent = new JSONObject(lastMessage().getString("data"));
+        assertEquals("#000000", sent.getString("BackgroundColor"));
+        assertEquals("#FFFFFF", sent.getString("FontColor"));
+        assertEquals(1, sent.getInt("PageView"));
+        Settings stored = DatabaseHelper.getInstance(CSA.getInstance()).getSetting(userId);
+        assertEquals("#000000", stored.getBackgroundColor());
+        assertEquals(sent.getInt("FontSize"), stored.getFontSize());
+        waitUntil(() -> "#000000".equals(account().get("BackgroundColor").getAsString()));
+        assertEquals(1, account().get("PageView").getAsInt());
+    }
+
+    private JsonObject account() {
+        return CSA.getInstance().mApiClient.downloadInitialContentSingle().blockingGet()
+                .getAsJsonObject("Result").getAsJsonObject("Account");
     }
 }

@@ -15,12 +15,14 @@ import ca.dalviro.android.model.OpenBookEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Opens the free book 11 for a fresh account, downloaded by the app, and stands in for the reader page. */
 public abstract class ReaderTestBase extends AppTest {
 
     protected TinyMCEActivity reader;
+    protected ActivityController<TinyMCEActivity> readerController;
     protected BridgeWebView page;
     protected int userId;
     private int nextId;
@@ -34,7 +36,8 @@ public abstract class ReaderTestBase extends AppTest {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(books).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(TinyMCEActivity.class.getName()));
-        reader = Robolectric.buildActivity(TinyMCEActivity.class, started[0]).setup().get();
+        readerController = Robolectric.buildActivity(TinyMCEActivity.class, started[0]).setup();
+        reader = readerController.get();
         page = reader.findViewById(R.id.tinyMCEWebView);
         waitUntil(() -> shadow().getLastLoadDataWithBaseURL() != null);
         page.onPageMessage("{\"type\":\"ready\"}");
