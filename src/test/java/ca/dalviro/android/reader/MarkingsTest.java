@@ -12,6 +12,7 @@ import ca.dalviro.android.model.Markings;
 import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MarkingsTest extends ReaderTestBase {
 
@@ -51,21 +52,43 @@ public class MarkingsTest extends ReaderTestBase {
     }
 
     @Test
-    public void noteSaved() throws Exception {
+    public void noteSavedEditedAndRemoved() throws Exception {
         openBook();
         reader.findViewById(R.id.note_tool).performClick();
         assertEquals("createNoteObject", lastMessage().getString("name"));
         answer("{\"bookId\":1,\"chapterId\":\"chapter1.xhtml\",\"chapter\":\"The Light\",\"CharIndexStart\":3,"
                 + "\"CharIndexEnd\":9,\"section\":null,\"selectionInnerHtml\":\"evenin\",\"selectionOuterHtml\":\"evenin\","
                 + "\"subSection1\":null,\"subSection2\":null,\"type\":4,\"content\":\"evenin\",\"color\":\"\",\"note\":\"\"}");
+        BridgeWebView readerPage = page;
+        String guid = saveNote("noteSave", "first");
+        assertEquals("first", stored(guid).getNote());
+
+        page = readerPage;
+        String position = call("getBookmarkById", "[\"" + guid + "\"]");
+        sendFromPage(new JSONObject().put("type", "call").put("name", "showExistingNotePopup").put("data", position).toString());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_note).performClick();
+        saveNote("noteUpdate", "second");
+        assertEquals("second", stored(guid).getNote());
+        assertEquals("The Light", stored(guid).getChapter());
+
+        page = readerPage;
+        sendFromPage(new JSONObject().put("type", "call").put("name", "showExistingNotePopup").put("data", position).toString());
+        waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_remove).performClick();
+        waitUntil(() -> lastMessage() != null && "removeAnnotateWithNote".equals(lastMessage().optString("name")));
+        assertEquals("true", stored(guid).getSyncIsRemoved());
+    }
+
+    /** The note editor opens, gets its note and sends it back with the given text through the given handler. */
+    private String saveNote(String handler, String text) throws Exception {
         Field field = TinyMCEActivity.class.getDeclaredField("noteWebView");
         field.setAccessible(true);
         page = (BridgeWebView) field.get(reader);
         initNote();
         JSONObject content = new JSONObject(new JSONObject(lastMessage().getString("data")).getString("contentTxt"));
         content.put("section", JSONObject.NULL).put("subSection1", JSONObject.NULL).put("subSection2", JSONObject.NULL);
-        String guid = call("noteSave", new JSONObject().put("contentTxt", content).put("color", "").put("note", "first").toString());
-        assertEquals("first", stored(guid).getNote());
+        return call(handler, new JSONObject().put("contentTxt", content).put("color", "").put("note", text).toString());
     }
 
     /** The note page says it is ready; Java answers and sends initNoteObject. */
