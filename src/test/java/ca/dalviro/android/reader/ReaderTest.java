@@ -97,7 +97,7 @@ public class ReaderTest extends ReaderTestBase {
         Settings stored = DatabaseHelper.getInstance(CSA.getInstance()).getSetting(userId);
         assertEquals("#000000", stored.getBackgroundColor());
         assertEquals(sent.getInt("FontSize"), stored.getFontSize());
-        waitUntil(() -> "#000000".equals(account().get("BackgroundColor").getAsString()));
+        waitUntil(() -> "\"#000000\"".equals(account().get("BackgroundColor").toString()));
         assertEquals(1, account().get("PageView").getAsInt());
     }
 
