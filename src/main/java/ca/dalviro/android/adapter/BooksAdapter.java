@@ -801,6 +801,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                     books.getProductId(), books);
         } else {
             DownloadBookManager.getInstance().startDownloadingBook(books, downloadNewVersion);
+            downloadNewVersion = false;
             // Stores the title under downloadBookKey. getBuilderCancelDownload reads it to name
             // the book in the cancel dialog.
             StringPreference mSynchronizationTime = new StringPreference(PreferenceManager.getDefaultSharedPreferences(activity), "downloadBookKey");
@@ -1147,9 +1148,9 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
     }
 
     private void prepareBook(Books book) {
-        // Passes the readOldVersion field as it stands. Once readOldVersion has run, the field
-        // stays true for later opens from this adapter.
+        // Passes the readOldVersion field as it stands; it is set only for the open it asks for.
         EventBus.getDefault().post(new OpenBookEvent(book, readOldVersion));
+        readOldVersion = false;
     }
 
     /**
