@@ -144,7 +144,7 @@ public class BooksScreenTest extends AppTest {
         waitUntil(() -> list(activity, R.id.available_books_list).get(0).getTitle().contains("River"));
         activity.finish();
 
-        BooksActivity search = start(new Intent().putExtra("open_fragment", "available").putExtra("search", "stones"));
+        BooksActivity search = start(new Intent().putExtra("search", "stones"));
         shows(search, R.id.available_books_list, "[Notes on River Stones 1]");
         search.finish();
 

@@ -111,7 +111,7 @@ public class MyBooksScreenTest extends AppTest {
         DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
         waitUntil(() -> db.checkIfIsDownloadedOnDevice(1) == 0);
         assertEquals(0, db.checkIfIsDownloaded(1, user));
-        assertEquals(activity.getString(R.string.download_book), action(activity, R.id.my_books_list, "Light").getText().toString());
+        waitUntil(() -> activity.getString(R.string.download_book).equals(action(activity, R.id.my_books_list, "Light").getText().toString()));
     }
 
     @Test
