@@ -1,8 +1,6 @@
 package ca.dalviro.android.fragment;
 
 import android.app.ProgressDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -12,10 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.ActionMode;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -79,7 +74,6 @@ public class LoginFragment extends Fragment {
     private RelativeLayout errorLayout;
     private TextView errorMessage, loginButton, forgotPassword, createAccount;
     private ProgressDialog progressDialog;
-    private ActionMode mActionMode;
     private CompositeDisposable compositeDisposable;
     private String loginFor;
     private int bookId;
@@ -154,8 +148,6 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        emailEdit.setCustomSelectionActionModeCallback(new CustomActionModeCallback());
-        passwordEdit.setCustomSelectionActionModeCallback(new CustomActionModeCallback());
 
         return view;
     }
@@ -461,71 +453,6 @@ public class LoginFragment extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
-        }
-    }
-
-    // Text selection menu of the form fields: cut and copy only.
-    private class CustomActionModeCallback implements ActionMode.Callback {
-
-        @Override
-        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            return true;
-        }
-
-        @Override
-        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            menu.clear();
-            mode.getMenuInflater().inflate(R.menu.custom_selection, menu);
-            menu.removeItem(android.R.id.shareText);
-            menu.removeItem(android.R.id.selectAll);
-            menu.removeItem(android.R.id.selectTextMode);
-            return false;
-        }
-
-        public void cut(TextView cView) {
-            int with_text_start = cView.getSelectionStart();
-            int with_text_end = cView.getSelectionEnd();
-            CharSequence selected = cView.getText().toString().substring(with_text_start, with_text_end);
-            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("data", selected);
-            clipboard.setPrimaryClip(clip);
-            cView.setText("");
-        }
-
-        public void copy(TextView cView) {
-            int with_text_start = cView.getSelectionStart();
-            int with_text_end = cView.getSelectionEnd();
-            CharSequence selected = cView.getText().toString().substring(with_text_start, with_text_end);
-            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("data", selected);
-            clipboard.setPrimaryClip(clip);
-        }
-
-        @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            switch (item.getItemId()) {
-                case R.id.cut:
-                    if (emailEdit.isFocused())
-                        cut(emailEdit);
-                    else
-                        cut(passwordEdit);
-                    return true;
-                case R.id.copy:
-                    if (emailEdit.isFocused())
-                        copy(emailEdit);
-                    else
-                        copy(passwordEdit);
-                    return true;
-                default:
-                    break;
-            }
-            return false;
-        }
-
-        // Called when the user exits the action mode
-        @Override
-        public void onDestroyActionMode(ActionMode mode) {
-            mActionMode = null;
         }
     }
 }
