@@ -7,19 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import ca.dalviro.android.AppTest;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.HomeActivity;
 import ca.dalviro.android.R;
 import ca.dalviro.android.db.DatabaseHelper;
-import ca.dalviro.android.model.Download;
 import ca.dalviro.android.rest.RestClient;
 import ca.dalviro.android.utils.service.Constants;
 import ca.dalviro.android.utils.service.InitialSyncService;
 import ca.dalviro.android.utils.service.SyncProvider;
 import com.google.gson.JsonObject;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
 /** Book download from the stand-in server, and the initial content after log in. */
@@ -75,6 +75,14 @@ public class BookDownloadTest extends AppTest {
         assertFalse(db().getTOC(1).isEmpty());
     }
 
+    /** Set when the book file is in while its content answer still waits (SetUpEvent from the file task). */
+    private final AtomicBoolean fileIn = new AtomicBoolean();
+
+    @Subscribe
+    public void onSetUp(SetUpEvent event) {
+        fileIn.set(true);
+    }
+
     @Test
     public void refusedConfirmDeletesTheBookAndShowsTheServersMessage() throws Exception {
         logIn(newAccountWith(11), "secret123");
@@ -82,8 +90,11 @@ public class BookDownloadTest extends AppTest {
         // The content answer waits on the main looper (busy, as a device's UI thread may be) until
         // the book file is in: meanwhile the account takes the new version elsewhere, so the old
         // one's confirm is refused.
+        fileIn.set(false);
         DownloadBookManager.getInstance().startDownloadingBook(db().bookById(1), false);
-        while (Download.getInstance().getFinished() != 1 || shadowOf(Looper.getMainLooper()).isIdle()) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!fileIn.get() || RestClient.getInstance().client.dispatcher().runningCallsCount() > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         otherDeviceTakes(13);
