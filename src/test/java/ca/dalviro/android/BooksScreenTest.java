@@ -134,6 +134,23 @@ public class BooksScreenTest extends AppTest {
         assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(user).size());
     }
 
+    /** A second search from the home screen lists only its own results, not the catalogue too. */
+    @Test
+    public void secondSearchFromHome() throws Exception {
+        BooksActivity first = start(new Intent().putExtra("search", "keeper"));
+        shows(first, R.id.available_books_list, "[The Lighthouse Keeper 2]");
+        first.finish();
+
+        BooksActivity second = start(new Intent().putExtra("search", "pebble"));
+        TextView message = second.findViewById(R.id.search_message);
+        waitUntil(() -> message.getText().toString().equals(second.getString(R.string.search_term) + "pebble"));
+        // time for a list request made beside the search to answer
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, second.findViewById(R.id.available_books_list).getVisibility());
+        assertEquals("[]", titles(second, R.id.available_books_list).toString());
+    }
+
     @Test
     public void availableBooksSortedSearchedAndByCategory() throws Exception {
         BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));

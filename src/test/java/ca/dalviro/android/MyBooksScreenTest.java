@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,16 +115,41 @@ public class MyBooksScreenTest extends AppTest {
         waitUntil(() -> activity.getString(R.string.download_book).equals(action(activity, R.id.my_books_list, "Light").getText().toString()));
     }
 
-    @Test
-    public void addFreeBook() throws Exception {
+    /** Taps Get Free Book on a fresh account's available books. */
+    private BooksActivity tapFreeBook() throws Exception {
         logIn(newAccountWith(), "secret123");
         BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
         shown(activity, R.id.available_books_list);
         assertEquals(activity.getString(R.string.free_book), action(activity, R.id.available_books_list, "Light").getText().toString());
         tap(action(activity, R.id.available_books_list, "Light"));
+        return activity;
+    }
+
+    /** The free book is added, downloaded and shown in My Books, which the screen switches to. */
+    @Test
+    public void addFreeBook() throws Exception {
+        BooksActivity activity = tapFreeBook();
         waitUntil(() -> progress.get() != null);
         assertEquals(activity.getString(R.string.book_downloaded), progress.get());
         assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(3, CSA.getInstance().mSessionManager.getUserId()));
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("[The Lighthouse Keeper 2]", shown(activity, R.id.my_books_list).toString());
+        assertEquals(activity.getString(R.string.open_book), action(activity, R.id.my_books_list, "Light").getText().toString());
+    }
+
+    /** On mobile data the download question's Yes adds the free book to My Books before downloading it, as on Wi-Fi. */
+    @Test
+    public void addFreeBookOnMobileData() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) CSA.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        BooksActivity activity = tapFreeBook();
+        tap(dialogButton(AlertDialog.BUTTON_POSITIVE));
+        waitUntil(() -> progress.get() != null);
+        assertEquals(activity.getString(R.string.book_downloaded), progress.get());
+        int user = CSA.getInstance().mSessionManager.getUserId();
+        assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(3, user));
+        assertEquals(true, DatabaseHelper.getInstance(CSA.getInstance()).checkIfBookExistsInAccount(3, user));
     }
 
     /** v1 downloaded, v2 in the account: the old one can be read, or the new one downloaded in its place. */

@@ -663,8 +663,8 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                             if (AdapterUtils.preventMultipleClicks()) return;
 
                             // On a mobile network, isOnMobilePlan asks first, and its yes button
-                            // starts the download through DownloadBookManager. Otherwise a network
-                            // is required before addToMyBooks.
+                            // goes on to addToMyBooks. Otherwise a network is required before
+                            // addToMyBooks.
                             if (!isOnMobilePlan(book, activity, downloadNewVersion)) {
                                 if (Utils.isNetworkAvailable(activity)) {
                                     addToMyBooks(book);
@@ -1177,8 +1177,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                     .setMessage(activity.getResources().getString(R.string.not_on_WiFi) + "\n\n" + activity.getResources().getString(R.string.size) + size + " MB")
                     .setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Start download book
-                            DownloadBookManager.getInstance().startDownloadingBook(books, downloadNewVersion);
+                            // Goes on as the caller does on Wi-Fi: the new-version flag, then the add
+                            // to My Books, which starts the download
+                            BooksAdapter.this.downloadNewVersion = downloadNewVersion;
+                            addToMyBooks(books);
                         }
                     })
                     .setNegativeButton(activity.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -1212,7 +1214,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
             // Preventing multiple clicks
             if (AdapterUtils.preventMultipleClicks()) return;
 
-            if (!isOnMobilePlan(books, activity, downloadNewVersion)) {
+            if (!isOnMobilePlan(books, activity, true)) {
                 if (Utils.isNetworkAvailable(activity)) {
                     // Set before addToMyBooks so downloadGivenBook passes it on to
                     // DownloadBookManager.

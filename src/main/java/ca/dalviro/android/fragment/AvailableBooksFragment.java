@@ -387,9 +387,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
 
         } else if (searchedText == null && inSearchMode) {
             // A search flag left over from an earlier instance, with no text to search for, falls
-            // back to the full list, unless a category is asked for: that loads its own list.
+            // back to the full list, unless a category or a home search is asked for: that loads
+            // its own list.
             inSearchMode = false;
-            if (!getActivity().getIntent().getBooleanExtra("selected_category", false)) {
+            if (!getActivity().getIntent().getBooleanExtra("selected_category", false)
+                    && !new StringPreference(PreferenceManager.getDefaultSharedPreferences(CSA.getInstance()), "homeSearchText").isSet()) {
                 orderBookSwitch();
             }
         }

@@ -33,6 +33,7 @@ import ca.dalviro.android.model.Download;
 import ca.dalviro.android.model.ExpiredModel;
 import ca.dalviro.android.model.RefreshDataEvent;
 import ca.dalviro.android.utils.AdapterUtils;
+import ca.dalviro.android.utils.callbacks.ShowMyBooksListener;
 import ca.dalviro.android.utils.interfaces.Listener;
 
 import io.reactivex.Single;
@@ -70,6 +71,8 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
     private RecyclerView myBooksView;
     private BooksAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
+    /** What a pull does; set in setupViews. */
+    private SwipeRefreshLayout.OnRefreshListener refreshListener;
     private TextView orderByTitle;
     private TextView orderByLatest;
     private TextView noBooksToDisplay;
@@ -366,7 +369,7 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
         }
         // A refresh repeats the current filter with the current sort order. Each list loader turns
         // the refresh animation off when it finishes or fails.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 spinner.getSelectedItem().toString();
@@ -452,6 +455,15 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
     public void onDownloadListeneEvent(Download download) {
         //Receives the new Download item change || progress value and pass it to adapter
         if (adapter != null)  adapter.onNewUpdateProgress(download);
+    }
+
+    /**
+     * The books screen is told to show My Books after a book was added or downloaded elsewhere:
+     * the list is read again, as a pull does.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowMyBooks(ShowMyBooksListener listener) {
+        if (refreshListener != null) refreshListener.onRefresh();
     }
 
     /**
