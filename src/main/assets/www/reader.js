@@ -58,6 +58,12 @@ var Reader = {
         window.scrollTo(0, 0);
     };
 
+    /** The chapter's title (its first heading), or its file name when it has none. */
+    R.chapterTitle = function () {
+        var heading = R.box.querySelector('h1, h2, h3, h4, h5, h6');
+        return heading ? heading.textContent : R.chapterId;
+    };
+
     R.applyStyle = function (background, color, fontSize) {
         document.body.style.background = background || '#ffffff';
         document.body.style.color = color || '#000000';
@@ -197,7 +203,7 @@ var Reader = {
             return m.type === 2 || m.type === 3;
         }).map(function (m) {
             var text = escapeHtml(markText(m));
-            return {chapterId: R.chapterId, chapter: R.chapterId, CharIndexStart: m.start, CharIndexEnd: m.end,
+            return {chapterId: R.chapterId, chapter: R.chapterTitle(), CharIndexStart: m.start, CharIndexEnd: m.end,
                 section: null, selectionInnerHtml: text,
                 selectionOuterHtml: '<span class="' + (m.type === 3 ? 'highlight' : 'underline') + '" data-color="' + m.color + '">' + text + '</span>',
                 subSection1: null, subSection2: null, type: m.type, textLength: m.end - m.start,
@@ -230,7 +236,7 @@ var Reader = {
             return null;
         }
         R.pendingNote = sel;
-        return {bookId: R.bookId, chapterId: R.chapterId, chapter: R.chapterId, CharIndexStart: sel.start,
+        return {bookId: R.bookId, chapterId: R.chapterId, chapter: R.chapterTitle(), CharIndexStart: sel.start,
             CharIndexEnd: sel.end, section: null, selectionInnerHtml: escapeHtml(sel.text), selectionOuterHtml: sel.html,
             subSection1: null, subSection2: null, type: type, content: sel.text, color: color, note: ''};
     }
