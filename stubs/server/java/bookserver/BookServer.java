@@ -140,6 +140,7 @@ public final class BookServer {
 
     private final Map<Integer, Category> categories = new LinkedHashMap<>();
     private final Map<Integer, Book> booksByProduct = new LinkedHashMap<>();
+    /** Access codes by upper-case code: the stand-in starts with none, so every code entered is refused. */
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
@@ -205,14 +206,6 @@ public final class BookServer {
             b.productId = o.get("ProductId").getAsInt();
             b.epub = Epub.load(dataDir.resolve("books").resolve(b.folder));
             booksByProduct.put(b.productId, b);
-        }
-        for (JsonElement e : catalogue.getAsJsonArray("codes")) {
-            JsonObject o = e.getAsJsonObject();
-            Code c = new Code();
-            c.code = o.get("code").getAsString();
-            c.productId = o.get("ProductId").getAsInt();
-            c.days = o.get("days").getAsInt();
-            codes.put(c.code.toUpperCase(Locale.ROOT), c);
         }
         for (JsonElement e : readJson(dataDir.resolve("accounts.json")).getAsJsonArray("accounts")) {
             JsonObject o = e.getAsJsonObject();

@@ -13,10 +13,12 @@ import ca.dalviro.android.download.DownloadBookManager;
 import ca.dalviro.android.fragment.LoginFragment;
 import ca.dalviro.android.model.ProgressEvent;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import org.greenrobot.eventbus.EventBus;
@@ -119,6 +121,27 @@ public abstract class AppTest {
                 DatabaseHelper.getInstance(CSA.getInstance()).bookById(booksId), newVersion);
         waitUntil(() -> progress.get() != null);
         return progress.get();
+    }
+
+    /** Puts a new access code for the product into the running stand-in, which ships none; returns the code. */
+    @SuppressWarnings("unchecked")
+    protected static String addCode(int productId, int days) throws Exception {
+        Class<?> type = Class.forName("bookserver.BookServer$Code");
+        Constructor<?> make = type.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object code = make.newInstance();
+        String value = "TEST-" + System.nanoTime();
+        for (Object[] field : new Object[][] {{"code", value}, {"productId", productId}, {"days", days}}) {
+            Field f = type.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(code, field[1]);
+        }
+        Field codes = BookServer.class.getDeclaredField("codes");
+        codes.setAccessible(true);
+        synchronized (server) {
+            ((Map<String, Object>) codes.get(server)).put(value, code);
+        }
+        return value;
     }
 
     private static void post(String path, String token, String form) throws Exception {

@@ -106,7 +106,7 @@ public class BooksScreenTest extends AppTest {
     public void expiredBookOffersRenew() throws Exception {
         int user = logInNewAccount();
         BooksActivity available = start(new Intent().putExtra("open_fragment", "available"));
-        redeem(openRedeemDialog(available, "River"), "RIVER-TRIAL-B2");
+        redeem(openRedeemDialog(available, "River"), addCode(12, 30));
         available.finish();
         DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance());
         // the 30 days have passed
@@ -129,7 +129,7 @@ public class BooksScreenTest extends AppTest {
         waitUntil(() -> ((TextView) dialog.findViewById(R.id.error_message)).getText().length() > 0);
         assertEquals("This code is not valid.", ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
 
-        redeem(dialog, "RIVER-2024-A1");
+        redeem(dialog, addCode(12, 365));
         int user = CSA.getInstance().mSessionManager.getUserId();
         assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(user).size());
     }
