@@ -33,9 +33,14 @@ public class MyBooksScreenTest extends AppTest {
         java.lang.reflect.Field lastClick = ca.dalviro.android.utils.AdapterUtils.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0);
+        connect(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** The device's active network is now of this type. */
+    private static void connect(int type) {
         ConnectivityManager cm = (ConnectivityManager) CSA.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Taps a view a while after the last tap (AdapterUtils.preventMultipleClicks drops quicker ones). */
@@ -140,9 +145,7 @@ public class MyBooksScreenTest extends AppTest {
     /** On mobile data the download question's Yes adds the free book to My Books before downloading it, as on Wi-Fi. */
     @Test
     public void addFreeBookOnMobileData() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) CSA.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        connect(ConnectivityManager.TYPE_MOBILE);
         BooksActivity activity = tapFreeBook();
         tap(dialogButton(AlertDialog.BUTTON_POSITIVE));
         waitUntil(() -> progress.get() != null);
