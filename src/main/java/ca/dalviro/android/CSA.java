@@ -2,6 +2,7 @@ package ca.dalviro.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import ca.dalviro.android.api.APIClient;
 import ca.dalviro.android.db.DatabaseHelper;
@@ -64,7 +65,9 @@ public class CSA extends Application {
         Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
-        stethoInit(this);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            stethoInit(this);
+        }
 
         // The interceptor reads mSessionManager through getInstance when a request is sent, not
         // when the client is built, so assigning it later in this method is enough.
