@@ -110,12 +110,12 @@ public class CSA extends Application {
     }
 
     private void createAndOpenDB() {
-        // A failed create is only logged; open is still attempted.
+        // A failed create stops the start; the app cannot run without its database.
         try {
             DatabaseHelper.getInstance(this).create();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         DatabaseHelper.getInstance(this).open();
     }

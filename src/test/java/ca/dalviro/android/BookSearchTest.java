@@ -12,7 +12,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.BookHtmlPages;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -81,5 +84,15 @@ public class BookSearchTest extends OpenBookTest {
         assertTrue(sent, sent.contains("Remember the"));
         pageCalls(page, "getBookmarkById", "{\"noteId\":\"n1\"}", "n");
         assertTrue(sentToPage(page).contains("\"id\":\"n\""));
+    }
+
+    @Test
+    public void aSearchOfTheBooksPagesGivesEachMatchingPageOnce() throws Exception {
+        openBook();
+        List<String> files = new ArrayList<>();
+        for (BookHtmlPages page : DatabaseHelper.getInstance(CSA.getInstance()).fetchBookHtmlPagesByBookId(1, "fog")) {
+            files.add(page.getFileName());
+        }
+        assertEquals(Arrays.asList("nav.xhtml", "chapter2.xhtml", "chapter3.xhtml"), files);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.download.BooksOperations;
@@ -100,5 +102,36 @@ public class RulesTest extends AppTest {
         sent = shadowOf(bridge).getLastEvaluatedJavascript();
         assertTrue(sent, sent.contains("\"type\":\"answer\"") && sent.contains("\"id\":\"page_4\"")
                 && sent.contains("\"data\":\"saved a note\""));
+    }
+
+    /** A book handed on in a Bundle (as to the new-version dialog) comes back whole once the Bundle is parcelled. */
+    @Test
+    public void aBookComesBackWholeFromAParcel() {
+        Books book = new Books();
+        book.setBooksId(7);
+        book.setTitle("A Short Book");
+        book.setAuthor("An Author");
+        book.setCover("cover.png");
+        book.setProductId(70);
+        book.setFileSize(1234L);
+        book.setStatus(4);
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("book", book);
+        Parcel parcel = Parcel.obtain();
+        arguments.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Books back = parcel.readBundle(Books.class.getClassLoader()).getParcelable("book");
+        assertEquals(7, back.getBooksId());
+        assertEquals("A Short Book", back.getTitle());
+        assertEquals("An Author", back.getAuthor());
+        assertEquals("cover.png", back.getCover());
+        assertEquals(Integer.valueOf(70), back.getProductId());
+        assertEquals(1234L, back.getFileSize());
+        assertNull(back.getRenewButtonRequired());
+        assertNull(back.getDaysRemaining());
+        assertNull(back.getDateExpired());
+        assertEquals(4, back.getStatus());
+        parcel.recycle();
     }
 }

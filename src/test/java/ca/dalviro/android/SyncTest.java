@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import bookserver.BookServer;
 import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.model.Accounts;
@@ -12,14 +13,18 @@ import ca.dalviro.android.model.Markings;
 import ca.dalviro.android.utils.BridgeCallHandler;
 import ca.dalviro.android.utils.service.SyncProvider;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import io.reactivex.disposables.CompositeDisposable;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import org.junit.Test;
 
@@ -96,6 +101,42 @@ public class SyncTest extends AppTest {
             assertEquals(1, settings.getPageView());
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aHighlightWithNoNoteColorOrParentFromTheServerIsStored() throws Exception {
+        JsonObject login = LoginRestClient.getInstance().service.registerUser(
+                "sync" + System.nanoTime() + "@mail.example", "secret1", "secret1", "Sam", "Sync")
+                .execute().body().getAsJsonObject("Result");
+        int user = login.get("userId").getAsInt();
+        CSA.getInstance().mSessionManager.createLoginSession(user, login.get("access_token").getAsString());
+        logIn(user);
+        onServer(user, new JsonParser().parse("{\"id\":1,\"AccountId\":" + user + ",\"bookID\":" + BOOK
+                + ",\"syncGuid\":\"g-2\",\"groupId\":\"\",\"version\":\"1\",\"chapter\":\"One\",\"chapterId\":\"" + CHAPTER
+                + "\",\"CharIndexStart\":10,\"CharIndexEnd\":42,\"type\":2,\"textLength\":32,\"selectionInnerHtml\":\"the steps\","
+                + "\"Timestamp\":\"2030-01-01T00:00:00\",\"SyncIsRemoved\":\"false\",\"note\":null,\"color\":null,"
+                + "\"selectionParentOuterHtml\":null}").getAsJsonObject());
+
+        sync();
+        Markings marking = db().getMarkingBySyncGuid("g-2", BOOK, user);
+        assertEquals("the steps", marking.getSectionInnerHtml());
+        assertEquals("", marking.getNote());
+    }
+
+    /** Puts a marking into the account's copy on the running stand-in, as another device's sync would. */
+    @SuppressWarnings("unchecked")
+    private static void onServer(int user, JsonObject marking) throws Exception {
+        Field accounts = BookServer.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        Constructor<?> entry = Class.forName("bookserver.BookServer$Entry").getDeclaredConstructor(JsonObject.class, String.class);
+        entry.setAccessible(true);
+        synchronized (server) {
+            Object account = ((Map<Integer, Object>) accounts.get(server)).get(user);
+            Field markings = account.getClass().getDeclaredField("markings");
+            markings.setAccessible(true);
+            ((Map<String, Object>) markings.get(account)).put(marking.get("syncGuid").getAsString(),
+                    entry.newInstance(marking, marking.get("Timestamp").getAsString()));
         }
     }
 

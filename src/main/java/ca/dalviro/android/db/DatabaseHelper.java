@@ -135,7 +135,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 copyDataBase();
             } catch (IOException e) {
-                e.fillInStackTrace();
+                // The empty or partial file is removed, so the next start copies the asset again.
+                context.getDatabasePath(DB_NAME).delete();
+                throw e;
             }
         }
     }
@@ -1719,7 +1721,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String bookContent = getBookContent(fileName, bookOpfPath, underlineBookTitle);
                     page.setBodyContent(bookContent);
 
-                    bookHtmlPages.add(page);
                     bookHtmlPages.add(page);
 
                 } while (c.moveToNext());

@@ -193,8 +193,8 @@ public class DownloadBookManager {
         compositeDisposable.add(Single.zip(unzip(BooksOperations.titleModification(book.getTitle())), writeContentToDb(jsonObject, book), new BiFunction<Boolean, String, String>() {
             @Override
             public String apply(@NonNull Boolean aBoolean, @NonNull String tocElement) throws Exception {
-                // Only the TOC string is kept. unzip reports failure by returning false rather
-                // than by an error, so a failed unzip does not stop the chain.
+                // Only the TOC string is kept. unzip reports failure by an error, which stops
+                // the chain before this runs.
                 return tocElement;
             }
         }).flatMap(new Function<String, SingleSource<ArrayList<TreeItem>>>() {
@@ -368,10 +368,9 @@ public class DownloadBookManager {
                             isContentDownloadFinished.set(true);
                             // Whichever of the two parallel tasks finishes second starts the
                             // unpacking. The content task marks itself finished, and if the file
-                            // is already on disk it clears its own flag so the file task cannot
-                            // start a second run.
-                            if (isZipDownloadFinished.get()) {
-                                isContentDownloadFinished.set(false);
+                            // is already on disk it takes its own flag back in one step; the file
+                            // task takes the same flag, so only one of them starts a run.
+                            if (isZipDownloadFinished.get() && isContentDownloadFinished.compareAndSet(true, false)) {
                                 unzipAndWriteBookContent(book, jsonObject);
                             }
 
@@ -515,9 +514,9 @@ public class DownloadBookManager {
             finishProgressDownload(true, CSA.getInstance().getString(R.string.download_finished));
             isZipDownloadFinished.set(true);
             // This is the other side of the hand-off. The file is done and the content arrived
-            // earlier, so the zip flag is cleared to prevent a second start, and the stored
-            // content result is used.
-            if (isContentDownloadFinished.get()) {
+            // earlier: taking the content flag keeps the content task from a second start, the
+            // zip flag is cleared, and the stored content result is used.
+            if (isContentDownloadFinished.compareAndSet(true, false)) {
                 isZipDownloadFinished.set(false);
                 EventBus.getDefault().post(new SetUpEvent(true));
                 Timber.d("SetUpEvent 1");
@@ -646,7 +645,7 @@ public class DownloadBookManager {
     private Single<Boolean> unzip(final String bookName) {
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 try {
                     ZipFile zipFile = new ZipFile(CSA.getInstance().getExternalFilesDir(null) + File.separator
                             + bookName + ".epub");
@@ -655,10 +654,10 @@ public class DownloadBookManager {
                     return true;
                 } catch (Exception e) {
                     // On any failure the half-extracted folder is removed; the .epub file stays.
-                    // The result is false, not an error.
+                    // The error fails the chain, which deletes the book.
                     BooksOperations.deleteBookFromStorage(new File(CSA.getInstance().getExternalFilesDir(null)
                             + File.separator + bookName));
-                    return false;
+                    throw e;
                 }
             }
         });
@@ -695,7 +694,7 @@ public class DownloadBookManager {
 
                                 // Drops the saved text from content so the loop moves on to the
                                 // next piece.
-                                content = content.replace(contentPartToSave, "");
+                                content = content.substring(contentPartToSave.length());
                             }
                         } else {
 

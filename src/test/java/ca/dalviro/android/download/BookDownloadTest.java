@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Book download from the stand-in server, and the initial content after log in. */
 public class BookDownloadTest extends AppTest {
@@ -73,6 +74,21 @@ public class BookDownloadTest extends AppTest {
         assertFalse(db().getAllStyleSheetsForBook(1).isEmpty());
         assertEquals(1, db().checkIfIsDownloadedOnDevice(1));
         assertFalse(db().getTOC(1).isEmpty());
+    }
+
+    @Test
+    public void theFirstSyncServiceTakesAStartWithNoAction() {
+        Robolectric.buildService(InitialSyncService.class, new Intent()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aBookThatCannotBeUnpackedIsNotKeptAsDownloaded() throws Exception {
+        logIn(newAccountWith(11), "secret123");
+        // A file left where the book's folder goes: unpacking into it fails.
+        assertTrue(bookFolder().createNewFile());
+        String message = download(1, false);
+        assertTrue(message, message.endsWith("Book is not downloaded, please try again later"));
+        assertEquals(0, db().checkIfIsDownloadedOnDevice(1));
     }
 
     /** Set when the book file is in while its content answer still waits (SetUpEvent from the file task). */

@@ -47,6 +47,10 @@ public class InitialSyncService extends Service {
         if (intent != null) {
             if (Objects.equals(intent.getAction(), Constants.ACTION.STARTFOREGROUND_ACTION)) {
 
+                // A repeated start ends the previous sync before this one replaces it.
+                if (compositeDisposable != null) {
+                    compositeDisposable.clear();
+                }
                 compositeDisposable = new CompositeDisposable();
 
                 final SyncProvider syncProvider = new SyncProvider();
@@ -120,8 +124,7 @@ public class InitialSyncService extends Service {
                 // Kept so that onDestroy can cancel a running attempt or a pending retry delay.
                 compositeDisposable.add(disposable);
 
-            } else if (intent.getAction().
-                    equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
+            } else if (Objects.equals(intent.getAction(), Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 Timber.i("Received Stop Foreground Intent");
                 stopForeground(true);
                 stopSelf();

@@ -364,7 +364,7 @@ public class SyncProvider {
                     }
                     // Unlike history entries, marking timestamps are stored exactly as received.
                     // CharIndexEnd and textLength default to -1. "note", "color" and
-                    // "selectionParentOuterHtml" may be absent, but a JSON null there throws.
+                    // "selectionParentOuterHtml" may be absent or null and then store "".
                     if (markingsArray.size() > 0) {
                         for (int m = 0; m < markingsArray.size(); m++) {
                             JsonObject markingObj = markingsArray.get(m).getAsJsonObject();
@@ -386,9 +386,9 @@ public class SyncProvider {
                             syncIncomingMarking.setSelectionInnerHtml(markingObj.get("selectionInnerHtml").getAsString());
                             syncIncomingMarking.setTimestamp(markingObj.get("Timestamp").getAsString());
                             syncIncomingMarking.setSyncIsRemoved("" + markingObj.get("SyncIsRemoved").getAsString());
-                            syncIncomingMarking.setNote(markingObj.has("note") ? markingObj.get("note").getAsString() : "");
-                            syncIncomingMarking.setColor(markingObj.has("color") ? markingObj.get("color").getAsString() : "");
-                            syncIncomingMarking.setSelectionParentOuterHtml(markingObj.has("selectionParentOuterHtml") ? markingObj.get("selectionParentOuterHtml").getAsString() : "");
+                            syncIncomingMarking.setNote(markingObj.has("note") && !markingObj.get("note").isJsonNull() ? markingObj.get("note").getAsString() : "");
+                            syncIncomingMarking.setColor(markingObj.has("color") && !markingObj.get("color").isJsonNull() ? markingObj.get("color").getAsString() : "");
+                            syncIncomingMarking.setSelectionParentOuterHtml(markingObj.has("selectionParentOuterHtml") && !markingObj.get("selectionParentOuterHtml").isJsonNull() ? markingObj.get("selectionParentOuterHtml").getAsString() : "");
                             if (markingObj.has("content"))
                                 syncIncomingMarking.setContent(markingObj.get("content").isJsonNull() ? "" : markingObj.get("content").getAsString());
 
