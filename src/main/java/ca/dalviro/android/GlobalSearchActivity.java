@@ -152,6 +152,8 @@ public class GlobalSearchActivity extends BaseActivity implements
      */
     public static String clickedContent;
     private BridgeWebView searchWebView;
+    /** The search box's watcher, which setupWebView replaces on every call. */
+    private TextWatcher searchTextWatcher;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -681,7 +683,8 @@ public class GlobalSearchActivity extends BaseActivity implements
                         })
         );
 
-        searchView.addTextChangedListener(new TextWatcher() {
+        searchView.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -709,7 +712,8 @@ public class GlobalSearchActivity extends BaseActivity implements
                     searchBtn.setEnabled(true);
                 }
             }
-        });
+        };
+        searchView.addTextChangedListener(searchTextWatcher);
 
         searchView.setFocusableInTouchMode(true);
 
@@ -819,9 +823,15 @@ public class GlobalSearchActivity extends BaseActivity implements
         // stopContentSearch nulls the manager, so batches from a stopped search are ignored here.
         if (contentSearchManager != null) {
 
+            final ContentSearchManager batchManager = contentSearchManager;
             searchWebView.callHandler("searchResults", stringDictionary, new CallBackFunction() {
                 @Override
                 public void onCallBack(String data) {
+                    // An answer that comes after its search was stopped or replaced leaves the
+                    // results, which the new search now fills, alone.
+                    if (batchManager != contentSearchManager) {
+                        return;
+                    }
                     Timber.d("allResults %s", allResults.size());
                     // drop the batch that was just shown
                     if (allResults.size() > 10) {

@@ -75,6 +75,19 @@ public class BookSearchTest extends OpenBookTest {
     }
 
     @Test
+    public void clearingTheBoxAgainAndAgainKeepsOneWatcher() throws Exception {
+        openBook();
+        search("fog", false);
+        EditText box = (EditText) search.findViewById(R.id.search_box);
+        for (int i = 0; i < 3; i++) {
+            box.setText("");
+            box.setText("fog");
+        }
+        search.findViewById(R.id.close_search).performClick();
+        assertEquals(1, shadowOf(box).getWatchers().size());
+    }
+
+    @Test
     public void aSearchWithNotesFindsANote() throws Exception {
         openBook();
         DatabaseHelper.getInstance(CSA.getInstance()).addNote(1, user, 11, 4, 4, null, "chapter1.xhtml", "<span>Every</span>",

@@ -10,11 +10,11 @@ public class ContentSearchOperations {
 
     /**
      * Returns every case-insensitive start index of word in text, overlapping hits included. A
-     * null text gives an empty list.
+     * null text or an empty word gives an empty list.
      */
     public static List<Integer> findIndexes(String word, String text) {
         List<Integer> items = new ArrayList<>();
-        if (text == null) {
+        if (text == null || word.length() == 0) {
             return items;
         }
         String lowerText = text.toLowerCase();

@@ -74,10 +74,12 @@ public class ContentSearchProvider implements ContentSearchManager {
     }
 
     /**
-     * Force stop search by clearing the compositedisposable and array lists
+     * Force stop search by clearing the compositedisposable and array lists. It waits for a
+     * running prepareSearchResults, which holds the same lock, so the lists are not cleared
+     * under it.
      */
     @Override
-    public void forceStopSearching() {
+    public synchronized void forceStopSearching() {
         Timber.d("forceStopSearching");
         // The lists are cleared only when a CompositeDisposable is present.
         if (compositeDisposable != null) {
@@ -99,7 +101,7 @@ public class ContentSearchProvider implements ContentSearchManager {
         });
     }
 
-    private String prepareSearchResults(final String pStr,
+    private synchronized String prepareSearchResults(final String pStr,
                                         final boolean includedNotes, final List<SearchResult> allResults, final SearchViewModel searchViewModel, final List<Markings> markings) {
         if (allResults.size() > 0) {
             for (int i = 0; i < allResults.size(); i++) {
@@ -219,13 +221,13 @@ public class ContentSearchProvider implements ContentSearchManager {
 
     /**
      * Returns every case-insensitive start index of pStr in noteStr. The search resumes one
-     * character after each match.
+     * character after each match. An empty pStr yields no hits.
      */
     private ArrayList<Integer> findIndexes(String pStr, String noteStr) {
         ArrayList<Integer> items = new ArrayList<>();
         int index = -1;
         String lowerSearch = pStr.toLowerCase();
-        if (noteStr != null) {
+        if (noteStr != null && lowerSearch.length() > 0) {
             while (true) {
                 index = noteStr.toLowerCase().indexOf(lowerSearch, index + 1);
 

@@ -28,8 +28,8 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
     private CompositeDisposable compositeDisposable;
 
     /**
-     * The list accumulates across calls and is emptied only by forceStopSearching. The callback
-     * receives this same list object.
+     * The list accumulates across calls and is emptied only by forceStopSearching. It is touched
+     * only under this object's lock; the callback receives a copy of it.
      */
     private ArrayList<SearchResult> allSearchResults = new ArrayList<SearchResult>();
 
@@ -63,7 +63,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
     /**
      * Force stop search by clearing the composite disposable and array lists
      */
-    public void forceStopSearching() {
+    public synchronized void forceStopSearching() {
         Timber.d("forceStopSearching");
         if (compositeDisposable != null) {
             compositeDisposable.clear();
@@ -82,7 +82,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
         });
     }
 
-    private ArrayList<SearchResult> getAllSearchResults(BookHtmlPages fetchedBookHtmlPages, String searchWord
+    private synchronized ArrayList<SearchResult> getAllSearchResults(BookHtmlPages fetchedBookHtmlPages, String searchWord
     ,SearchViewModel searchViewModel,ArrayList<TreeItem> treeItems, int selectedItem) {
 
         // Each returned index becomes a SearchResult on the selected page, added before any
@@ -143,7 +143,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                 }
             }
         }
-        return allSearchResults;
+        return new ArrayList<SearchResult>(allSearchResults);
     }
 
 }
