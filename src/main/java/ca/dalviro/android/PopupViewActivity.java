@@ -131,6 +131,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     private BridgeWebView popupWebView;
     private ProgressBar mLoading;
     private BridgeCallHandler mServiceHandler;
+    private HandlerThread mServiceThread;
     private CompositeDisposable compositeDisposable;
     private List<Markings> allMarkings;
     public CopyModel copyModel;
@@ -171,7 +172,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         isActivityActive = true;
         activity = this;
         context = this;
-        HandlerThread mServiceThread = new HandlerThread("marking", Process.THREAD_PRIORITY_BACKGROUND);
+        mServiceThread = new HandlerThread("marking", Process.THREAD_PRIORITY_BACKGROUND);
         mServiceThread.start();
         Looper mServiceLooper = mServiceThread.getLooper();
         mServiceHandler = new BridgeCallHandler(mServiceLooper, compositeDisposable);
@@ -563,10 +564,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         String cssSheets = "";
         List<BookStyleSheets> bookStyleSheets = DatabaseHelper.getInstance(getApplicationContext()).getAllStyleSheetsForBook(popupWindow.getOpenedBook().getBooksId());
         ArrayList<BookStyleSheets> uniqueStyle = new ArrayList<>();
-        // keeps the last sheet found; reused when a link has no match
-        BookStyleSheets foundSheet = null;
         for (String style : styleNodes) {
             BookStyleSheets uniqueStyleObj = null;
+            BookStyleSheets foundSheet = null;
             for (BookStyleSheets bookStyle : bookStyleSheets) {
                 //we need 3 attemts to merge the css content
                 //first --- if the style tag for the sheet is present
@@ -1755,6 +1755,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         }
         if (compositeDisposable != null)
             compositeDisposable.clear();
+        mServiceThread.quitSafely();
         isActivityActive = false;
     }
 

@@ -209,7 +209,7 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
             // Every apostrophe in the TOC HTML is replaced before the TOC goes to the page. The
             // contains check skips the regex pass when there is none.
             if (TOCHtmlString.contains("'")) {
-                TOCHtmlString = TOCHtmlString.replaceAll("'", "&apos");
+                TOCHtmlString = TOCHtmlString.replaceAll("'", "&apos;");
             }
 
             // showTableOfContent turns all three lists into JSON arrays, so each key should be

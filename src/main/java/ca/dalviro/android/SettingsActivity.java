@@ -178,11 +178,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // The single-argument setTextSize uses sp, while the load and restore paths set
-                // px. saveSettings reads the result back in px.
+                // Sizes are set in px, scaled as on load (×3 on phones), so saveSettings reads
+                // the chosen size back.
                 if (i < MIN_SEEK_BAR)
-                    textPreview.setTextSize(MIN_SEEK_BAR);
-                else textPreview.setTextSize(i);
+                    textPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, isTablet(SettingsActivity.this) ? MIN_SEEK_BAR : MIN_SEEK_BAR * 3);
+                else textPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, isTablet(SettingsActivity.this) ? i : i * 3);
 
             }
 
@@ -413,7 +413,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             continuousLayout.setChecked(true);
         else singleLayout.setChecked(true);
         // If this changes the progress, onProgressChanged fires and resizes the preview from the
-        // progress in sp.
+        // progress.
         seekBar.setProgress(savedInstanceState.getInt("seekBarProgress"));
     }
 

@@ -9,10 +9,12 @@ import android.content.Intent;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import java.io.File;
+import android.os.Handler;
 import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The popup reader opened from the reader for a footnote, a linked page or an image. */
 public class PopupReaderTest extends OpenBookTest {
@@ -20,6 +22,7 @@ public class PopupReaderTest extends OpenBookTest {
     private static final String STYLE = "\"userStyleSettings\":{\"BackgroundColor\":\"#ffffff\",\"FontColor\":\"#000000\",\"FontSize\":16}";
 
     private TinyMCEActivity reader;
+    private ActivityController<PopupViewActivity> popupController;
     private PopupViewActivity popup;
     private BridgeWebView popupPage;
 
@@ -33,7 +36,8 @@ public class PopupReaderTest extends OpenBookTest {
         waitUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(PopupViewActivity.class.getName(), intent.getComponent().getClassName());
-        popup = Robolectric.buildActivity(PopupViewActivity.class, intent).setup().get();
+        popupController = Robolectric.buildActivity(PopupViewActivity.class, intent).setup();
+        popup = popupController.get();
         popupPage = (BridgeWebView) popup.findViewById(R.id.popupWebView);
         pageReady(popupPage);
         pageCalls(popupPage, "bridgeInitialized", "", "b1");
@@ -102,5 +106,25 @@ public class PopupReaderTest extends OpenBookTest {
         popup.onBackPressed();
         assertTrue(popup.isFinishing());
         assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void closingThePopupEndsItsMarkingThread() throws Exception {
+        openPopup("notes.xhtml#note1");
+        Field field = PopupViewActivity.class.getDeclaredField("mServiceHandler");
+        field.setAccessible(true);
+        final Thread marking = ((Handler) field.get(popup)).getLooper().getThread();
+        assertTrue(marking.isAlive());
+        popupController.pause().stop().destroy();
+        waitUntil(() -> !marking.isAlive());
+    }
+
+    @Test
+    public void popupWithNoPageToShowClosesAtOnce() throws Exception {
+        openBook();
+        CSA.getInstance().setPopupWindowModel(null);
+        PopupViewActivity empty = Robolectric.buildActivity(PopupViewActivity.class,
+                new Intent(CSA.getInstance(), PopupViewActivity.class)).setup().get();
+        assertTrue(empty.isFinishing());
     }
 }

@@ -101,6 +101,18 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(1, account().get("PageView").getAsInt());
     }
 
+    @Test
+    public void fontSizeChosenWithTheSliderIsSaved() throws Exception {
+        openBook();
+        int size = DatabaseHelper.getInstance(CSA.getInstance()).getSetting(userId).getFontSize();
+        reader.findViewById(R.id.menu_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.text_zoom).performClick();
+        settings.getSupportActionBar().getCustomView().findViewById(R.id.save_text).performClick();
+        assertEquals(size + 1, DatabaseHelper.getInstance(CSA.getInstance()).getSetting(userId).getFontSize());
+    }
+
     private JsonObject account() {
         return CSA.getInstance().mApiClient.downloadInitialContentSingle().blockingGet()
                 .getAsJsonObject("Result").getAsJsonObject("Account");
