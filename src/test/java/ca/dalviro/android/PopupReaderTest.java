@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import java.io.File;
-import android.os.Handler;
 import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
