@@ -331,8 +331,8 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
     // This local shadows the field; the field is updated again by the page listener once the tab
     // is selected.
     int type = savedInstanceState.getInt("type");
-    // A restored title is reused by handleTabSelectionFromHomeActivity instead of the tab's
-    // default title.
+    // A restored title is shown once by handleTabSelectionFromHomeActivity instead of the tab's
+    // default title; later tab selections show their own titles.
     if (savedInstanceState.getString("actionbar_title") != null) {
       actionTitle = savedInstanceState.getString("actionbar_title");
       backVisible = savedInstanceState.getBoolean("back_visible");
@@ -345,6 +345,7 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
     }
 
     handleTabSelectionFromHomeActivity(type);
+    actionTitle = "";
   }
 
   private void initDrawer() {
@@ -963,7 +964,7 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
 
     @Override
     public void onDrawerOpened(View view) {
-      super.onDrawerClosed(view);
+      super.onDrawerOpened(view);
       if (getSupportActionBar() != null) {
         getSupportActionBar().setTitle("Menu");
         drawerToggle.setDrawerIndicatorEnabled(true);

@@ -77,6 +77,7 @@ import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -84,7 +85,7 @@ import timber.log.Timber;
 public class HomeActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, RegisterFragment.Listener {
 
     private static volatile boolean showHomeBtn;
-    private static boolean isActive;
+    private boolean isActive;
     private TextView title;
     private ImageView home;
     private TextView user;
@@ -484,19 +485,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         .retry(new BiPredicate<Integer, Throwable>() {
                             @Override
                             public boolean test(@NonNull Integer numberOfTries, @NonNull Throwable throwable) throws Exception {
-                                // A SocketTimeoutException resubscribes every time it occurs. An
-                                // error whose message is "Response body is null" resubscribes only
-                                // while numberOfTries is below 3. RxJava counts the first failure
-                                // as 1, so that case gets two retries, three requests in all.
-                                // Every other error goes straight to onError.
-                                return throwable instanceof SocketTimeoutException || (throwable.getMessage().equals("Response body is null") && numberOfTries < 3);
+                                // A SocketTimeoutException or an error whose message is "Response
+                                // body is null" resubscribes only while numberOfTries is below 3.
+                                // RxJava counts the first failure as 1, so these get two retries,
+                                // three requests in all. Every other error goes straight to onError.
+                                return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && numberOfTries < 3;
                             }
                         })
                         .subscribeWith(new DisposableSingleObserver<List<Category>>() {
                             @Override
                             public void onSuccess(List<Category> categories) {
-                                // isActive is static and cleared in onDestroy. This check keeps a
-                                // late response from touching the views of a destroyed activity.
+                                // isActive is cleared in onDestroy. This check keeps a late
+                                // response from touching the views of a destroyed activity.
                                 if (isActive) {
                                     categoryAdapter.updateList(categories);
                                     swipeContainer.setRefreshing(false);
@@ -591,11 +591,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void getCategoriesOffline() {
         List<Category> images = new ArrayList<>();
         // Offline categories come from the files under the app's external files dir at
-        // CSA/category. File i is paired with offline name i by position. The list is built only
+        // CSA/category. File i in name order is paired with offline name i. The list is built only
         // when both names and files exist; otherwise the adapter keeps what it already shows.
         File folder = new File(getApplicationContext().getExternalFilesDir(null) + File.separator + "CSA" + File.separator + "category");
         if (folder.isDirectory()) {
             File[] files = folder.listFiles();
+            Arrays.sort(files);
             List<Category> cat = new ArrayList<>();
             if (!CSA.getInstance().mSessionManager.getLanguage().equals("fr")) {
                 cat = DatabaseHelper.getInstance(getApplicationContext()).getCategoriesOffline();
@@ -1076,7 +1077,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }

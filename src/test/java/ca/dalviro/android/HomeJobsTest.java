@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +27,7 @@ import ca.dalviro.android.utils.service.DownloadCategoriesImagesService;
 import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -92,6 +97,33 @@ public class HomeJobsTest extends AppTest {
         }
         assertEquals("category", download.getStringExtra("type"));
         assertEquals(3, download.getStringArrayListExtra("downloadUrls").size());
+    }
+
+    /** A second home screen (as the home icon opens) is closed: the first one's refresh still ends. */
+    @Test
+    public void refreshAfterASecondHomeScreenCloses() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HListView strip = home.findViewById(R.id.categories_hList);
+        waitUntil(() -> strip.getAdapter().getCount() == 3);
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+
+        final SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+    }
+
+    /** Opening the drawer turns its toggle to the open state. */
+    @Test
+    public void drawerToggleOpensWithTheDrawer() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(home.findViewById(R.id.relative_layout), false);
+        Field toggle = HomeActivity.class.getDeclaredField("drawerToggle");
+        toggle.setAccessible(true);
+        assertEquals(1f, ((ActionBarDrawerToggle) toggle.get(home)).getDrawerArrowDrawable().getProgress(), 0f);
     }
 
     @Test

@@ -90,6 +90,23 @@ public class MyBooksScreenTest extends AppTest {
         assertEquals("[The Lighthouse Keeper 1]", filtered(activity, 1));
     }
 
+    /** In French, Order by title reloads the chosen filter. */
+    @Test
+    public void orderByTitleInFrench() throws Exception {
+        CSA.getInstance().mSessionManager.setLanguage("fr");
+        logIn(newAccountWith(11), "secret123");
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "myBooks"));
+        shown(activity, R.id.my_books_list);
+        assertEquals("[The Lighthouse Keeper 1]", filtered(activity, 2));
+        assertEquals("Non lu", ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem().toString());
+
+        DatabaseHelper.getInstance(CSA.getInstance()).updateAccountBooksHistoryActivityDate(1,
+                CSA.getInstance().mSessionManager.getUserId(), "2099-01-01T00:00:00");
+        tap(activity.findViewById(R.id.order_by_title));
+        waitUntil(() -> activity.findViewById(R.id.progress_).getVisibility() != View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.my_books_list).getVisibility());
+    }
+
     /** A downloaded book opens: the reader starts on it, with the version flag. */
     @Test
     public void openDownloadedBook() throws Exception {

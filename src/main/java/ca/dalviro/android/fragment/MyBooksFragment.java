@@ -976,7 +976,7 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
             filterLayout.setVisibility(View.VISIBLE);
             myBooksView.setVisibility(View.GONE);
             noAccountBooksLayout.setVisibility(View.GONE);
-            noBooksToDisplay.setVisibility(View.GONE);
+            noBooksToDisplay.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -985,17 +985,17 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
     @Override
     public void onClick(View view) {
 
-        // Filter names are matched against literal texts here. The title order uses English only,
-        // the last-read order uses English and French, and the expired entry goes through its
-        // string resource.
+        // Filter names are matched against texts here. The title order uses the string resources,
+        // the last-read order uses its all-books resource and English and French literals, and the
+        // expired entry goes through its string resource.
         switch (view.getId()) {
             case R.id.order_by_title:
                 selection = "title";
                 CSA.getInstance().mSessionManager.orderSelectionMyBooks(selection);
-                if (spinner.getSelectedItem().toString().equals("All Books")) getMyBooks("title");
-                else if (spinner.getSelectedItem().toString().equals("Not Read")) getUnreadBooks("title");
-                else if (spinner.getSelectedItem().toString().equals("Recently Read")) getRecentlyReadBooks("title");
-                else if (spinner.getSelectedItem().toString().equals("Recently Added")) getRecentlyAddedBooks("title");
+                if (spinner.getSelectedItem().toString().equals(getResources().getString(R.string.my_all))) getMyBooks("title");
+                else if (spinner.getSelectedItem().toString().equals(getResources().getString(R.string.my_not_read))) getUnreadBooks("title");
+                else if (spinner.getSelectedItem().toString().equals(getResources().getString(R.string.recently_read))) getRecentlyReadBooks("title");
+                else if (spinner.getSelectedItem().toString().equals(getResources().getString(R.string.recently_added))) getRecentlyAddedBooks("title");
                 else if (spinner.getSelectedItem().toString().equals(getString(R.string.expired))) filterByExpiredStatus("title");
                 titleSelected.setBackgroundColor(getResources().getColor(R.color.slide_menu_background));
                 lastSelected.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1036,19 +1036,19 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
         // null, hence the checks before using it.
         TextView tv = (TextView) adapterView.getChildAt(0);
         if (chosen.equals(getResources().getString(R.string.my_all))) {
-            CSA.getInstance().mSessionManager.filterSelectionMyBooks("All Books");
+            CSA.getInstance().mSessionManager.filterSelectionMyBooks(getResources().getString(R.string.my_all));
             if (selection.equals("title")) getMyBooks("title");
             if (selection.equals("lastRead")) getMyBooks("lastRead");
         }if (chosen.equals(getResources().getString(R.string.my_not_read))) {
-            CSA.getInstance().mSessionManager.filterSelectionMyBooks("Not Read");
+            CSA.getInstance().mSessionManager.filterSelectionMyBooks(getResources().getString(R.string.my_not_read));
             if (selection.equals("title")) getUnreadBooks("title");
             if (selection.equals("lastRead")) getUnreadBooks("lastRead");
         }if (chosen.equals(getResources().getString(R.string.recently_read))) {
-            CSA.getInstance().mSessionManager.filterSelectionMyBooks("Recently Read");
+            CSA.getInstance().mSessionManager.filterSelectionMyBooks(getResources().getString(R.string.recently_read));
             if (selection.equals("title")) getRecentlyReadBooks("title");
             if (selection.equals("lastRead")) getRecentlyReadBooks("lastRead");
         }if (chosen.equals(getResources().getString(R.string.recently_added))) {
-            CSA.getInstance().mSessionManager.filterSelectionMyBooks("Recently Added");
+            CSA.getInstance().mSessionManager.filterSelectionMyBooks(getResources().getString(R.string.recently_added));
             if (selection.equals("title")) getRecentlyAddedBooks("title");
             if (selection.equals("lastRead")) getRecentlyAddedBooks("lastRead");
         }
