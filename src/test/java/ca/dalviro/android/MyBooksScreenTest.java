@@ -21,6 +21,7 @@ import ca.dalviro.android.db.DatabaseHelper;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -88,6 +89,17 @@ public class MyBooksScreenTest extends AppTest {
         assertEquals("[]", filtered(activity, 2));
         assertEquals("[The Lighthouse Keeper 1]", filtered(activity, 3));
         assertEquals("[The Lighthouse Keeper 1]", filtered(activity, 1));
+    }
+
+    /** A second books screen that is closed leaves the first one's My Books working. */
+    @Test
+    public void myBooksFilterAfterASecondScreenCloses() throws Exception {
+        logIn(newAccountWith(11), "secret123");
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "myBooks"));
+        shown(activity, R.id.my_books_list);
+        Robolectric.buildActivity(BooksActivity.class, new Intent().putExtra("open_fragment", "myBooks"))
+                .setup().pause().stop().destroy();
+        assertEquals("[The Lighthouse Keeper 1]", filtered(activity, 2));
     }
 
     /** In French, Order by title reloads the chosen filter. */

@@ -97,10 +97,10 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
     private Listener listener;
     private CompositeDisposable compositeDisposable;
     /**
-     * Static, so the flag is shared by every instance of this fragment. It is set in onCreate and
-     * cleared in onDestroy, and every async callback checks it before touching views.
+     * Set in onCreate and cleared in onDestroy, and every async callback checks it before
+     * touching views.
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
 
     @Override
     public void onAttach(Context context) {
