@@ -7,19 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import ca.dalviro.android.api.APIClient;
 import ca.dalviro.android.data.LoginRestClient;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.utils.SessionManager;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The account's jobs against the stand-in server: log in, register, passwords, log out, language. */
 public class AccountJobsTest extends AppTest {
@@ -44,6 +58,35 @@ public class AccountJobsTest extends AppTest {
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** The home screen showing the register form filled in with this e-mail. */
+    private static HomeActivity registerForm(String email) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra("login", "new user")).setup().get();
+        ((TextView) home.findViewById(R.id.firstName)).setText("Nia");
+        ((TextView) home.findViewById(R.id.lastName)).setText("New");
+        ((TextView) home.findViewById(R.id.emailEdit)).setText(email);
+        ((TextView) home.findViewById(R.id.passwordEdit)).setText("nianew1");
+        ((TextView) home.findViewById(R.id.confirmPassword)).setText("nianew1");
+        return home;
+    }
+
+    /** Opens the reset password dialog from the log in screen; gives the dialog. */
+    private static DialogFragment resetDialog(HomeActivity home) throws Exception {
+        home.findViewById(R.id.forgot_password_link).performClick();
+        waitUntil(() -> home.getFragmentManager().findFragmentByTag("resetPasswordDialog") != null);
+        return (DialogFragment) home.getFragmentManager().findFragmentByTag("resetPasswordDialog");
+    }
+
+    /** Selects the field's text from its end back to index 2, takes the selection menu's item and gives the clipboard. */
+    private static String selectBackwards(EditText field, String text, int item) {
+        field.setText(text);
+        field.requestFocus();
+        field.setSelection(text.length(), 2);
+        field.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(item));
+        return ((ClipboardManager) field.getContext().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -107,6 +150,75 @@ public class AccountJobsTest extends AppTest {
                 DatabaseHelper.getInstance(home).fetchAccountById(session().getUserId()).getEmail());
     }
 
+    /** Sub-domains, digits, hyphens, capitals and a plus sign are ordinary in an e-mail address. */
+    @Test
+    public void registerAndResetPasswordTakeOrdinaryAddresses() throws Exception {
+        String email = "Nia.Reg+books@Mail-2.Example.com";
+        final HomeActivity register = registerForm(email);
+        register.findViewById(R.id.createAccount).performClick();
+        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(register).getNextStartedActivity().getBooleanExtra("register", false));
+
+        DialogFragment dialog = resetDialog(loginScreen());
+        View form = dialog.getDialog().findViewById(R.id.error).getRootView();
+        ((TextView) form.findViewById(R.id.email_reset)).setText(email);
+        form.findViewById(R.id.link).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.email_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An error status on register, then a server that never answers the account's content: the form comes back. */
+    @Test
+    public void registerEndsWhenTheServerFails() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        Field client = LoginRestClient.class.getDeclaredField("sInstance");
+        client.setAccessible(true);
+        final HomeActivity home = registerForm("ola.fails@mail.example");
+        try {
+            System.setProperty("ca.dalviro.android.apiBaseUrl", "http://127.0.0.1:" + down.getAddress().getPort() + "/api/");
+            client.set(null, null);
+            home.findViewById(R.id.createAccount).performClick();
+            waitUntil(() -> home.findViewById(R.id.createAccount).isEnabled());
+        } finally {
+            System.setProperty("ca.dalviro.android.apiBaseUrl", server.baseUrl());
+            client.set(null, null);
+            down.stop(0);
+        }
+        assertEquals(home.getString(R.string.please_try), ShadowToast.getTextOfLatestToast());
+
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            CSA.getInstance().mApiClient = new Retrofit.Builder()
+                    .baseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/api/")
+                    .client(new OkHttpClient.Builder().readTimeout(200, TimeUnit.MILLISECONDS).build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
+                    .build().create(APIClient.class);
+            home.findViewById(R.id.createAccount).performClick();
+            waitUntil(() -> home.findViewById(R.id.createAccount).isEnabled());
+        }
+        assertEquals(home.getString(R.string.server_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetPasswordCancelledBeforeTheAnswer() throws Exception {
+        DialogFragment dialog = resetDialog(loginScreen());
+        View form = dialog.getDialog().findViewById(R.id.error).getRootView();
+        ((TextView) form.findViewById(R.id.email_reset)).setText("nobody@mail.example");
+        synchronized (server) { // the stand-in answers once the dialog is gone
+            form.findViewById(R.id.link).performClick();
+            form.findViewById(R.id.cancel).performClick();
+            waitUntil(() -> !dialog.isAdded());
+        }
+        // time for the server's answer
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void resetPasswordForUnknownAndKnownEmail() throws Exception {
         HomeActivity home = loginScreen();
@@ -151,6 +263,34 @@ public class AccountJobsTest extends AppTest {
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         logIn(loginScreen(), "fay.change@mail.example", "second123");
         assertTrue(session().isLoggedIn());
+    }
+
+    @Test
+    public void changePasswordThenLeaveTheScreenBeforeTheAnswer() throws Exception {
+        String email = newAccountWith();
+        logIn(email, "secret123");
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onItemClick(null, null, 2, 0);
+        waitUntil(() -> home.findViewById(R.id.change_password) != null);
+        ((TextView) home.findViewById(R.id.current_password)).setText("secret123");
+        ((TextView) home.findViewById(R.id.new_password)).setText("changed123");
+        ((TextView) home.findViewById(R.id.confirm_new_pass)).setText("changed123");
+        home.findViewById(R.id.change_password).performClick();
+        home.onItemClick(null, null, 5, 0);
+        waitUntil(() -> DatabaseHelper.getInstance(home).getUserId(email, "changed123").getAccountId() != 0);
+    }
+
+    /** Copy and cut take a selection made from its end backwards. */
+    @Test
+    public void copyAndCutASelectionMadeBackwards() throws Exception {
+        HomeActivity register = registerForm("nia@mail.example");
+        assertEquals("a New", selectBackwards(register.findViewById(R.id.firstName), "Nia New", R.id.copy));
+
+        session().createLoginSession(1, "token");
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onItemClick(null, null, 2, 0);
+        waitUntil(() -> home.findViewById(R.id.new_password) != null);
+        assertEquals("cret1", selectBackwards(home.findViewById(R.id.new_password), "secret1", R.id.cut));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package ca.dalviro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -132,6 +134,23 @@ public class BooksScreenTest extends AppTest {
         redeem(dialog, addCode(12, 365));
         int user = CSA.getInstance().mSessionManager.getUserId();
         assertEquals(1, DatabaseHelper.getInstance(CSA.getInstance()).getActiveAccountBooks(user).size());
+    }
+
+    /** The dialog closed while the library is read again: the alert still comes, and its OK goes back to the books screen on the stack. */
+    @Test
+    public void redeemThenCloseTheDialogBeforeTheLibraryIsRead() throws Exception {
+        logInNewAccount();
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
+        View dialog = openRedeemDialog(activity, "River");
+        ((EditText) dialog.findViewById(R.id.redeem_code)).setText(addCode(12, 30));
+        dialog.findViewById(R.id.redeem).performClick();
+        dialog.findViewById(R.id.cancel).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent books = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BooksActivity.class.getName(), books.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, books.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     /** A second search from the home screen lists only its own results, not the catalogue too. */

@@ -108,6 +108,11 @@ public class ChangePassword extends Fragment{
         String new_password = newPassword.getText().toString();
         String confirm_password = confirmPassword.getText().toString();
 
+        errorLayout.setVisibility(View.GONE);
+        oldPasswordError.setVisibility(View.GONE);
+        newPasswordEror.setVisibility(View.GONE);
+        confirmPasswordError.setVisibility(View.GONE);
+
         if (TextUtils.isEmpty(old_password)) {
             errorLayout.setVisibility(View.VISIBLE);
             oldPasswordError.setVisibility(View.VISIBLE);
@@ -216,7 +221,8 @@ public class ChangePassword extends Fragment{
                                     CSA.getInstance().mSessionManager.getUserId(), new_password);
                             errorLayout.setVisibility(View.GONE);
                             successLayout.setVisibility(View.VISIBLE);
-                            successMessage.setText(getResources().getString(R.string.successfully_changed_password));
+                            if(getActivity() != null)
+                                successMessage.setText(getResources().getString(R.string.successfully_changed_password));
 
                             // The success message stays visible for 2000 ms before HomeActivity is
                             // opened and this activity finished. The null check covers the
@@ -320,7 +326,7 @@ public class ChangePassword extends Fragment{
         public void cut(TextView textView){
             int start = textView.getSelectionStart();
             int end = textView.getSelectionEnd();
-            String copiedText = textView.getText().toString().substring(start, end);
+            String copiedText = textView.getText().toString().substring(Math.min(start, end), Math.max(start, end));
 
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("data", copiedText);
@@ -332,7 +338,7 @@ public class ChangePassword extends Fragment{
         public void copy(TextView textView){
             int start = textView.getSelectionStart();
             int end = textView.getSelectionEnd();
-            String copiedText = textView.getText().toString().substring(start, end);
+            String copiedText = textView.getText().toString().substring(Math.min(start, end), Math.max(start, end));
 
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("data", copiedText);

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -238,6 +239,7 @@ public class RegisterFragment extends Fragment {
             errorLayout.setVisibility(View.GONE);
             confirmPasswordError.setVisibility(View.GONE);
         }
+        errorLayout.setVisibility(fieldErrors ? View.VISIBLE : View.GONE);
 
         if (!fieldErrors) {
             if (!passwordStr.equals(confirmPasswordStr)) {
@@ -246,6 +248,7 @@ public class RegisterFragment extends Fragment {
                 emailErrors = true;
             } else if (!isPasswordValid(passwordStr)) {
                 errorLayout.setVisibility(View.VISIBLE);
+                errorMessage.setText(getResources().getString(R.string.pass_six_letters));
                 passwordError.setVisibility(View.VISIBLE);
                 emailErrors = true;
             } else if (!isEmailValid(emailStr)) {
@@ -265,7 +268,7 @@ public class RegisterFragment extends Fragment {
     }
 
     private boolean isEmailValid(String email) {
-        String regex = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String regex = Patterns.EMAIL_ADDRESS.pattern();
         if (email.matches(regex)) {
             return true;
         } else {
@@ -305,6 +308,10 @@ public class RegisterFragment extends Fragment {
                         downloadInitialContent(userId, password);
 
                     }
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.please_try), Toast.LENGTH_LONG).show();
+                    createAccount.setEnabled(true);
+                    dismissProgress();
                 }
             }
 
@@ -372,7 +379,7 @@ public class RegisterFragment extends Fragment {
                 })
                 .retry((retryCount, throwable) -> {
                     if (throwable instanceof SocketTimeoutException) {
-                        return true;
+                        return retryCount < 3;
                     } else {
                         return throwable.getMessage().equals("Response body is null") && retryCount < 3;
                     }
@@ -461,7 +468,7 @@ public class RegisterFragment extends Fragment {
         public void cut(TextView cView) {
             int with_text_start = cView.getSelectionStart();
             int with_text_end = cView.getSelectionEnd();
-            CharSequence selected = cView.getText().toString().substring(with_text_start, with_text_end);
+            CharSequence selected = cView.getText().toString().substring(Math.min(with_text_start, with_text_end), Math.max(with_text_start, with_text_end));
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("data", selected);
             clipboard.setPrimaryClip(clip);
@@ -472,7 +479,7 @@ public class RegisterFragment extends Fragment {
         public void copy(TextView cView) {
             int with_text_start = cView.getSelectionStart();
             int with_text_end = cView.getSelectionEnd();
-            CharSequence selected = cView.getText().toString().substring(with_text_start, with_text_end);
+            CharSequence selected = cView.getText().toString().substring(Math.min(with_text_start, with_text_end), Math.max(with_text_start, with_text_end));
 
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("data", selected);

@@ -1,5 +1,6 @@
 package ca.dalviro.android.view;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -92,7 +93,7 @@ public class RedeemCodeDialog extends DialogFragment {
         errorMessage = v.findViewById(R.id.error_message);
         titleString = book.getTitle();
         // Strip the surrounding quotes from a quoted title
-        if (titleString.contains("\"")) {
+        if (titleString.length() > 1 && titleString.startsWith("\"") && titleString.endsWith("\"")) {
             // Drops the first and last characters, e.g. "\"Atlas\"" (7 chars) becomes substring(1,
             // 6) = Atlas.
             titleString = titleString.substring(1, titleString.length() - 1);
@@ -266,11 +267,11 @@ public class RedeemCodeDialog extends DialogFragment {
                                     .retry(new BiPredicate<Integer, Throwable>() {
                                         @Override
                                         public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
-                                            // A SocketTimeoutException is retried with no count
-                                            // limit. The null-body case is retried only while the
-                                            // attempt count is below 3, which allows at most two
-                                            // retries. Any other error goes to onError.
-                                            return (throwable instanceof SocketTimeoutException) || ((throwable.getMessage().equals("Response body is null")) && (integer < 3));
+                                            // A SocketTimeoutException or the null-body case is
+                                            // retried only while the attempt count is below 3,
+                                            // which allows at most two retries. Any other error
+                                            // goes to onError.
+                                            return ((throwable instanceof SocketTimeoutException) || (throwable.getMessage().equals("Response body is null"))) && (integer < 3);
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -282,9 +283,9 @@ public class RedeemCodeDialog extends DialogFragment {
                                             if(getDialog() != null){
                                                 getDialog().dismiss();
                                             }
-                                            // context was captured in onCreateView; without it no
-                                            // alert is shown.
-                                            if (context != null) {
+                                            // context was captured in onCreateView; without it, or
+                                            // once that activity is destroyed, no alert is shown.
+                                            if (context != null && !((Activity) context).isDestroyed()) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(
                                                         new ContextThemeWrapper(context, R.style.AppCompatAlertDialogStyle));
                                                 String title;
@@ -297,42 +298,42 @@ public class RedeemCodeDialog extends DialogFragment {
                                                     String startDate = AdapterUtils.setDate(initContentResponse.getStartDateString());
                                                     // Any codeType other than the redeem_code string is
                                                     // treated as a renewal.
-                                                    if (!Objects.equals(codeType, getResources().getString(R.string.redeem_code))) {
-                                                        title = String.format("%s %s", book.getTitle(), getString(R.string.successfully_renewed));
+                                                    if (!Objects.equals(codeType, context.getResources().getString(R.string.redeem_code))) {
+                                                        title = String.format("%s %s", book.getTitle(), context.getString(R.string.successfully_renewed));
                                                     } else {
-                                                        title = String.format("%s %s", book.getTitle(), getString(R.string.successfully_added));
+                                                        title = String.format("%s %s", book.getTitle(), context.getString(R.string.successfully_added));
                                                     }
                                                     // A start date after today gives a "from start until
                                                     // end" message. Otherwise only the end date is
                                                     // shown.
                                                     if (AdapterUtils.isStartDateAfterToday(initContentResponse.getStartDateString())) {
-                                                        if (!Objects.equals(codeType, getResources().getString(R.string.redeem_code))) {
-                                                            message = String.format(getString(R.string.successfully_renewed_from), startDate, date);
+                                                        if (!Objects.equals(codeType, context.getResources().getString(R.string.redeem_code))) {
+                                                            message = String.format(context.getString(R.string.successfully_renewed_from), startDate, date);
                                                         } else {
-                                                            message = String.format(getString(R.string.successfully_added_from), startDate, date);
+                                                            message = String.format(context.getString(R.string.successfully_added_from), startDate, date);
                                                         }
                                                     } else {
-                                                        if (!Objects.equals(codeType, getResources().getString(R.string.redeem_code))) {
-                                                            message = String.format(getString(R.string.successfully_renewed_until), date);
+                                                        if (!Objects.equals(codeType, context.getResources().getString(R.string.redeem_code))) {
+                                                            message = String.format(context.getString(R.string.successfully_renewed_until), date);
                                                         } else {
-                                                            message = String.format(getString(R.string.successfully_added_until), date);
+                                                            message = String.format(context.getString(R.string.successfully_added_until), date);
                                                         }
                                                     }
 
                                                 } else {
-                                                    message = getString(R.string.successfully_added);
+                                                    message = context.getString(R.string.successfully_added);
                                                     title = book.getTitle();
                                                 }
                                                 builder.setTitle(title);
                                                 builder.setMessage(message);
                                                 builder.setCancelable(true);
-                                                builder.setPositiveButton(getString(R.string.ok),
+                                                builder.setPositiveButton(context.getString(R.string.ok),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 dialog.cancel();
                                                                 Intent intent = new Intent(context, BooksActivity.class);
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 context.startActivity(intent);
                                                             }
                                                         });

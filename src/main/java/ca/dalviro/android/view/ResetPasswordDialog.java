@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class ResetPasswordDialog extends DialogFragment {
                             String errorMessageString = responseJson.getAsJsonObject("Errors").get("MessagesString").getAsString();
                             // Only the server's email_not_exist message is shown. Any other error
                             // text leaves the dialog unchanged.
-                            if (errorMessageString.equals(getResources().getString(R.string.email_not_exist))) {
+                            if (getActivity() != null && errorMessageString.equals(getResources().getString(R.string.email_not_exist))) {
                                 errorLayout.setVisibility(View.VISIBLE);
                                 errorMessage.setText(getResources().getString(R.string.email_not_exist));
                                 codeError.setVisibility(View.VISIBLE);
@@ -128,8 +129,11 @@ public class ResetPasswordDialog extends DialogFragment {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    // Network failures are only logged, and the user sees no message.
                     Log.d("onFailure", t.toString());
+                    if (getActivity() != null) {
+                        errorLayout.setVisibility(View.VISIBLE);
+                        errorMessage.setText(getResources().getString(R.string.please_try));
+                    }
                 }
             });
         }
@@ -137,7 +141,7 @@ public class ResetPasswordDialog extends DialogFragment {
     }
 
     private boolean isEmailValid(String email) {
-        String expression = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String expression = Patterns.EMAIL_ADDRESS.pattern();
         if (email.matches(expression)) {
 
             return true;
