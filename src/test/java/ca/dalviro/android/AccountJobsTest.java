@@ -152,12 +152,16 @@ public class AccountJobsTest extends AppTest {
 
     /** Sub-domains, digits, hyphens, capitals and a plus sign are ordinary in an e-mail address. */
     @Test
-    public void registerAndResetPasswordTakeOrdinaryAddresses() throws Exception {
+    public void registerLogInAndResetPasswordTakeOrdinaryAddresses() throws Exception {
         String email = "Nia.Reg+books@Mail-2.Example.com";
         final HomeActivity register = registerForm(email);
         register.findViewById(R.id.createAccount).performClick();
         waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
         assertTrue(shadowOf(register).getNextStartedActivity().getBooleanExtra("register", false));
+
+        final HomeActivity login = loginScreen();
+        logIn(login, email, "nianew1");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         DialogFragment dialog = resetDialog(loginScreen());
         View form = dialog.getDialog().findViewById(R.id.error).getRootView();

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,7 +214,7 @@ public class LoginFragment extends Fragment {
     }
 
     private boolean isEmailValid(String email) {
-        String regex = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String regex = Patterns.EMAIL_ADDRESS.pattern();
         if (email.matches(regex)) {
             return true;
         } else {
@@ -366,7 +367,7 @@ public class LoginFragment extends Fragment {
                 })
                 .retry((retryCount, throwable) -> {
                     if (throwable instanceof SocketTimeoutException) {
-                        return true;
+                        return retryCount < 3;
                     } else {
                         return throwable.getMessage().equals("Response body is null") && retryCount < 3;
                     }
