@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The books screen: My Books, Available books, codes and opening a book, against the stand-in. */
@@ -121,6 +122,27 @@ public class BooksScreenTest extends AppTest {
         assertEquals(activity.getString(R.string.renew_code), action.getText().toString());
     }
 
+    /** A book opened from the available books can be opened again once the screen is back. */
+    @Test
+    public void openFromAvailableBooksAgain() throws Exception {
+        logInNewAccount();
+        BooksActivity redeemed = start(new Intent().putExtra("open_fragment", "available"));
+        redeem(openRedeemDialog(redeemed, "River"), addCode(12, 365));
+        redeemed.finish();
+        download(2, false);
+
+        ActivityController<BooksActivity> screen = Robolectric.buildActivity(BooksActivity.class,
+                new Intent(CSA.getInstance(), BooksActivity.class).putExtra("open_fragment", "available")).setup();
+        BooksActivity activity = screen.get();
+        shown(activity, R.id.available_books_list);
+        TextView open = row(activity, R.id.available_books_list, "River").findViewById(R.id.take_action);
+        assertEquals(activity.getString(R.string.open_book), open.getText().toString());
+        open.performClick();
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+        screen.pause().stop().restart().resume();
+        assertEquals(true, row(activity, R.id.available_books_list, "River").findViewById(R.id.take_action).isEnabled());
+    }
+
     @Test
     public void redeemWrongThenGoodCode() throws Exception {
         logInNewAccount();
@@ -168,6 +190,18 @@ public class BooksScreenTest extends AppTest {
         waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(View.GONE, second.findViewById(R.id.available_books_list).getVisibility());
         assertEquals("[]", titles(second, R.id.available_books_list).toString());
+    }
+
+    /** Search results sorted by date: Latest puts the newest book first and Oldest the oldest. */
+    @Test
+    public void searchResultsSortedByDate() throws Exception {
+        BooksActivity search = start(new Intent().putExtra("search", "the"));
+        shows(search, R.id.available_books_list, "[Notes on River Stones 1, The Lighthouse Keeper 2]");
+        for (int[] order : new int[][] {{R.id.order_by_latest, 0}, {R.id.order_by_oldest, 1}}) {
+            search.findViewById(order[0]).performClick();
+            waitUntil(() -> search.findViewById(R.id.available_books_list).getVisibility() == View.VISIBLE);
+            assertEquals("The Lighthouse Keeper 2", titles(search, R.id.available_books_list).get(order[1]));
+        }
     }
 
     @Test

@@ -9,9 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,21 +24,30 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import ca.dalviro.android.api.APIClient;
 import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.fragment.FeaturedBooks;
 import ca.dalviro.android.model.Category;
 import ca.dalviro.android.utils.service.DownloadCategoriesImagesService;
 import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The home screen's jobs against the stand-in server. */
 public class HomeJobsTest extends AppTest {
@@ -72,6 +85,73 @@ public class HomeJobsTest extends AppTest {
         ViewPager pager = home.findViewById(R.id.vpFeatured);
         assertEquals("The Lighthouse Keeper", ((TextView) pager.findViewById(R.id.book_title)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.disable_search).getVisibility());
+    }
+
+    /** Offline, each featured cover goes with the saved row its file is named after; a cover with no row is left out. */
+    @Test
+    public void offlineFeaturedCoversKeepTheirTitles() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        for (int i : new int[] {3, 0, 5, 1, 4, 2}) {
+            touch(new File(app.getExternalFilesDir(null), "CSA/featured/00" + i + ".png"));
+        }
+        for (int i = 0; i < 6; i++) {
+            db.saveFeaturedBooksForOfflineMode("Book " + i, "About " + i);
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) {
+            View page = featuredPage(home, i).getView();
+            Bitmap cover = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.book_cover)).getDrawable()).getBitmap();
+            String title = ((TextView) page.findViewById(R.id.book_title)).getText().toString();
+            assertTrue(title, shadowOf(cover).getCreatedFromPath().endsWith(title.replace("Book ", "00") + ".png"));
+        }
+
+        // a seventh cover whose row was never saved; a seventh page counted while online
+        touch(new File(app.getExternalFilesDir(null), "CSA/featured/006.png"));
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(6, ((ViewPager) home.findViewById(R.id.vpFeatured)).getAdapter().getCount());
+        assertEquals("", ((TextView) featuredPage(home, 6).getView().findViewById(R.id.book_title)).getText().toString());
+    }
+
+    /** One featured page going while another's books are on their way leaves the other to show its book. */
+    @Test
+    public void featuredPageShowsItsBookWhenAnotherGoes() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final TextView title = featuredPage(host, 0).getView().findViewById(R.id.book_title);
+        host.getSupportFragmentManager().beginTransaction().remove(featuredPage(host, 1)).commitNow();
+        waitUntil(() -> title.length() > 0);
+        assertEquals("Notes on River Stones", title.getText().toString());
+    }
+
+    /** A server that keeps timing out is asked again a few times, not for ever. */
+    @Test
+    public void featuredPageStopsAskingAServerThatKeepsTimingOut() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        CSA.getInstance().mApiClient = new Retrofit.Builder().baseUrl(server.baseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
+                .client(new OkHttpClient.Builder().addInterceptor(chain -> {
+                    asked.incrementAndGet();
+                    throw new SocketTimeoutException();
+                }).build())
+                .build().create(APIClient.class);
+        featuredPage(Robolectric.buildActivity(FragmentActivity.class).setup().get(), 0);
+        final long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        // the first ask and two more
+        assertEquals(3, asked.get());
+    }
+
+    /** Adds the featured page of that index to the activity, as the home pager does. */
+    private static FeaturedBooks featuredPage(FragmentActivity host, int index) {
+        FeaturedBooks page = new FeaturedBooks();
+        Bundle args = new Bundle();
+        args.putInt("current_page", index);
+        page.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(page, "featured" + index).commitNow();
+        return page;
     }
 
     @Test

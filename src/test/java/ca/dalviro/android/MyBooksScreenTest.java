@@ -208,4 +208,22 @@ public class MyBooksScreenTest extends AppTest {
         assertEquals(1, db.checkIfIsDownloaded(3, user));
         assertEquals(false, db.checkIfBookExistsInAccount(1, user));
     }
+
+    /** On mobile data the download question's Yes downloads the new version in the old one's place, as on Wi-Fi. */
+    @Test
+    public void newVersionOnMobileData() throws Exception {
+        logIn(newAccountWith(11, 13), "secret123");
+        download(1, false);
+        progress.set(null);
+        connect(ConnectivityManager.TYPE_MOBILE);
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "myBooks"));
+        shown(activity, R.id.my_books_list);
+        tap(action(activity, R.id.my_books_list, "Light"));
+        tap(dialogButton(AlertDialog.BUTTON_POSITIVE));
+        tap(dialogButton(AlertDialog.BUTTON_POSITIVE));
+        waitUntil(() -> progress.get() != null);
+        assertEquals(activity.getString(R.string.book_downloaded), progress.get());
+        assertEquals(false, DatabaseHelper.getInstance(CSA.getInstance())
+                .checkIfBookExistsInAccount(1, CSA.getInstance().mSessionManager.getUserId()));
+    }
 }

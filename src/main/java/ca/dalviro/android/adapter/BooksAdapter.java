@@ -302,6 +302,9 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
         }//end of type
 
         else {
+            // An open request disabled the button; the next bind enables it again, as in type 0.
+            holder.takeAction.setEnabled(true);
+
             String descriptionBook = book.getDescriptionBook();
             if(descriptionBook.contains("\"")){
                 descriptionBook = descriptionBook.substring(1, descriptionBook.length()-1);
@@ -370,7 +373,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                 setItemWithAppropriateTag(holder, activity.getResources().getString(R.string.download_new_version), R.drawable.rounded_button, activity.getResources().getColor(R.color.slide_menu_background), "");
             }
 
-            if (isLogged && book.getStatus() == 2 || book.getStatus() == 4 || book.getStatus() == 5) {
+            if (isLogged && (book.getStatus() == 2 || book.getStatus() == 4 || book.getStatus() == 5)) {
                 setItemWithRenewTag(holder);
                 holder.bookStatus.setVisibility(View.VISIBLE);
                 String string = "Invalid date";
@@ -664,9 +667,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
 
                             // On a mobile network, isOnMobilePlan asks first, and its yes button
                             // goes on to addToMyBooks. Otherwise a network is required before
-                            // addToMyBooks.
-                            if (!isOnMobilePlan(book, activity, downloadNewVersion)) {
+                            // addToMyBooks. Either way this is a plain download, not a new version.
+                            if (!isOnMobilePlan(book, activity, false)) {
                                 if (Utils.isNetworkAvailable(activity)) {
+                                    downloadNewVersion = false;
                                     addToMyBooks(book);
                                 } else {
                                     Toast.makeText(activity, activity.getResources()
@@ -1029,10 +1033,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
                         return titleA.compareToIgnoreCase(titleB);
 
                     case "latest":
-                        return a.getDate().compareTo(b.getDate());
+                        return b.getDate().compareTo(a.getDate());
 
                     case "oldest":
-                        return b.getDate().compareTo(a.getDate());
+                        return a.getDate().compareTo(b.getDate());
 
 
                 }

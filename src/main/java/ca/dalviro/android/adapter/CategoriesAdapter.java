@@ -95,7 +95,7 @@ public class CategoriesAdapter extends BaseAdapter {
             viewHolder.categoryImage.setImageBitmap(myBitmap);
 
             // Offline names may be stored wrapped in quotes
-            if (name.contains("\"")) {
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
                 // This drops the first and last character, e.g. "\"Art\"" becomes "Art".
                 name = name.substring(1, name.length() - 1);
             }

@@ -108,9 +108,9 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
-                        // Since && binds before ||, the limit of 3 applies only to the "Response
-                        // body is null" case. A SocketTimeoutException is retried every time.
-                        return throwable instanceof SocketTimeoutException || throwable.getMessage().equals("Response body is null") && retryCount < 3;
+                        // A timeout or the "Response body is null" case is retried while
+                        // retryCount is below 3.
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < 3;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -146,17 +146,22 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
         if (mediaStorage.isDirectory()) {
             List<Books> descriptionList = DatabaseHelper.getInstance(mContext.getApplicationContext()).getFeaturedBookOffline();
 
-            // The i-th file is paired with the i-th database row, so the row list must have at
-            // least as many entries as there are files.
+            // The download service names each file after its database row (000.png is row 0), so
+            // a file is paired with the row its name gives, and a file with no such row is left
+            // out, as FeaturedBooks does.
             File[] directory = mediaStorage.listFiles();
 
             if (directory.length > 0) {
                 for (int i = 0; i < directory.length; i++) {
+                    int row = Integer.parseInt(directory[i].getName().split("\\.")[0]);
+                    if (row >= descriptionList.size()) {
+                        continue;
+                    }
                     Books book = new Books();
 
                     book.setFilePathOfflineMode(directory[i].getAbsolutePath());
-                    book.setTitle(descriptionList.get(i).getTitle());
-                    book.setDescriptionBook(descriptionList.get(i).getDescriptionBook());
+                    book.setTitle(descriptionList.get(row).getTitle());
+                    book.setDescriptionBook(descriptionList.get(row).getDescriptionBook());
                     featuredBooks.add(book);
                     // Observers are notified after each book is added, not once at the end.
                     notifyDataSetChanged();

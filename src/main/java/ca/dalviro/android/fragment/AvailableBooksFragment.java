@@ -88,8 +88,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
 
 
     /**
-     * Counts retries only for the "Response body is null" failure. Timeouts are retried by their
-     * own rule in each retry predicate.
+     * Limits the retries of a timeout and of the "Response body is null" failure in each retry
+     * predicate.
      */
     public static final int RETRY_COUNT = 3;
     /**
@@ -861,9 +861,9 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                 @Override
                                 public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
                                     // Only timeouts and the "Response body is null" failure are
-                                    // retried. The counted case stops once the counter reaches
+                                    // retried, and both stop once the counter reaches
                                     // RETRY_COUNT.
-                                    return throwable instanceof SocketTimeoutException || (throwable.getMessage().equals("Response body is null") && integer < RETRY_COUNT);
+                                    return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
                                 }
                             })
                             .observeOn(Schedulers.computation())
@@ -1019,13 +1019,14 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
         }
 
         if (list.size() > 0) {
-            // The merge runs on an io thread with no observeOn, so its onSuccess must not touch
-            // views. The nested lookup switches to the main thread before it does.
+            // The merge runs on an io thread and its result comes back on the main thread, where
+            // onError resets the views. The nested lookup runs on an io thread too.
             compositeDisposable.add(AdapterUtils.mergeWithAccountBooks(list,
                     getString(R.string.starts),
                     getString(R.string.day_remaining),
                     getString(R.string.days_remaining))
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSingleObserver<List<Books>>() {
                         @Override
                         public void onSuccess(List<Books> mergedBooks) {
@@ -1144,9 +1145,9 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
-                        // The retry rule is the same as in orderBooks: timeouts, or "Response body
-                        // is null" while the counter is below RETRY_COUNT.
-                        return throwable instanceof SocketTimeoutException || (throwable.getMessage().equals("Response body is null") && integer < RETRY_COUNT);
+                        // The retry rule is the same as in orderBooks: timeouts or "Response body
+                        // is null", while the counter is below RETRY_COUNT.
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
                     }
                 });
 
@@ -1202,7 +1203,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                             }
                             return booksList2;
                         }
-                    }).observeOn(Schedulers.io())
+                    }).subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
                             .flatMap(new Function<List<Books>, Single<List<Books>>>() {
                                 @Override
                                 public Single<List<Books>> apply(List<Books> books) throws Exception {
@@ -1313,7 +1315,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                 }).retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
-                        return throwable instanceof SocketTimeoutException || (throwable.getMessage().equals("Response body is null") && integer < RETRY_COUNT);
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
                     }
                 });
 
@@ -1381,6 +1383,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                             return booksList2;
                         }
                     })
+                            .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .flatMap(new Function<List<Books>, Single<List<Books>>>() {
                                 @Override

@@ -38,6 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -47,10 +48,10 @@ public class FeaturedBooks extends Fragment {
     private int currentPage;
     private CompositeDisposable compositeDisposable;
     /**
-     * Static, so every instance of this fragment shares it. The success callback changes views
-     * only while it is true.
+     * True while this page's view exists. The success callback changes views only while it is
+     * true.
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
     private ImageView bookCover;
     private TextView bookTitle;
     private TextView bookDescription;
@@ -110,7 +111,7 @@ public class FeaturedBooks extends Fragment {
                             return AvailableBooksFragment.getDownloadedList(books);
                         }
                     })
-                    .retry((integer, throwable) -> throwable instanceof SocketTimeoutException || throwable.getMessage().equals("Response body is null") && integer < 3)
+                    .retry((integer, throwable) -> (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < 3)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSingleObserver<List<Books>>() {
                         @Override
@@ -169,32 +170,41 @@ public class FeaturedBooks extends Fragment {
         File featuredBooksPath =  new File(getActivity().getApplicationContext().getExternalFilesDir(null) + File.separator + "CSA" + File.separator + "featured");
         if(featuredBooksPath.isDirectory()) {
             File[] featuredBookImages = featuredBooksPath.listFiles();
+            // listFiles has no set order, so the files are taken in name order.
+            Arrays.sort(featuredBookImages);
             List<Books> featuredBooksInfo = DatabaseHelper.getInstance(getActivity().getApplicationContext()).getFeaturedBookOffline();
-            // The image files and the saved database rows are paired by index: the i-th file takes
-            // the title and description of the i-th row.
+            // The download service names each image after its saved database row (000.png is row
+            // 0), so a file takes the title and description of the row its name gives. A file
+            // with no such row is left out.
             for(int i = 0; i < featuredBookImages.length; i++) {
+                int row = Integer.parseInt(featuredBookImages[i].getName().split("\\.")[0]);
+                if (row >= featuredBooksInfo.size()) {
+                    continue;
+                }
                 Books book = new Books();
                 book.setFilePathOfflineMode(featuredBookImages[i].getAbsolutePath());
-                book.setTitle(featuredBooksInfo.get(i).getTitle());
-                book.setDescriptionBook(featuredBooksInfo.get(i).getDescriptionBook());
+                book.setTitle(featuredBooksInfo.get(row).getTitle());
+                book.setDescriptionBook(featuredBooksInfo.get(row).getDescriptionBook());
                 featuredBooks.add(book);
             }
-            // currentPage picks this page's book out of the shared list. It must be below the
-            // number of entries built above.
-            String fileLocation = featuredBooks.get(currentPage).getFilePathOfflineMode();
-            File imageFile = new File(fileLocation);
-            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-            bookCover.setImageBitmap(bitmap);
-            String title = featuredBooks.get(currentPage).getTitle();
-            String description = featuredBooks.get(currentPage).getDescriptionBook();
-            if (title.contains("\"")) {
-                title = title.substring(1, title.length() - 1);
+            // currentPage picks this page's book out of the list built above. A page counted
+            // online may have no entry here, and then its views stay empty.
+            if (currentPage < featuredBooks.size()) {
+                String fileLocation = featuredBooks.get(currentPage).getFilePathOfflineMode();
+                File imageFile = new File(fileLocation);
+                Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                bookCover.setImageBitmap(bitmap);
+                String title = featuredBooks.get(currentPage).getTitle();
+                String description = featuredBooks.get(currentPage).getDescriptionBook();
+                if (title.contains("\"")) {
+                    title = title.substring(1, title.length() - 1);
+                }
+                if (description.contains("\"")) {
+                    description = description.substring(1, description.length() - 1);
+                }
+                bookTitle.setText(title);
+                bookDescription.setText(description);
             }
-            if (description.contains("\"")) {
-                description = description.substring(1, description.length() - 1);
-            }
-            bookTitle.setText(title);
-            bookDescription.setText(description);
         }
         // Offline, tapping the cover only shows the no-internet message.
         bookCover.setOnClickListener(new View.OnClickListener() {
