@@ -40,6 +40,17 @@ public class SyncTest extends AppTest {
     private File deviceA;
     private File deviceB;
 
+    /** Registers a new account on the server, logs it in on this device and gives its id. */
+    private int newUser() throws Exception {
+        JsonObject login = LoginRestClient.getInstance().service.registerUser(
+                "sync" + System.nanoTime() + "@mail.example", "secret1", "secret1", "Sam", "Sync")
+                .execute().body().getAsJsonObject("Result");
+        int user = login.get("userId").getAsInt();
+        CSA.getInstance().mSessionManager.createLoginSession(user, login.get("access_token").getAsString());
+        logIn(user);
+        return user;
+    }
+
     @Test
     public void markingHistoryRemovalAndSettingsReachTheOtherDevice() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -48,12 +59,7 @@ public class SyncTest extends AppTest {
         try {
             deviceA = new File(dbFile().getPath() + ".a");
             deviceB = new File(dbFile().getPath() + ".b");
-            JsonObject login = LoginRestClient.getInstance().service.registerUser(
-                    "sync" + System.nanoTime() + "@mail.example", "secret1", "secret1", "Sam", "Sync")
-                    .execute().body().getAsJsonObject("Result");
-            int user = login.get("userId").getAsInt();
-            CSA.getInstance().mSessionManager.createLoginSession(user, login.get("access_token").getAsString());
-            logIn(user);
+            int user = newUser();
             switchTo(deviceA, deviceB);
             logIn(user);
             switchTo(deviceB, deviceA);
@@ -106,12 +112,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void aHighlightWithNoNoteColorOrParentFromTheServerIsStored() throws Exception {
-        JsonObject login = LoginRestClient.getInstance().service.registerUser(
-                "sync" + System.nanoTime() + "@mail.example", "secret1", "secret1", "Sam", "Sync")
-                .execute().body().getAsJsonObject("Result");
-        int user = login.get("userId").getAsInt();
-        CSA.getInstance().mSessionManager.createLoginSession(user, login.get("access_token").getAsString());
-        logIn(user);
+        int user = newUser();
         onServer(user, new JsonParser().parse("{\"id\":1,\"AccountId\":" + user + ",\"bookID\":" + BOOK
                 + ",\"syncGuid\":\"g-2\",\"groupId\":\"\",\"version\":\"1\",\"chapter\":\"One\",\"chapterId\":\"" + CHAPTER
                 + "\",\"CharIndexStart\":10,\"CharIndexEnd\":42,\"type\":2,\"textLength\":32,\"selectionInnerHtml\":\"the steps\","
