@@ -156,10 +156,10 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     public static boolean initNoteFromEdit = false;
     static final String DEFAULT_COLOR = "#ffffff";
     /**
-     * Set in onCreate and cleared in onDestroy. Every async callback checks it before touching
-     * views.
+     * Set in onCreate and cleared in onDestroy, for this instance only. Every async callback checks
+     * it before touching views.
      */
-    private static boolean isActivityActive = false;
+    private boolean isActivityActive = false;
 
     private BridgeWebView tinyMCEWebview;
     private AppBarLayout appBarLayout;
@@ -303,13 +303,14 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (openBook != null && bookModel != null) {
-            // Status-bar colouring needs API 21. backgroundColor goes straight to
-            // Color.parseColor, so it must be a valid colour string; unlike onResume, there is no
-            // fallback to DEFAULT_COLOR here.
+            // Status-bar colouring needs API 21. As in onResume, a null or empty account colour
+            // falls back to DEFAULT_COLOR.
             if (!accountJson.equals("")) {
                 Accounts account = gson.fromJson(accountJson, Accounts.class);
                 pageView = account.getPageView();
                 String backgroundColor = account.getBackgroundColor();
+                if (backgroundColor == null || backgroundColor.equals(""))
+                    backgroundColor = DEFAULT_COLOR;
 
                 Window window = getWindow();
                 if (Build.VERSION.SDK_INT >= 21)
@@ -3252,7 +3253,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(
                     bitmap, (int) imageWidth, (int) scaleWidthHeight, true);
             imageClicked.setImageBitmap(resizedBitmap);
-            bitmap.recycle();
+            // An image already at the wanted size comes back as the same bitmap, which is shown.
+            if (resizedBitmap != bitmap)
+                bitmap.recycle();
         }
         String name = imageUrl != null ? imageUrl.substring(imageUrl.lastIndexOf("/") + 1) : null;
         imageName.setText(name);
@@ -3407,7 +3410,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         return Single.fromCallable(new Callable<List<Markings>>() {
             @Override
             public List<Markings> call() throws Exception {
-                return DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByChapterId(booksId, CSA.getInstance().mSessionManager.getUserId(), chapterId);
+                // Markings are stored under the chapter id without its "#" fragment.
+                return DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByChapterId(booksId, CSA.getInstance().mSessionManager.getUserId(),
+                        chapterId.contains("#") ? chapterId.substring(0, chapterId.indexOf("#")) : chapterId);
             }
         });
     }
@@ -3446,8 +3451,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The WebView is detached from its container before destroy(). isActivityActive is static and
-     * is cleared here for every instance; async callbacks check it before touching views, and
+     * The WebView is detached from its container before destroy(). isActivityActive is cleared
+     * here for this instance; async callbacks check it before touching views, and
      * clear() disposes whatever is still pending.
      */
     @Override

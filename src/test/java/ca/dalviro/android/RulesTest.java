@@ -10,12 +10,16 @@ import android.os.Parcel;
 import ca.dalviro.android.bridge.BridgeWebView;
 import ca.dalviro.android.db.DatabaseHelper;
 import ca.dalviro.android.download.BooksOperations;
+import ca.dalviro.android.async.ContentChaptersAsync;
 import ca.dalviro.android.model.Books;
+import ca.dalviro.android.model.TreeItem;
 import ca.dalviro.android.utils.AdapterUtils;
+import ca.dalviro.android.utils.BookViewOperations;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,7 +30,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
-/** Rules the jobs rest on: unpacking a book, the state of an account code, the page bridge. */
+/** Rules the jobs rest on: unpacking a book, finding its pages, contents and images, the state of an account code, the page bridge. */
 public class RulesTest extends AppTest {
 
     private static final String NAV = "<nav><ol><li><a href=\"c1.xhtml\">The Point</a></li></ol></nav>";
@@ -56,6 +60,38 @@ public class RulesTest extends AppTest {
         book.setTableOfContentEpub3(info.get("tableOfContentEpub30File"));
         book.setTableOfContentHtml(info.get("tableOfContentHtml"));
         assertEquals(NAV, BooksOperations.getTOCHtmlString(book));
+    }
+
+    @Test
+    public void namesOfPagesThatAreNotStoredFindNoPage() {
+        DatabaseHelper.getInstance(CSA.getInstance()).saveBookHtmlPages(1, 8, "c1.xhtml", "", "The Point", "The Point", "", "c1.xhtml");
+        Books book = new Books();
+        book.setBooksId(8);
+        assertNull(BookViewOperations.existsFileName("nav.xhtml", book));
+        book.setTableOfContentEpub3("nav.xhtml");
+        book.setTableOfContentHtml(NAV);
+        assertEquals(NAV, BooksOperations.getTOCHtmlString(book));
+    }
+
+    @Test
+    public void nestedTableOfContentsListsStayWhole() {
+        Books book = new Books();
+        book.setBooksId(8);
+        List<TreeItem> items = ContentChaptersAsync.extractTree("<ol><li><a href=\"a.xhtml\">A</a><ol><li><a href=\"a1.xhtml\">A1</a>"
+                + "<ol><li><a href=\"a2.xhtml\">A2</a></li></ol></li></ol></li><li><a href=\"b.xhtml\">B</a>"
+                + "<ol><li><a href=\"b1.xhtml\">B1</a></li></ol></li><li><a href=\"c.xhtml\">C</a></li></ol>", 0, book);
+        assertEquals(3, items.size());
+        assertEquals("a2.xhtml", items.get(0).getChildren().get(0).getChildren().get(0).getHrefValue());
+        assertEquals("b1.xhtml", items.get(1).getChildren().get(0).getHrefValue());
+        assertEquals("c.xhtml", items.get(2).getHrefValue());
+    }
+
+    @Test
+    public void imageUsedTwiceGetsItsFolderOnce() throws Exception {
+        File root = new File(CSA.getInstance().getExternalFilesDir(null), "Images_Book");
+        assertTrue(new File(root, "Text").mkdirs() && new File(root, "Text/a.png").createNewFile());
+        assertEquals("<img src=\"Text/a.png\"/><img src=\"Text/a.png\"/>", BookViewOperations.srcEvaluator(
+                "<img src=\"a.png\"/><img src=\"a.png\"/>", root + File.separator, "Text", new ArrayList<>()));
     }
 
     @Test

@@ -28,8 +28,8 @@ public class ContentChaptersAsync {
 
         // Each pass takes the text from the first "<li" to the first "</li>" (or to the end when
         // there is none). If the item holds a
-        // nested <ol>, it extends past the first "</ol>" instead. The piece is recorded and
-        // removed from the text so the loop moves on.
+        // nested <ol>, it extends to the "</li>" after the "</ol>" that closes that list instead
+        // (or to the end). The piece is recorded and removed from the text so the loop moves on.
         while (stringToTrimText.contains("<li")) {
             try {
                 stringToTrimText = stringToTrimText.substring(stringToTrimText.indexOf("<li"));
@@ -39,9 +39,16 @@ public class ContentChaptersAsync {
             try {
                 int end = stringToTrimText.indexOf("</li>");
                 String str = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
-                if (str.contains("<ol"))
-                    str = stringToTrimText.substring(stringToTrimText.indexOf("<li"),
-                            stringToTrimText.indexOf("</ol>") + 11);
+                if (str.contains("<ol")) {
+                    // The item's list closes at the first "</ol>" by which every "<ol" opened so
+                    // far is closed.
+                    int close = stringToTrimText.indexOf("</ol>");
+                    while (close >= 0 && stringToTrimText.substring(0, close).split("<ol", -1).length
+                            > stringToTrimText.substring(0, close + 5).split("</ol>", -1).length)
+                        close = stringToTrimText.indexOf("</ol>", close + 5);
+                    end = close < 0 ? -1 : stringToTrimText.indexOf("</li>", close);
+                    str = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
+                }
                 listValue.add(str);
                 stringToTrimText = stringToTrimText.replace(str, "");
             } catch (IndexOutOfBoundsException e) {

@@ -50,10 +50,9 @@ public class GetBookmarkById {
         position.setSelectionParentOuterHtml(obj.getSectionParentOuterHtml() == null?"":obj.getSectionParentOuterHtml());
         position.setSelectionInnerHtml(obj.getSectionInnerHtml());
         position.setContentToUpdate("");
-        // These repeat the setters above with the raw values. A null color or note therefore
-        // replaces the "" set earlier.
-        position.setColor(obj.getColor());
-        position.setNote(obj.getNote());
+        // These repeat the setters above, with the same "" for a null color or note.
+        position.setColor(obj.getColor() == null ? "" : obj.getColor());
+        position.setNote(obj.getNote() == null ? "" : obj.getNote());
 
         String dateInString = obj.getTimeStamp();
         // UTC timestamp with two fractional-second digits, the same pattern SaveNote writes. If

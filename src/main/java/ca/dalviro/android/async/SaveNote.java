@@ -53,9 +53,10 @@ public class SaveNote {
         dic.setColor(asObj.get("color").getAsString());
         dic.setNote(asObj.get("note").getAsString());
 
-        // A fresh sync GUID is assigned before the existence check, which looks the marking up by
-        // that GUID.
-        dic.setSyncGuid(BooksOperations.generateSyncGuid());
+        // The marking's own sync GUID is kept when the page sends one, so the existence check finds
+        // it; otherwise a fresh one is assigned.
+        dic.setSyncGuid(contentTxt.has("syncGuid") && !contentTxt.get("syncGuid").isJsonNull() && !contentTxt.get("syncGuid").getAsString().equals("")
+                ? contentTxt.get("syncGuid").getAsString() : BooksOperations.generateSyncGuid());
         createOrUpdateNote(dic, openedBookId, currentXhtmlFileName, isNetworkAvailable);
 
         return dic;

@@ -177,10 +177,10 @@ public class BookViewOperations {
     //get the book's toc content
     public static String getTOCHtmlString(Books books) {
         // Prefers the stored body of the EPUB3 nav page. It falls back to the HTML table of
-        // contents when the nav name is null or empty or that page has no body.
+        // contents when the nav name is null or empty or that page is not stored or has no body.
         if (books.getTableOfContentEpub3() != null && books.getTableOfContentEpub3().length() > 0 && books.getTableOfContentEpub3().length() != 0) {
             BookHtmlPages page = DatabaseHelper.getInstance(CSA.getInstance()).getCertainBookHtmlPage(books.getBooksId(), books.getTableOfContentEpub3());
-            if (page.getBodyContent() != null) {
+            if (page != null && page.getBodyContent() != null) {
                 return page.getBodyContent();
             }
             else {
@@ -251,7 +251,7 @@ public class BookViewOperations {
             DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance().getApplicationContext());
             List<BookHtmlPages> pages = db.getBookHtmlPagesForBook(book.getBooksId());
             for (BookHtmlPages html : pages) {
-                if (html.getFileName().equals(fileName) || fileName.contains(html.getFileName()) || html.getFileName().contains(fileName) || html.getFileName().equals(html.getRelativePathFromOpfFile())) {
+                if (html.getFileName().equals(fileName) || fileName.contains(html.getFileName()) || html.getFileName().contains(fileName) || fileName.equals(html.getRelativePathFromOpfFile())) {
                     page = html;
                     break;
                 }
@@ -282,7 +282,9 @@ public class BookViewOperations {
             Matcher match = MY_PATTERN.matcher(html);
             while (match.find()) {
                 String s = match.group(2);
-                matchesNodes.add(s);
+                // Each src is rewritten once: replace() already reaches every copy of it.
+                if (!matchesNodes.contains(s))
+                    matchesNodes.add(s);
             }
         }
 
@@ -357,7 +359,8 @@ public class BookViewOperations {
             Matcher match2 = MY_PATTERN2.matcher(html);
             while (match2.find()) {
                 String s = match2.group(2);
-                matchesNodes.add(s);
+                if (!matchesNodes.contains(s))
+                    matchesNodes.add(s);
             }
         }
         if (matchesNodes.size() > 0) {

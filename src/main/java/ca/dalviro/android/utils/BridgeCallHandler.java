@@ -194,6 +194,9 @@ public class BridgeCallHandler extends Handler {
                                         String chapterId,
                                         boolean oldVersion) {
         ArrayList<String> guidArray = new ArrayList<>();
+        if (chapterId.contains("#")) {
+            chapterId = chapterId.substring(0, chapterId.indexOf("#"));
+        }
         // Read before the update below, so the guid comparison sees the set as it was before this
         // update.
         List<Markings> chapterMarkings = DatabaseHelper.getInstance(CSA.getInstance())
@@ -208,9 +211,6 @@ public class BridgeCallHandler extends Handler {
             // Fields read with getAs* must be present and non-null. Otherwise the call throws, and
             // the error is only logged.
             JsonArray codesArray = new JsonParser().parse(data).getAsJsonArray();
-            if (chapterId.contains("#")) {
-                chapterId = chapterId.substring(0, chapterId.indexOf("#"));
-            }
             if (codesArray.size() > 0) {
                 // Existing highlights and underlines are updated in place; those missing from the
                 // incoming set are flagged as removed below, so the removal reaches sync.
@@ -309,15 +309,19 @@ public class BridgeCallHandler extends Handler {
     }
 
     /**
-     * chapterId receives the message data. Markings of type 2 or 3 are flagged removed with a UTC
-     * timestamp rather than deleted.
+     * chapterId receives the message data; a fragment after "#" is dropped, as markings are
+     * stored without it. Markings of type 2 or 3 are flagged removed with a UTC timestamp rather
+     * than deleted.
      */
     public void deleteAll(String chapterId, int bookId) {
+        if (chapterId.contains("#")) {
+            chapterId = chapterId.substring(0, chapterId.indexOf("#"));
+        }
         List<Markings> listMarkings = DatabaseHelper.getInstance(CSA.getInstance()
                 .getApplicationContext()).getMarkingsByChapterId(bookId, CSA.getInstance().mSessionManager.getUserId(), chapterId);
         for (Markings marking : listMarkings) {
             if (marking.getType() == 2 || marking.getType() == 3) {
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = formatter.format(new Date());
                 DatabaseHelper.getInstance(CSA.getInstance().getApplicationContext())
@@ -331,7 +335,7 @@ public class BridgeCallHandler extends Handler {
     public void deleteBookmark(String syncGuid, int bookId) {
         // This lowers the calling io worker thread and is not reset afterwards.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedDate = formatter.format(new Date());
         DatabaseHelper.getInstance(CSA.getInstance().getApplicationContext()).updateMarkingForDeletion(CSA.getInstance().mSessionManager.getUserId(), bookId, syncGuid, formattedDate, "true");

@@ -11,8 +11,11 @@ import android.content.Intent;
 import ca.dalviro.android.CSA;
 import ca.dalviro.android.R;
 import ca.dalviro.android.SettingsActivity;
+import ca.dalviro.android.TinyMCEActivity;
 import ca.dalviro.android.db.DatabaseHelper;
+import ca.dalviro.android.model.Accounts;
 import ca.dalviro.android.model.Settings;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,6 +68,33 @@ public class ReaderTest extends ReaderTestBase {
     private void visit(String chapterId) throws Exception {
         call("addUserHistoryActivity", "{\"addUserHistoryActivityContent\":[{\"chapter\":\"c\",\"chapterId\":\""
                 + chapterId + "\",\"actionType\":1,\"contentToUpdate\":\"\"}]}");
+    }
+
+    /** Starts one more reader on the open book and lets its page report in; page becomes its page. */
+    private void anotherReader() throws Exception {
+        TinyMCEActivity other = Robolectric.buildActivity(TinyMCEActivity.class, reader.getIntent()).setup().get();
+        page = other.findViewById(R.id.tinyMCEWebView);
+        waitUntil(() -> shadow().getLastLoadDataWithBaseURL() != null);
+        page.onPageMessage("{\"type\":\"ready\"}");
+        page.onPageMessage("{\"type\":\"call\",\"name\":\"bridges_called\",\"data\":\"\"}");
+        waitUntil(() -> lastMessage() != null && "initCSAObject".equals(lastMessage().optString("name")));
+    }
+
+    @Test
+    public void newerReaderStillAnswersAfterAnOlderOneCloses() throws Exception {
+        openBook();
+        anotherReader();
+        readerController.pause().stop().destroy();
+        assertTrue(call("getChapterData", "chapter2.xhtml").contains("A Ship in the Fog"));
+    }
+
+    @Test
+    public void readerOpensForAnAccountWithoutBackgroundColour() throws Exception {
+        openBook();
+        Accounts account = new Gson().fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
+        account.setBackgroundColor(null);
+        CSA.getInstance().mSessionManager.setAccount(new Gson().toJson(account));
+        anotherReader();
     }
 
     @Test
