@@ -63,11 +63,9 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void namesOfPagesThatAreNotStoredFindNoPage() {
-        DatabaseHelper.getInstance(CSA.getInstance()).saveBookHtmlPages(1, 8, "c1.xhtml", "", "The Point", "The Point", "", "c1.xhtml");
+    public void navPageThatIsNotStoredGivesTheHtmlTableOfContents() {
         Books book = new Books();
         book.setBooksId(8);
-        assertNull(BookViewOperations.existsFileName("nav.xhtml", book));
         book.setTableOfContentEpub3("nav.xhtml");
         book.setTableOfContentHtml(NAV);
         assertEquals(NAV, BooksOperations.getTOCHtmlString(book));

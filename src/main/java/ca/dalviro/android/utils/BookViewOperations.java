@@ -251,7 +251,7 @@ public class BookViewOperations {
             DatabaseHelper db = DatabaseHelper.getInstance(CSA.getInstance().getApplicationContext());
             List<BookHtmlPages> pages = db.getBookHtmlPagesForBook(book.getBooksId());
             for (BookHtmlPages html : pages) {
-                if (html.getFileName().equals(fileName) || fileName.contains(html.getFileName()) || html.getFileName().contains(fileName) || fileName.equals(html.getRelativePathFromOpfFile())) {
+                if (html.getFileName().equals(fileName) || fileName.contains(html.getFileName()) || html.getFileName().contains(fileName) || html.getFileName().equals(html.getRelativePathFromOpfFile())) {
                     page = html;
                     break;
                 }
