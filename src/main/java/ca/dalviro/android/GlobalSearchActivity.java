@@ -141,10 +141,10 @@ public class GlobalSearchActivity extends BaseActivity implements
     private CompositeDisposable compositeDisposable;
     private CompositeDisposable searchDisposable = new CompositeDisposable();
     /**
-     * Static flag, true from onCreate until onDestroy. Async callbacks check it before touching
+     * True from onCreate until onDestroy, for this instance only. Async callbacks check it before touching
      * views so that late results are dropped after the screen is gone.
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
 
     /**
      * Set by the page when a result is tapped, and also written to shared preferences under

@@ -161,7 +161,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     public float screenPosition;
     private boolean highlightClicked = false;
     public static boolean backClicked;
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

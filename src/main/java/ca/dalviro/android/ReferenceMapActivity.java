@@ -110,10 +110,10 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
 
     ArrayList<String> orderedChaptersAll;
     /**
-     * Static, so every instance shares it. It is set true in onCreate and false in onDestroy, and
-     * async callbacks check it so that no result reaches a destroyed WebView.
+     * Set true in onCreate and false in onDestroy, for this instance only, and async callbacks
+     * check it so that no result reaches a destroyed WebView.
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
     /**
      * Static so the caller can read the page's selection after this activity finishes. Back and
      * home reset both fields to null.
@@ -418,8 +418,8 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         pos.setSelectionParentOuterHtml((b.getSectionParentOuterHtml() == null)?"":b.getSectionParentOuterHtml());
         pos.setSelectionInnerHtml(b.getSectionInnerHtml());
         pos.setContentToUpdate("");
-        pos.setColor(b.getColor());
-        pos.setNote(b.getNote());
+        pos.setColor(b.getColor() == null ? "" : b.getColor());
+        pos.setNote(b.getNote() == null ? "" : b.getNote());
         String date = b.getTimeStamp();
         Date msgDate = null;
         SimpleDateFormat formatter;

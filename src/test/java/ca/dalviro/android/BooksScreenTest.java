@@ -192,6 +192,17 @@ public class BooksScreenTest extends AppTest {
         assertEquals("[]", titles(second, R.id.available_books_list).toString());
     }
 
+    /** A second books screen that closes leaves the first one's list answering its sort buttons. */
+    @Test
+    public void availableSortAfterASecondScreenCloses() throws Exception {
+        BooksActivity activity = start(new Intent().putExtra("open_fragment", "available"));
+        shows(activity, R.id.available_books_list, "[Notes on River Stones 1, The Lighthouse Keeper 2]");
+        Robolectric.buildActivity(BooksActivity.class, new Intent().putExtra("open_fragment", "available"))
+                .setup().pause().stop().destroy();
+        activity.findViewById(R.id.order_by_latest).performClick();
+        shows(activity, R.id.available_books_list, "[The Lighthouse Keeper 2, Notes on River Stones 1]");
+    }
+
     /** Search results sorted by date: Latest puts the newest book first and Oldest the oldest. */
     @Test
     public void searchResultsSortedByDate() throws Exception {

@@ -145,10 +145,10 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
     private RelativeLayout noInternetConnection;
     private RelativeLayout mainContent;
     /**
-     * Static like the mode flags. It is set in onCreate and cleared in onDestroy, and callbacks
-     * check it before touching views.
+     * Set in onCreate and cleared in onDestroy, for this instance only; callbacks check it before
+     * touching views.
      */
-    private static boolean isActivityActive;
+    private boolean isActivityActive;
 
     private Listener listener;
 
