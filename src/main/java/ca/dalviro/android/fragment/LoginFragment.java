@@ -369,7 +369,7 @@ public class LoginFragment extends Fragment {
                     if (throwable instanceof SocketTimeoutException) {
                         return retryCount < 3;
                     } else {
-                        return throwable.getMessage().equals("Response body is null") && retryCount < 3;
+                        return "Response body is null".equals(throwable.getMessage()) && retryCount < 3;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -271,7 +271,7 @@ public class RedeemCodeDialog extends DialogFragment {
                                             // retried only while the attempt count is below 3,
                                             // which allows at most two retries. Any other error
                                             // goes to onError.
-                                            return ((throwable instanceof SocketTimeoutException) || (throwable.getMessage().equals("Response body is null"))) && (integer < 3);
+                                            return ((throwable instanceof SocketTimeoutException) || ("Response body is null".equals(throwable.getMessage()))) && (integer < 3);
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
