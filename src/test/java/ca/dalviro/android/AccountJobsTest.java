@@ -79,6 +79,18 @@ public class AccountJobsTest extends AppTest {
         return (DialogFragment) home.getFragmentManager().findFragmentByTag("resetPasswordDialog");
     }
 
+    /** Opens Change Password from the drawer of a new home screen, fills it in and sends it; gives the screen. */
+    private static HomeActivity changePassword(String current, String next) throws Exception {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onItemClick(null, null, 2, 0);
+        waitUntil(() -> home.findViewById(R.id.change_password) != null);
+        ((TextView) home.findViewById(R.id.current_password)).setText(current);
+        ((TextView) home.findViewById(R.id.new_password)).setText(next);
+        ((TextView) home.findViewById(R.id.confirm_new_pass)).setText(next);
+        home.findViewById(R.id.change_password).performClick();
+        return home;
+    }
+
     /** Selects the field's text from its end back to index 2, takes the selection menu's item and gives the clipboard. */
     private static String selectBackwards(EditText field, String text, int item) {
         field.setText(text);
@@ -251,13 +263,7 @@ public class AccountJobsTest extends AppTest {
         logIn(login, "fay.change@mail.example", "first123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.onItemClick(null, null, 2, 0);
-        waitUntil(() -> home.findViewById(R.id.change_password) != null);
-        ((TextView) home.findViewById(R.id.current_password)).setText("first123");
-        ((TextView) home.findViewById(R.id.new_password)).setText("second123");
-        ((TextView) home.findViewById(R.id.confirm_new_pass)).setText("second123");
-        home.findViewById(R.id.change_password).performClick();
+        final HomeActivity home = changePassword("first123", "second123");
         waitUntil(() -> home.findViewById(R.id.success).getVisibility() == View.VISIBLE);
         JsonObject online = LoginRestClient.getInstance().service
                 .login("fay.change@mail.example", "second123").execute().body();
@@ -273,13 +279,7 @@ public class AccountJobsTest extends AppTest {
     public void changePasswordThenLeaveTheScreenBeforeTheAnswer() throws Exception {
         String email = newAccountWith();
         logIn(email, "secret123");
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.onItemClick(null, null, 2, 0);
-        waitUntil(() -> home.findViewById(R.id.change_password) != null);
-        ((TextView) home.findViewById(R.id.current_password)).setText("secret123");
-        ((TextView) home.findViewById(R.id.new_password)).setText("changed123");
-        ((TextView) home.findViewById(R.id.confirm_new_pass)).setText("changed123");
-        home.findViewById(R.id.change_password).performClick();
+        final HomeActivity home = changePassword("secret123", "changed123");
         home.onItemClick(null, null, 5, 0);
         waitUntil(() -> DatabaseHelper.getInstance(home).getUserId(email, "changed123").getAccountId() != 0);
     }

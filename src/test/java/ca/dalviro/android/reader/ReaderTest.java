@@ -70,20 +70,10 @@ public class ReaderTest extends ReaderTestBase {
                 + chapterId + "\",\"actionType\":1,\"contentToUpdate\":\"\"}]}");
     }
 
-    /** Starts one more reader on the open book and lets its page report in; page becomes its page. */
-    private void anotherReader() throws Exception {
-        TinyMCEActivity other = Robolectric.buildActivity(TinyMCEActivity.class, reader.getIntent()).setup().get();
-        page = other.findViewById(R.id.tinyMCEWebView);
-        waitUntil(() -> shadow().getLastLoadDataWithBaseURL() != null);
-        page.onPageMessage("{\"type\":\"ready\"}");
-        page.onPageMessage("{\"type\":\"call\",\"name\":\"bridges_called\",\"data\":\"\"}");
-        waitUntil(() -> lastMessage() != null && "initCSAObject".equals(lastMessage().optString("name")));
-    }
-
     @Test
     public void newerReaderStillAnswersAfterAnOlderOneCloses() throws Exception {
         openBook();
-        anotherReader();
+        showPage(Robolectric.buildActivity(TinyMCEActivity.class, reader.getIntent()).setup().get());
         readerController.pause().stop().destroy();
         assertTrue(call("getChapterData", "chapter2.xhtml").contains("A Ship in the Fog"));
     }
@@ -94,7 +84,7 @@ public class ReaderTest extends ReaderTestBase {
         Accounts account = new Gson().fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
         account.setBackgroundColor(null);
         CSA.getInstance().mSessionManager.setAccount(new Gson().toJson(account));
-        anotherReader();
+        showPage(Robolectric.buildActivity(TinyMCEActivity.class, reader.getIntent()).setup().get());
     }
 
     @Test

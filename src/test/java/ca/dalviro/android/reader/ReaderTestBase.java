@@ -38,13 +38,18 @@ public abstract class ReaderTestBase extends AppTest {
                 && started[0].getComponent().getClassName().equals(TinyMCEActivity.class.getName()));
         readerController = Robolectric.buildActivity(TinyMCEActivity.class, started[0]).setup();
         reader = readerController.get();
-        page = reader.findViewById(R.id.tinyMCEWebView);
+        showPage(reader);
+        init = new JSONObject(lastMessage().getString("data"));
+        call("getMarkings", "chapter1.xhtml");
+    }
+
+    /** Stands in for this reader's page: it loads, says it is ready and gets initCSAObject; page becomes it. */
+    protected void showPage(TinyMCEActivity shown) throws Exception {
+        page = shown.findViewById(R.id.tinyMCEWebView);
         waitUntil(() -> shadow().getLastLoadDataWithBaseURL() != null);
         page.onPageMessage("{\"type\":\"ready\"}");
         page.onPageMessage("{\"type\":\"call\",\"name\":\"bridges_called\",\"data\":\"\"}");
         waitUntil(() -> lastMessage() != null && "initCSAObject".equals(lastMessage().optString("name")));
-        init = new JSONObject(lastMessage().getString("data"));
-        call("getMarkings", "chapter1.xhtml");
     }
 
     protected JSONObject init;
