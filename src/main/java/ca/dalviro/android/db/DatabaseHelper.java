@@ -1081,30 +1081,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // has already run.
                         selectQuery = "SELECT  * FROM " + TABLE_BOOKS + " WHERE booksId=\"" + bookId + "\"";
 
-                        try (Cursor c2 = db.rawQuery(selectQuery, null)) {
+                        try (Cursor bookCursor = db.rawQuery(selectQuery, null)) {
 
-                            if (c2.moveToFirst()) {
+                            if (bookCursor.moveToFirst()) {
                                 do {
                                     Books book = new Books();
 
-                                    book.setBooksId(c2.getInt(c2.getColumnIndex("booksId")));
-                                    book.setProductId(c2.getInt(c2.getColumnIndex("productId")));
-                                    book.setTitle(c2.getString(c2.getColumnIndex("title")));
-                                    book.setAuthor(c2.getString(c2.getColumnIndex("author")));
-                                    book.setCover(c2.getString(c2.getColumnIndex("cover")));
-                                    book.setVersion(c2.getString(c2.getColumnIndex("version")));
-                                    book.setPublisher(c2.getString(c2.getColumnIndex("publisher")));
-                                    book.setDescriptionBook(c2.getString(c2.getColumnIndex("descriptionBook")));
-                                    book.setParent(c2.getString(c2.getColumnIndex("parent")));
-                                    book.setBookVersion(c2.getString(c2.getColumnIndex("bookVersion")));
-                                    book.setDatePurchased(c2.getString(c2.getColumnIndex("datePurchased")));
-                                    book.setFileSize(c2.getInt(c2.getColumnIndex("fileSize")));
+                                    book.setBooksId(bookCursor.getInt(bookCursor.getColumnIndex("booksId")));
+                                    book.setProductId(bookCursor.getInt(bookCursor.getColumnIndex("productId")));
+                                    book.setTitle(bookCursor.getString(bookCursor.getColumnIndex("title")));
+                                    book.setAuthor(bookCursor.getString(bookCursor.getColumnIndex("author")));
+                                    book.setCover(bookCursor.getString(bookCursor.getColumnIndex("cover")));
+                                    book.setVersion(bookCursor.getString(bookCursor.getColumnIndex("version")));
+                                    book.setPublisher(bookCursor.getString(bookCursor.getColumnIndex("publisher")));
+                                    book.setDescriptionBook(bookCursor.getString(bookCursor.getColumnIndex("descriptionBook")));
+                                    book.setParent(bookCursor.getString(bookCursor.getColumnIndex("parent")));
+                                    book.setBookVersion(bookCursor.getString(bookCursor.getColumnIndex("bookVersion")));
+                                    book.setDatePurchased(bookCursor.getString(bookCursor.getColumnIndex("datePurchased")));
+                                    book.setFileSize(bookCursor.getInt(bookCursor.getColumnIndex("fileSize")));
                                     book.setLastHistoryActivityDate(date);
                                     book.setIsDownloaded(isDownloaded);
 
                                     list.add(book);
 
-                                } while (c2.moveToNext());
+                                } while (bookCursor.moveToNext());
                             }
                         }
                     }
@@ -1139,30 +1139,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     else
                         continue;
 
-                    try (Cursor c2 = db.rawQuery(selectQuery, null)) {
+                    try (Cursor bookCursor = db.rawQuery(selectQuery, null)) {
 
-                        if (c2.moveToFirst()) {
+                        if (bookCursor.moveToFirst()) {
                             do {
                                 Books book = new Books();
 
-                                book.setBooksId(c2.getInt(c2.getColumnIndex("booksId")));
-                                book.setProductId(c2.getInt(c2.getColumnIndex("productId")));
-                                book.setTitle(c2.getString(c2.getColumnIndex("title")));
-                                book.setAuthor(c2.getString(c2.getColumnIndex("author")));
-                                book.setCover(c2.getString(c2.getColumnIndex("cover")));
-                                book.setVersion(c2.getString(c2.getColumnIndex("version")));
-                                book.setPublisher(c2.getString(c2.getColumnIndex("publisher")));
-                                book.setDescriptionBook(c2.getString(c2.getColumnIndex("descriptionBook")));
-                                book.setParent(c2.getString(c2.getColumnIndex("parent")));
-                                book.setBookVersion(c2.getString(c2.getColumnIndex("bookVersion")));
-                                book.setDatePurchased(c2.getString(c2.getColumnIndex("datePurchased")));
-                                book.setFileSize(c2.getInt(c2.getColumnIndex("fileSize")));
+                                book.setBooksId(bookCursor.getInt(bookCursor.getColumnIndex("booksId")));
+                                book.setProductId(bookCursor.getInt(bookCursor.getColumnIndex("productId")));
+                                book.setTitle(bookCursor.getString(bookCursor.getColumnIndex("title")));
+                                book.setAuthor(bookCursor.getString(bookCursor.getColumnIndex("author")));
+                                book.setCover(bookCursor.getString(bookCursor.getColumnIndex("cover")));
+                                book.setVersion(bookCursor.getString(bookCursor.getColumnIndex("version")));
+                                book.setPublisher(bookCursor.getString(bookCursor.getColumnIndex("publisher")));
+                                book.setDescriptionBook(bookCursor.getString(bookCursor.getColumnIndex("descriptionBook")));
+                                book.setParent(bookCursor.getString(bookCursor.getColumnIndex("parent")));
+                                book.setBookVersion(bookCursor.getString(bookCursor.getColumnIndex("bookVersion")));
+                                book.setDatePurchased(bookCursor.getString(bookCursor.getColumnIndex("datePurchased")));
+                                book.setFileSize(bookCursor.getInt(bookCursor.getColumnIndex("fileSize")));
                                 book.setLastHistoryActivityDate(date);
                                 book.setIsDownloaded(isDownloaded);
 
                                 list.add(book);
 
-                            } while (c2.moveToNext());
+                            } while (bookCursor.moveToNext());
                         }
                     }
 
@@ -1193,31 +1193,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     selectQuery = "SELECT  * FROM " + TABLE_BOOKS + " WHERE booksId=\"" + bookId +
                             "\" AND datePurchased IS NOT NULL ORDER BY datePurchased DESC";
 
-                    try (Cursor c2 = db.rawQuery(selectQuery, null)) {
-                        if (c2.moveToFirst()) {
+                    try (Cursor bookCursor = db.rawQuery(selectQuery, null)) {
+                        if (bookCursor.moveToFirst()) {
                             do {
                                 Books book = new Books();
 
-                                book.setBooksId(c2.getInt(c2.getColumnIndex("booksId")));
-                                book.setProductId(c2.getInt(c2.getColumnIndex("productId")));
-                                book.setTitle(c2.getString(c2.getColumnIndex("title")));
-                                book.setAuthor(c2.getString(c2.getColumnIndex("author")));
-                                book.setCover(c2.getString(c2.getColumnIndex("cover")));
-                                book.setVersion(c2.getString(c2.getColumnIndex("version")));
-                                book.setPublisher(c2.getString(c2.getColumnIndex("publisher")));
-                                book.setDescriptionBook(c2.getString(c2.getColumnIndex("descriptionBook")));
-                                book.setParent(c2.getString(c2.getColumnIndex("parent")));
-                                book.setBookVersion(c2.getString(c2.getColumnIndex("bookVersion")));
+                                book.setBooksId(bookCursor.getInt(bookCursor.getColumnIndex("booksId")));
+                                book.setProductId(bookCursor.getInt(bookCursor.getColumnIndex("productId")));
+                                book.setTitle(bookCursor.getString(bookCursor.getColumnIndex("title")));
+                                book.setAuthor(bookCursor.getString(bookCursor.getColumnIndex("author")));
+                                book.setCover(bookCursor.getString(bookCursor.getColumnIndex("cover")));
+                                book.setVersion(bookCursor.getString(bookCursor.getColumnIndex("version")));
+                                book.setPublisher(bookCursor.getString(bookCursor.getColumnIndex("publisher")));
+                                book.setDescriptionBook(bookCursor.getString(bookCursor.getColumnIndex("descriptionBook")));
+                                book.setParent(bookCursor.getString(bookCursor.getColumnIndex("parent")));
+                                book.setBookVersion(bookCursor.getString(bookCursor.getColumnIndex("bookVersion")));
                                 // The purchase date shown is AccountBooks.dateAddedToMyBooks, not
                                 // the Books.datePurchased column the filter tested.
                                 book.setDatePurchased(date);
-                                book.setFileSize(c2.getInt(c2.getColumnIndex("fileSize")));
+                                book.setFileSize(bookCursor.getInt(bookCursor.getColumnIndex("fileSize")));
                                 book.setIsDownloaded(isDownloaded);
                                 book.setLastHistoryActivityDate(readDate);
 
                                 list.add(book);
 
-                            } while (c2.moveToNext());
+                            } while (bookCursor.moveToNext());
                         }
                     }
 
@@ -2313,28 +2313,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else
                         continue;
 
-                    try (Cursor c2 = db.rawQuery(selectQuery, null)) {
-                        if (c2.moveToFirst()) {
+                    try (Cursor bookCursor = db.rawQuery(selectQuery, null)) {
+                        if (bookCursor.moveToFirst()) {
                             do {
                                 Books book = new Books();
 
-                                book.setBooksId(c2.getInt(c2.getColumnIndex("booksId")));
-                                book.setProductId(c2.getInt(c2.getColumnIndex("productId")));
-                                book.setTitle(c2.getString(c2.getColumnIndex("title")));
-                                book.setAuthor(c2.getString(c2.getColumnIndex("author")));
-                                book.setCover(c2.getString(c2.getColumnIndex("cover")));
-                                book.setVersion(c2.getString(c2.getColumnIndex("version")));
-                                book.setPublisher(c2.getString(c2.getColumnIndex("publisher")));
-                                book.setDescriptionBook(c2.getString(c2.getColumnIndex("descriptionBook")));
-                                book.setParent(c2.getString(c2.getColumnIndex("parent")));
-                                book.setBookVersion(c2.getString(c2.getColumnIndex("bookVersion")));
-                                book.setDatePurchased(c2.getString(c2.getColumnIndex("datePurchased")));
-                                book.setFileSize(c2.getInt(c2.getColumnIndex("fileSize")));
+                                book.setBooksId(bookCursor.getInt(bookCursor.getColumnIndex("booksId")));
+                                book.setProductId(bookCursor.getInt(bookCursor.getColumnIndex("productId")));
+                                book.setTitle(bookCursor.getString(bookCursor.getColumnIndex("title")));
+                                book.setAuthor(bookCursor.getString(bookCursor.getColumnIndex("author")));
+                                book.setCover(bookCursor.getString(bookCursor.getColumnIndex("cover")));
+                                book.setVersion(bookCursor.getString(bookCursor.getColumnIndex("version")));
+                                book.setPublisher(bookCursor.getString(bookCursor.getColumnIndex("publisher")));
+                                book.setDescriptionBook(bookCursor.getString(bookCursor.getColumnIndex("descriptionBook")));
+                                book.setParent(bookCursor.getString(bookCursor.getColumnIndex("parent")));
+                                book.setBookVersion(bookCursor.getString(bookCursor.getColumnIndex("bookVersion")));
+                                book.setDatePurchased(bookCursor.getString(bookCursor.getColumnIndex("datePurchased")));
+                                book.setFileSize(bookCursor.getInt(bookCursor.getColumnIndex("fileSize")));
                                 book.setIsDownloaded(isDownloaded);
                                 book.setLastHistoryActivityDate(date);
 
                                 lastReadBook = book;
-                            } while (c2.moveToNext());
+                            } while (bookCursor.moveToNext());
                         }
                     }
 
