@@ -867,8 +867,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    String spine = c.getString(c.getColumnIndex("spineContent"));
-                    spineContent = spine;
+                    spineContent = c.getString(c.getColumnIndex("spineContent"));
                 } while (c.moveToNext());
             }
         } finally {
@@ -887,8 +886,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    String manifest = c.getString(c.getColumnIndex("manifestElementContent"));
-                    manifestContent = manifest;
+                    manifestContent = c.getString(c.getColumnIndex("manifestElementContent"));
                 } while (c.moveToNext());
             }
         } finally {
@@ -907,8 +905,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    String opfPath = c.getString(c.getColumnIndex("contentOpfPath"));
-                    bookOpfPath = opfPath;
+                    bookOpfPath = c.getString(c.getColumnIndex("contentOpfPath"));
                 } while (c.moveToNext());
             }
         } finally {
@@ -2552,8 +2549,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    String bookContent = c.getString(c.getColumnIndex("content"));
-                    content += bookContent;
+                    content += c.getString(c.getColumnIndex("content"));
 
                 } while (c.moveToNext());
             }
