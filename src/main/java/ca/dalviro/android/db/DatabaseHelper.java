@@ -915,13 +915,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the parameter name, the value is matched against booksId. Map keys differ from the
+     * The book id is matched against booksId. Map keys differ from the
      * columns: tableOfContentEpub3 is stored under "tableOfContentEpub30File" and contentOpfPath
      * under "opfPath". An empty map means no row.
      */
-    public HashMap<String, String> getBookContentInfo(int productId) {
+    public HashMap<String, String> getBookContentInfo(int bookId) {
         HashMap<String, String> bookInfo = new HashMap<String, String>();
-        String selectQuery = "SELECT * FROM " + TABLE_BOOKS + " WHERE booksId=\"" + productId + "\"";
+        String selectQuery = "SELECT * FROM " + TABLE_BOOKS + " WHERE booksId=\"" + bookId + "\"";
 
         Cursor c = db.rawQuery(selectQuery, null);
 
@@ -1688,7 +1688,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.update(TABLE_ACCOUNTS, values, "accountId=\"" + accountId + "\"", null);
     }
 
-    public List<BookHtmlPages> fetchBookHtmlPagesByBookId(int bookId, String bookTitle) {
+    public List<BookHtmlPages> fetchBookHtmlPagesByBookId(int bookId, String searchWord) {
         List<BookHtmlPages> bookHtmlPages = new ArrayList<BookHtmlPages>();
         String bookOpfPath = getOpfPath(bookId);
 
@@ -1698,9 +1698,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "bookId=\"" + bookId + "\" AND " +
                 "bodyContentWithout LIKE ?";
 
-        // bookTitle is the search text, wrapped in % so it matches anywhere in the column. A null
-        // bookTitle searches for the text null.
-        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + bookTitle + "%"});
+        // The search text is wrapped in % so it matches anywhere in the column. A null
+        // searchWord searches for the text null.
+        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + searchWord + "%"});
 
         try {
             if (c.moveToFirst()) {
@@ -1771,7 +1771,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * LIKE, so % and _ inside chapterName act as wildcards and ASCII case is ignored. With several
      * matches the last one is kept.
      */
-    public BookHtmlPages fetchBookHtmlPagesByBookIdAndChapterName(int bookId, String bookTitle, String chapterName) {
+    public BookHtmlPages fetchBookHtmlPagesByBookIdAndChapterName(int bookId, String searchWord, String chapterName) {
         BookHtmlPages page = new BookHtmlPages();
 
         String bookOpfPath = getOpfPath(bookId);
@@ -1810,7 +1810,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * The content field from BookContent is not filled here, only the body read from disk.
      */
-    public List<BookHtmlPages> fetchBookHtmlPagesByBookIdAndChapters(int bookId, String bookTitle) {
+    public List<BookHtmlPages> fetchBookHtmlPagesByBookIdAndChapters(int bookId, String searchWord) {
         List<BookHtmlPages> bookHtmlPages = new ArrayList<BookHtmlPages>();
 
         String bookOpfPath = getOpfPath(bookId);
@@ -1819,7 +1819,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_BOOK_HTML_PAGES + " WHERE " +
                 "bookId=\"" + bookId + "\" AND " +
                 "bodyContentWithout LIKE ?";
-        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + bookTitle + "%"});
+        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + searchWord + "%"});
 
         try {
             if (c.moveToFirst()) {
@@ -1851,7 +1851,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns notes whose text contains the search text. NULL notes never match LIKE, and % or _
      * in the search text act as wildcards. A null search text looks for the word null.
      */
-    public List<Markings> getNotesForBook(int bookId, int accountId, int type, String in) {
+    public List<Markings> getNotesForBook(int bookId, int accountId, int type, String searchWord) {
         List<Markings> allMarkings = new ArrayList<Markings>();
         // marking type 4 holds the notes
         String selectQuery = "SELECT  * FROM " + TABLE_MARKINGS + " WHERE bookId=\"" + bookId + "\" AND " +
@@ -1859,7 +1859,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "type IN (4) AND syncIsRemoved=\"false\" AND " +
                 "note LIKE ?";
 
-        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + in + "%"});
+        Cursor c = db.rawQuery(selectQuery, new String[]{"%" + searchWord + "%"});
 
         try {
             if (c.moveToFirst()) {
