@@ -2456,7 +2456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Category> getCategoriesOfflineFrench() {
-        List<Category> category = new ArrayList<Category>();
+        List<Category> categories = new ArrayList<Category>();
         String selectQuery = "SELECT  * FROM " + TABLE_CATEGORIES_OFFLINE_FRENCH;
 
         Cursor c = db.rawQuery(selectQuery, null);
@@ -2464,21 +2464,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    Category categories = new Category();
-                    categories.setName(c.getString(c.getColumnIndex("name_french")));
+                    Category category = new Category();
+                    category.setName(c.getString(c.getColumnIndex("name_french")));
 
-                    category.add(categories);
+                    categories.add(category);
 
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
-        return category;
+        return categories;
     }
 
     public List<Category> getCategoriesOffline() {
-        List<Category> category = new ArrayList<Category>();
+        List<Category> categories = new ArrayList<Category>();
         String selectQuery = "SELECT  * FROM " + TABLE_CATEGORIES_OFFLINE;
 
         Cursor c = db.rawQuery(selectQuery, null);
@@ -2486,17 +2486,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    Category categories = new Category();
-                    categories.setName(c.getString(c.getColumnIndex("name")));
+                    Category category = new Category();
+                    category.setName(c.getString(c.getColumnIndex("name")));
 
-                    category.add(categories);
+                    categories.add(category);
 
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
-        return category;
+        return categories;
     }
 
     /**
@@ -2513,7 +2513,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<TreeItem> getTOC(int bookId) {
-        ArrayList<TreeItem> categories = new ArrayList<TreeItem>();
+        ArrayList<TreeItem> tocItems = new ArrayList<TreeItem>();
         String selectQuery = "SELECT  * FROM " + TABLE_BOOK_TOC + " WHERE bookId=\"" + bookId + "\"";
 
         Cursor c = db.rawQuery(selectQuery, null);
@@ -2521,19 +2521,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    TreeItem category = new TreeItem();
-                    category.setTitle(c.getString(c.getColumnIndex("title")));
-                    category.setDepth(c.getInt(c.getColumnIndex("depth")));
-                    category.setHrefValue(c.getString(c.getColumnIndex("href")));
+                    TreeItem tocItem = new TreeItem();
+                    tocItem.setTitle(c.getString(c.getColumnIndex("title")));
+                    tocItem.setDepth(c.getInt(c.getColumnIndex("depth")));
+                    tocItem.setHrefValue(c.getString(c.getColumnIndex("href")));
 
-                    categories.add(category);
+                    tocItems.add(tocItem);
 
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
-        return categories;
+        return tocItems;
     }
 
     /**
