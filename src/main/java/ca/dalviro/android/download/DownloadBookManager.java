@@ -151,9 +151,9 @@ public class DownloadBookManager {
                     // A first download passes the "Android" argument; a new version uses the
                     // overload without it.
                     if (!downloadNewVersion) {
-                        body = (ResponseBody) RestClient.getInstance().service.downloadBook(book.getProductId(), "Android").execute().body();
+                        body = RestClient.getInstance().service.downloadBook(book.getProductId(), "Android").execute().body();
                     } else {
-                        body = (ResponseBody) RestClient.getInstance().service.downloadBook(book.getProductId()).execute().body();
+                        body = RestClient.getInstance().service.downloadBook(book.getProductId()).execute().body();
                     }
                     downloadFile(body, book);
 
@@ -598,7 +598,7 @@ public class DownloadBookManager {
      */
     private void buildNotification() {
         notificationManager = (NotificationManager) CSA.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(CSA.getInstance())
+        notificationBuilder = new NotificationCompat.Builder(CSA.getInstance())
                 .setSmallIcon(R.drawable.csa_main_logo)
                 .setContentTitle(CSA.getInstance().getString(R.string.download))
                 .setContentText(CSA.getInstance().getString(R.string.downloading_file)).setAutoCancel(true);
