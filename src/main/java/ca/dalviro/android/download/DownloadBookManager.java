@@ -332,7 +332,7 @@ public class DownloadBookManager {
      *
      * @param book book object that is being downloaded
      */
-    private void downloadBookContentAndUserData(final int accountId, final int bookId, final Books book) {
+    private void downloadBookContentAndUserData(final int accountApplicationId, final int productId, final Books book) {
 
         // The Z pattern with the UTC zone always writes "+0000" as the offset.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
@@ -342,9 +342,9 @@ public class DownloadBookManager {
         Call<JsonObject> call;
 
         if (!downloadNewVersion) {
-            call = RestClient.getInstance().service.downloadBookContentAndUserData(accountId, bookId, timestamp, true, "Android");
+            call = RestClient.getInstance().service.downloadBookContentAndUserData(accountApplicationId, productId, timestamp, true, "Android");
         } else {
-            call = RestClient.getInstance().service.downloadBookContentAndUserData(accountId, bookId, timestamp, true);
+            call = RestClient.getInstance().service.downloadBookContentAndUserData(accountApplicationId, productId, timestamp, true);
         }
 
         call.enqueue(new Callback<JsonObject>() {
