@@ -127,16 +127,16 @@ public class SyncProvider {
                 for (EPubActivityHistories epaHistories : ePubActivityHistories) {
 
                     SimpleDateFormat epubInputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                    Date parseDate2 = epubInputFormatter.parse(SyncHelperMethods.convertFromLocalToUtc(epaHistories.getTimestamp()));
+                    Date utcDate = epubInputFormatter.parse(SyncHelperMethods.convertFromLocalToUtc(epaHistories.getTimestamp()));
                     epubInputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                    Date correctDate = epubInputFormatter.parse(epubInputFormatter.format(parseDate2));
+                    Date correctDate = epubInputFormatter.parse(epubInputFormatter.format(utcDate));
 
-                    Calendar cal1 = Calendar.getInstance();
-                    cal1.setTime(accountLastSync);
-                    Calendar cal2 = Calendar.getInstance();
-                    cal2.setTime(correctDate);
+                    Calendar lastSyncCalendar = Calendar.getInstance();
+                    lastSyncCalendar.setTime(accountLastSync);
+                    Calendar entryCalendar = Calendar.getInstance();
+                    entryCalendar.setTime(correctDate);
                     // compareTo > 0 means strictly later. An entry equal to the cutoff is skipped.
-                    if (cal2.compareTo(cal1) > 0) {
+                    if (entryCalendar.compareTo(lastSyncCalendar) > 0) {
 
                         // This rewrite changes the entity in place and only for entries being sent.
                         epaHistories.setTimestamp(SyncHelperMethods.convertFromLocalToUtc(epaHistories.getTimestamp()));
@@ -205,10 +205,10 @@ public class SyncProvider {
             }
         }).flatMap(new Function<Date, SingleSource<SyncDictionary>>() {
             @Override
-            public SingleSource<SyncDictionary> apply(final Date s) throws Exception {
+            public SingleSource<SyncDictionary> apply(final Date lastSyncDate) throws Exception {
                 // All three sources use the same cutoff. If any of them fails, the zip fails and
                 // nothing is posted.
-                return Single.zip(getAllMarkings(s), getAllEPubHistoryActivities(s), getAccountDictionary(), new Function3<List<MarkingSyncPosition>, List<EPubSyncPosition>, AccountSyncModel, SyncDictionary>() {
+                return Single.zip(getAllMarkings(lastSyncDate), getAllEPubHistoryActivities(lastSyncDate), getAccountDictionary(), new Function3<List<MarkingSyncPosition>, List<EPubSyncPosition>, AccountSyncModel, SyncDictionary>() {
                     @Override
                     public SyncDictionary apply(List<MarkingSyncPosition> markingSyncPositions, List<EPubSyncPosition> ePubSyncPositions, AccountSyncModel accountSyncModel) throws Exception {
                         SyncDictionary sd = new SyncDictionary();
@@ -217,7 +217,7 @@ public class SyncProvider {
                         // The formatter still has the default zone here. The UTC zone is set only
                         // after this line, so the previous time goes out as local wall-clock and
                         // the current time as UTC.
-                        String previousSyncTime = accountInputFormatter.format(s);
+                        String previousSyncTime = accountInputFormatter.format(lastSyncDate);
                         sd.setAccountApplicationId(CSA.getInstance().mSessionManager.getAccountApplicationId());
                         sd.setMarkings(markingSyncPositions);
                         sd.setEPubHistoryActivities(ePubSyncPositions);
@@ -259,10 +259,10 @@ public class SyncProvider {
 
                     // "Books" is optional and may be absent or null.
                     if (responseDict.has("Books") && !responseDict.get("Books").isJsonNull()) {
-                        JsonArray PreviouslyDownloadedBooks = responseDict.get("Books").getAsJsonArray();
-                        if (!PreviouslyDownloadedBooks.isJsonNull() && PreviouslyDownloadedBooks.size() > 0) {
-                            for (int i = 0; i < PreviouslyDownloadedBooks.size(); i++) {
-                                JsonObject bookObject = PreviouslyDownloadedBooks.get(i).getAsJsonObject();
+                        JsonArray previouslyDownloadedBooks = responseDict.get("Books").getAsJsonArray();
+                        if (!previouslyDownloadedBooks.isJsonNull() && previouslyDownloadedBooks.size() > 0) {
+                            for (int i = 0; i < previouslyDownloadedBooks.size(); i++) {
+                                JsonObject bookObject = previouslyDownloadedBooks.get(i).getAsJsonObject();
                                 // Fields read without a null check must be present and non-null,
                                 // or this throws. Books are stored one at a time, so a failure
                                 // partway leaves the earlier books already added.
@@ -308,22 +308,22 @@ public class SyncProvider {
                     }
 
                     boolean isAccountObjectAvailable = false;
-                    JsonObject acObject = null;
+                    JsonObject accountObject = null;
                     // The "Account" key must be present. A JSON null only skips the settings
                     // update.
                     if (!responseDict.get("Account").isJsonNull()) {
                         isAccountObjectAvailable = true;
-                        acObject = responseDict.get("Account").getAsJsonObject();
+                        accountObject = responseDict.get("Account").getAsJsonObject();
                     }
 
                     if (isAccountObjectAvailable) {
                         // Null settings fall back to black text, size 12, a white background and
                         // page view 2.
                         DatabaseHelper.getInstance(CSA.getInstance()).updateUserSettingsAfterSync(CSA.getInstance().mSessionManager.getUserId(),
-                                acObject.get("FontColor").isJsonNull() ? "#000000" : acObject.get("FontColor").getAsString(),
-                                acObject.get("FontSize").isJsonNull() ? 12 : acObject.get("FontSize").getAsInt(),
-                                acObject.get("BackgroundColor").isJsonNull() ? "#ffffff" : acObject.get("BackgroundColor").getAsString(),
-                                acObject.get("PageView").isJsonNull() ? 2 : acObject.get("PageView").getAsInt());
+                                accountObject.get("FontColor").isJsonNull() ? "#000000" : accountObject.get("FontColor").getAsString(),
+                                accountObject.get("FontSize").isJsonNull() ? 12 : accountObject.get("FontSize").getAsInt(),
+                                accountObject.get("BackgroundColor").isJsonNull() ? "#ffffff" : accountObject.get("BackgroundColor").getAsString(),
+                                accountObject.get("PageView").isJsonNull() ? 2 : accountObject.get("PageView").getAsInt());
                     }
 
                     if (ePubHistoryActivities.size() > 0) {
