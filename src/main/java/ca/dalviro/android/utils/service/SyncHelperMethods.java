@@ -146,10 +146,10 @@ public class SyncHelperMethods {
      * in the form yyyy-MM-ddTHH:mm:ss.
      */
     static AccountSyncModel fetchAccount(Context context) {
-        List<AccountSyncModel> account = DatabaseHelper.getInstance(CSA.getInstance()).
+        List<AccountSyncModel> accounts = DatabaseHelper.getInstance(CSA.getInstance()).
                 fetchAccount(CSA.getInstance().mSessionManager.getUserId());
-        if (account != null) {
-            if (account.size() > 1) {
+        if (accounts != null) {
+            if (accounts.size() > 1) {
                 return null;
             }
         }
@@ -158,15 +158,15 @@ public class SyncHelperMethods {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = dateFormat.format(new Date());
 
-        AccountSyncModel acc = null;
-        if (account != null && account.size() > 0) {
-            acc = account.get(0);
-            if (acc.getTimestamp() == null || Objects.equals(acc.getTimestamp(), "")) {
-                acc.setTimestamp(timestamp);
+        AccountSyncModel account = null;
+        if (accounts != null && accounts.size() > 0) {
+            account = accounts.get(0);
+            if (account.getTimestamp() == null || Objects.equals(account.getTimestamp(), "")) {
+                account.setTimestamp(timestamp);
             }
         }
 
-        return acc;
+        return account;
     }
 
     static List<MarkingSyncPosition> convertCoreDataObjectToDictionary(List<Markings> coredata)
@@ -218,7 +218,7 @@ public class SyncHelperMethods {
     /**
      * Records the current UTC time, at second precision, as the account's last sync time.
      */
-    static void updateSyncTime(Accounts account, Context contextm) {
+    static void updateSyncTime(Accounts account, Context context) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -451,9 +451,7 @@ public class SyncHelperMethods {
         }
 
         fmt.setTimeZone(TimeZone.getDefault());
-        String localDate = fmt.format(date);
-
-        return localDate;
+        return fmt.format(date);
 
 
     }
@@ -474,9 +472,7 @@ public class SyncHelperMethods {
         }
 
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String localDate = fmt.format(date);
-
-        return localDate;
+        return fmt.format(date);
 
 
     }
