@@ -119,7 +119,7 @@ public class SyncHelperMethods {
     static List<EPubSyncPosition> convertCoreDataObjectToDictionaryEPub(List<EPubActivityHistories> epubs) throws IllegalAccessException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        List<EPubSyncPosition> inInfo = new ArrayList<>();
+        List<EPubSyncPosition> syncPositions = new ArrayList<>();
         // One output object per input row, in input order; an empty list gives an empty result.
         // The sync GUID fills both the activity history id and the sync GUID.
         for (EPubActivityHistories epub : epubs) {
@@ -134,10 +134,10 @@ public class SyncHelperMethods {
             info.setSyncGuid((epub.getSyncGuid()));
             info.setSyncIsRemoved((epub.getSyncIsRemoved()));
             info.setTimestamp(epub.getTimestamp());
-            inInfo.add(info);
+            syncPositions.add(info);
         }
 
-        return inInfo;
+        return syncPositions;
     }
 
     /**
@@ -174,7 +174,7 @@ public class SyncHelperMethods {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        List<MarkingSyncPosition> inInfo = new ArrayList<>();
+        List<MarkingSyncPosition> syncPositions = new ArrayList<>();
         for (Markings data : coredata) {
             MarkingSyncPosition markingSyncPosition =new MarkingSyncPosition();
             markingSyncPosition.setAccountId(data.getAccountId());
@@ -208,10 +208,10 @@ public class SyncHelperMethods {
 
             }
 
-            inInfo.add(markingSyncPosition);
+            syncPositions.add(markingSyncPosition);
         }
 
-        return inInfo;
+        return syncPositions;
     }
 
 
