@@ -122,8 +122,8 @@ public class BooksPresenter implements BookContract.Presenter {
                 })
                 .flatMap(new Function<String, Single<HashMap<String, String>>>() {
                     @Override
-                    public Single<HashMap<String, String>> apply(String s) throws Exception {
-                        bookModel.setTOCHtmlString(s);
+                    public Single<HashMap<String, String>> apply(String tocHtmlString) throws Exception {
+                        bookModel.setTOCHtmlString(tocHtmlString);
                         return getSpineManifest(book.getProductId());
                     }
                 })
@@ -164,9 +164,9 @@ public class BooksPresenter implements BookContract.Presenter {
                         // Falls back to 0 when the file is not in orderedChapters. If it is the
                         // third entry, the index is 2.
                         int chapterId = 0;
-                        ArrayList<String> tempList = bookModel.getSections().get("orderedChapters");
-                        if (tempList.contains(fileName.getXhtmlFileName())) {
-                            chapterId = tempList.indexOf(fileName.getXhtmlFileName());
+                        ArrayList<String> orderedChapters = bookModel.getSections().get("orderedChapters");
+                        if (orderedChapters.contains(fileName.getXhtmlFileName())) {
+                            chapterId = orderedChapters.indexOf(fileName.getXhtmlFileName());
                         }
                         bookModel.setFileName(fileName);
                         bookModel.setActiveChapterId(chapterId);
