@@ -459,7 +459,7 @@ public class Books extends ParcelableUtils implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         write(dest, booksId);
         write(dest, author);
