@@ -38,20 +38,20 @@ public class ChapterDataForPopupView {
 
 
         String fileName = asObj.get("fileName").getAsString();
-        JsonObject userStyleSettngs = asObj.get("userStyleSettings").getAsJsonObject();
+        JsonObject userStyleSettings = asObj.get("userStyleSettings").getAsJsonObject();
 
         settings = new PopUpUserSettings();
-        settings.setBackgroundColor(userStyleSettngs.get("BackgroundColor").getAsString());
-        settings.setFontColor(userStyleSettngs.get("FontColor").getAsString());
-        settings.setFontSize(userStyleSettngs.get("FontSize").getAsInt());
+        settings.setBackgroundColor(userStyleSettings.get("BackgroundColor").getAsString());
+        settings.setFontColor(userStyleSettings.get("FontColor").getAsString());
+        settings.setFontSize(userStyleSettings.get("FontSize").getAsInt());
 
         // openedBookPath is the book folder with the OPF folder, ending in "/". For example,
         // "/books/12/OEBPS/" + "ch1.xhtml".
         String filePath = openedBookPath + fileName;
 
-        FileName obj = BookViewOperations.getFileName(chaptersHashMap.get("orderedChapters"), book, fileName);
-        String newFileName = obj.getXhtmlFileName();
-        bookHtmlPage = obj.getBookHtmlPage();
+        FileName pageFile = BookViewOperations.getFileName(chaptersHashMap.get("orderedChapters"), book, fileName);
+        String newFileName = pageFile.getXhtmlFileName();
+        bookHtmlPage = pageFile.getBookHtmlPage();
 
         // Fallback when that file is not on disk: strip "../" from the book path and insert the
         // page's path relative to the OPF file, if it has one.
