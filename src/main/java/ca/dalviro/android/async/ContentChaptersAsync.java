@@ -38,8 +38,8 @@ public class ContentChaptersAsync {
             }
             try {
                 int end = stringToTrimText.indexOf("</li>");
-                String str = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
-                if (str.contains("<ol")) {
+                String itemHtml = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
+                if (itemHtml.contains("<ol")) {
                     // The item's list closes at the first "</ol>" by which every "<ol" opened so
                     // far is closed.
                     int close = stringToTrimText.indexOf("</ol>");
@@ -47,10 +47,10 @@ public class ContentChaptersAsync {
                             > stringToTrimText.substring(0, close + 5).split("</ol>", -1).length)
                         close = stringToTrimText.indexOf("</ol>", close + 5);
                     end = close < 0 ? -1 : stringToTrimText.indexOf("</li>", close);
-                    str = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
+                    itemHtml = end < 0 ? stringToTrimText : stringToTrimText.substring(stringToTrimText.indexOf("<li"), end + 5);
                 }
-                listValue.add(str);
-                stringToTrimText = stringToTrimText.replace(str, "");
+                listValue.add(itemHtml);
+                stringToTrimText = stringToTrimText.replace(itemHtml, "");
             } catch (IndexOutOfBoundsException e) {
                 e.fillInStackTrace();
                 break;
@@ -62,17 +62,17 @@ public class ContentChaptersAsync {
             }
         }
         if (listValue.size() > 0) {
-            for (String loop : listValue) {
+            for (String itemHtml : listValue) {
                 TreeItem item = new TreeItem();
-                ArrayList<String> list3 = parser.getTagValue("ol", loop);
-                if (list3.size() > 0) {
+                ArrayList<String> nestedLists = parser.getTagValue("ol", itemHtml);
+                if (nestedLists.size() > 0) {
                     item.setHasChild("1");
                 } else {
                     item.setHasChild("0");
                 }
-                ArrayList<String> list2 = parser.getTagValue("a", loop);
-                if (list2.size() > 0) {
-                    String value = list2.get(0);
+                ArrayList<String> links = parser.getTagValue("a", itemHtml);
+                if (links.size() > 0) {
+                    String value = links.get(0);
                     item.setHrefValue(parser.hrefValue(value, "a", "href"));
                     if (parser.allContent(value, "a") != null)
                         item.setTitle(parser.allContent(value, "a"));
@@ -81,11 +81,11 @@ public class ContentChaptersAsync {
                 item.setDepth(depth);
                 item.setChildren(new ArrayList<>());
                 if (item.getHasChild().equals("1")) {
-                    String containedElements = list3.get(0);
+                    String containedElements = nestedLists.get(0);
                     // A nested list containing "hidden" is not descended into. Its first link's
                     // href is appended to this item's href after " | ".
                     if (containedElements.contains("hidden") == false) {
-                        item.setChildren(extractTree(list3.get(0), depth + 1, book));
+                        item.setChildren(extractTree(nestedLists.get(0), depth + 1, book));
                     } else {
                         String hrefVal = parser.hrefValue(containedElements, "a", "href");
                         item.setHrefValue(item.getHrefValue() + " | " + hrefVal);
@@ -114,9 +114,8 @@ public class ContentChaptersAsync {
         }
 
         if (item.getChildren().size() > 0) {
-            for (TreeItem item1 : item.getChildren()) {
-                for (TreeItem obj : flattenHierarchy(item1, true)) {
-                }
+            for (TreeItem child : item.getChildren()) {
+                flattenHierarchy(child, true);
             }
         }
         return flattenedItems;
