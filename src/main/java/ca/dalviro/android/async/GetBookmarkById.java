@@ -19,42 +19,42 @@ public class GetBookmarkById {
      * Serializes a stored marking as Position JSON for the reader. The action type is always 0,
      * and the book name and content to update are always "". An unknown marking gives "".
      */
-    public static String getHighlightsOrBookmarksById(Markings obj){
+    public static String getHighlightsOrBookmarksById(Markings marking){
         // An unknown guid gives an empty Markings: answered "", as an empty id array is.
-        if (obj.getSyncGuid() == null) {
+        if (marking.getSyncGuid() == null) {
             return "";
         }
 
         Position position = new Position();
 
-        position.setMarkingsId(obj.getMarkingsId());
-        position.setSyncGuid(obj.getSyncGuid());
-        position.setAccountID(obj.getAccountId());
-        position.setBookID	(obj.getBookId());
+        position.setMarkingsId(marking.getMarkingsId());
+        position.setSyncGuid(marking.getSyncGuid());
+        position.setAccountID(marking.getAccountId());
+        position.setBookID	(marking.getBookId());
         position.setBookName("");
-        position.setVersion(String.valueOf(obj.getProductVersion()));
-        position.setContent(obj.getContent());
-        position.setChapter	(obj.getChapter());
-        position.setChapterId(obj.getChapterId());
-        position.setSection(obj.getSection());
-        position.setSubSection1(obj.getSubsection1());
-        position.setSubSection2(obj.getSubsection2());
-        position.setNote	(obj.getNote() == null?"":obj.getNote());
-        position.setColor(obj.getColor() == null ? "":obj.getColor());
-        position.setStartIndex(obj.getCharIndexStart());
-        position.setEndIndex(obj.getCharIndexEnd());
-        position.setType(obj.getType());
+        position.setVersion(String.valueOf(marking.getProductVersion()));
+        position.setContent(marking.getContent());
+        position.setChapter	(marking.getChapter());
+        position.setChapterId(marking.getChapterId());
+        position.setSection(marking.getSection());
+        position.setSubSection1(marking.getSubsection1());
+        position.setSubSection2(marking.getSubsection2());
+        position.setNote	(marking.getNote() == null?"":marking.getNote());
+        position.setColor(marking.getColor() == null ? "":marking.getColor());
+        position.setStartIndex(marking.getCharIndexStart());
+        position.setEndIndex(marking.getCharIndexEnd());
+        position.setType(marking.getType());
         position.setActionType(0);
-        position.setTextLength(obj.getTextLength());
-        position.setSelectionOuterHtml(obj.getSectionOuterHtml());
-        position.setSelectionParentOuterHtml(obj.getSectionParentOuterHtml() == null?"":obj.getSectionParentOuterHtml());
-        position.setSelectionInnerHtml(obj.getSectionInnerHtml());
+        position.setTextLength(marking.getTextLength());
+        position.setSelectionOuterHtml(marking.getSectionOuterHtml());
+        position.setSelectionParentOuterHtml(marking.getSectionParentOuterHtml() == null?"":marking.getSectionParentOuterHtml());
+        position.setSelectionInnerHtml(marking.getSectionInnerHtml());
         position.setContentToUpdate("");
         // These repeat the setters above, with the same "" for a null color or note.
-        position.setColor(obj.getColor() == null ? "" : obj.getColor());
-        position.setNote(obj.getNote() == null ? "" : obj.getNote());
+        position.setColor(marking.getColor() == null ? "" : marking.getColor());
+        position.setNote(marking.getNote() == null ? "" : marking.getNote());
 
-        String dateInString = obj.getTimeStamp();
+        String dateInString = marking.getTimeStamp();
         // UTC timestamp with two fractional-second digits, the same pattern SaveNote writes. If
         // parsing fails, the error is logged and the timestamp stays null.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US);
@@ -68,7 +68,7 @@ public class GetBookmarkById {
         position.setTimestamp(date);
         // Only the exact string "false" counts as not removed. Any other value marks the position
         // removed.
-        if (obj.getSyncIsRemoved().equals("false")){
+        if (marking.getSyncIsRemoved().equals("false")){
             position.setSyncIsRemoved(false);
         }else{
             position.setSyncIsRemoved(true);
