@@ -3341,7 +3341,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                     tinyMCEWebview.setFocusableInTouchMode(true);
                                 }
                             }
-                            JsonObject json = GetChapterDataAsync.didFinishGetCssContent1(dict1);
+                            JsonObject json = GetChapterDataAsync.didFinishGetCssContent(dict1);
                             function.onCallBack(json.toString());
                         }
                     }

@@ -32,20 +32,18 @@ import org.w3c.dom.NodeList;
 public class GetChapterDataAsync {
 
     /**
-     * jsonStr here is the chapter file name with its extension, not JSON. activeChapter is its
-     * index in orderedChapters, or 0 if it is not listed.
+     * activeChapter is the index of the chapter file in orderedChapters, or 0 if it is not
+     * listed.
      */
-    public static ChapterDataModel getChapterDataBridge(String jsonStr, String url, String openedBookPath,
+    public static ChapterDataModel getChapterDataBridge(String fileNameWithExtension, String url, String openedBookPath,
                                                         HashMap<String, ArrayList<String>> chaptersHashMap,
                                                         Books book, List<FileNamesWraper> fileNames) {
         ArrayList<String> orderedChaptersList = chaptersHashMap.get("orderedChapters");
         ChapterDataModel model;
 
-        String fileNameWitExtension = jsonStr;
-
-        FileName obj = BookViewOperations.getFileName(orderedChaptersList, book, fileNameWitExtension);
-        String newFileName = obj.getXhtmlFileName();
-        BookHtmlPages bookHtmlPage = obj.getBookHtmlPage();
+        FileName pageFile = BookViewOperations.getFileName(orderedChaptersList, book, fileNameWithExtension);
+        String newFileName = pageFile.getXhtmlFileName();
+        BookHtmlPages bookHtmlPage = pageFile.getBookHtmlPage();
 
         int activeChapter = orderedChaptersList.contains(newFileName) ? orderedChaptersList.indexOf(newFileName) : 0;
 
@@ -83,7 +81,7 @@ public class GetChapterDataAsync {
      */
     private static ChapterDataModel changePageWithBookHTMLPage(BookHtmlPages bookHTMLPage, String url, int activeChapterIndex, String newFileName,
                                                                List<FileNamesWraper> fileNames, Books book) {
-        ChapterDataModel obj = null;
+        ChapterDataModel model = null;
         if (bookHTMLPage != null && newFileName != null) {
 
             String htmlFinalString;
@@ -91,31 +89,31 @@ public class GetChapterDataAsync {
             htmlFinalString = BookViewOperations.srcEvaluator(html,
                     url, bookHTMLPage.getRelativePathFromOpfFile(), fileNames);
 
-            obj = new ChapterDataModel();
+            model = new ChapterDataModel();
             // Replaces every single quote with &apos;, so the HTML passed on holds no raw single
             // quote.
             if (htmlFinalString.contains("'")){
                 htmlFinalString = htmlFinalString.replaceAll("'","&apos;");
             }
-            obj.setHtmlContent(htmlFinalString);
-            obj.setUserUrl(url);
-            obj.setActiveChapterIndex(activeChapterIndex);
-            obj.setNewFileName(newFileName);
-            parseCssContent1(bookHTMLPage.getContent(), obj, book, htmlFinalString);
+            model.setHtmlContent(htmlFinalString);
+            model.setUserUrl(url);
+            model.setActiveChapterIndex(activeChapterIndex);
+            model.setNewFileName(newFileName);
+            parseCssContent(bookHTMLPage.getContent(), model, book, htmlFinalString);
 
 
 
         }
-        return obj;
+        return model;
     }
 
     /**
-     * stringHolderCountry is the page's full content. It must parse as XML for its <link> hrefs to
+     * pageContent is the page's full content. It must parse as XML for its <link> hrefs to
      * be read. On a parse failure, the error is printed and no hrefs are added.
      */
-    private static void parseCssContent1(String stringHolderCountry, ChapterDataModel obj, Books book, String htmlFinalString) {
-        ArrayList<String> myList = new ArrayList<String>();
-        ArrayList<BookStyleSheets> myListSheets = new ArrayList<BookStyleSheets>();
+    private static void parseCssContent(String pageContent, ChapterDataModel model, Books book, String htmlFinalString) {
+        ArrayList<String> hrefs = new ArrayList<String>();
+        ArrayList<BookStyleSheets> matchedSheets = new ArrayList<BookStyleSheets>();
         String cssData = "";
         boolean hasScripts = false;
         if (htmlFinalString != null) {
@@ -125,17 +123,16 @@ public class GetChapterDataAsync {
             }
         }
 
-        if (stringHolderCountry != null) {
-            if (stringHolderCountry.contains("<link")) {
-                String test = "<link";
-                Matcher matcher = Pattern.compile(test).matcher(stringHolderCountry);
+        if (pageContent != null) {
+            if (pageContent.contains("<link")) {
+                Matcher matcher = Pattern.compile("<link").matcher(pageContent);
                 // The whole document is reparsed once per "<link" occurrence, so two links yield
                 // four hrefs. The duplicates do not change the result, because only the last
                 // matching sheet is kept.
                 while (matcher.find()) {
                     try {
 
-                        InputStream is = new ByteArrayInputStream(stringHolderCountry.getBytes());
+                        InputStream is = new ByteArrayInputStream(pageContent.getBytes());
                         DocumentBuilder builder = newDocumentBuilder();
                         Document doc = builder.parse(is);
                         NodeList nodes = doc.getElementsByTagName("link");
@@ -145,8 +142,7 @@ public class GetChapterDataAsync {
 
                             if (node.getNodeType() == Node.ELEMENT_NODE) {
                                 Element element = (Element) node;
-                                String hrecAttr = element.getAttribute("href");
-                                myList.add(hrecAttr);
+                                hrefs.add(element.getAttribute("href"));
                             }
                         }
 
@@ -157,34 +153,34 @@ public class GetChapterDataAsync {
             }
         }
 
-        List<BookStyleSheets> myListSheetsNonMatched = DatabaseHelper.getInstance(CSA.getInstance()).getAllStyleSheetsForBook(book.getBooksId());
-        for (String stringForCss : myList) {
+        List<BookStyleSheets> bookSheets = DatabaseHelper.getInstance(CSA.getInstance()).getAllStyleSheetsForBook(book.getBooksId());
+        for (String href : hrefs) {
             // A sheet matches when its title equals the href as is, with ".." removed, or with
             // "../" removed. For example, "../css/a.css" can match "/css/a.css" or "css/a.css".
-            for (BookStyleSheets stringNonFormat : myListSheetsNonMatched) {
-                if (stringForCss != null)
+            for (BookStyleSheets sheet : bookSheets) {
+                if (href != null)
 
-                    if (stringNonFormat.getTitle().equals(stringForCss) || stringNonFormat.getTitle().equals(stringForCss.replace("..", ""))
-                            || stringNonFormat.getTitle().equals(stringForCss.replace("../", ""))) {
-                        myListSheets.add(stringNonFormat);
+                    if (sheet.getTitle().equals(href) || sheet.getTitle().equals(href.replace("..", ""))
+                            || sheet.getTitle().equals(href.replace("../", ""))) {
+                        matchedSheets.add(sheet);
                     }
             }
         }
         // Only the last matched sheet's CSS survives. Modified content is preferred over the
         // original, and with no match the CSS is "".
-        for (BookStyleSheets str : myListSheets) {
-            if (str.getModifiedContent() == null)
-                cssData = str.getOriginalContent();
+        for (BookStyleSheets sheet : matchedSheets) {
+            if (sheet.getModifiedContent() == null)
+                cssData = sheet.getOriginalContent();
             else
-                cssData = str.getModifiedContent();
+                cssData = sheet.getModifiedContent();
         }
 
         if (hasScripts)
-            obj.setHasScripts("1");
+            model.setHasScripts("1");
         else
-            obj.setHasScripts("0");
+            model.setHasScripts("0");
 
-        obj.setCssContent(cssData);
+        model.setCssContent(cssData);
 
     }
 
@@ -215,18 +211,18 @@ public class GetChapterDataAsync {
      * Returns an empty object for a null model. For a non-null model, htmlContent must not be
      * null.
      */
-    public static JsonObject didFinishGetCssContent1(ChapterDataModel obj) {
+    public static JsonObject didFinishGetCssContent(ChapterDataModel model) {
         JsonObject jsonObj = new JsonObject();
 
-        if (obj != null) {
+        if (model != null) {
 
-            jsonObj.addProperty("userUrl", obj.getUserUrl());
-            jsonObj.addProperty("filePath", obj.getFilePath());
-            jsonObj.addProperty("cssContent", obj.getCssContent());
-            jsonObj.addProperty("newFileName", obj.getNewFileName());
-            jsonObj.addProperty("activeChapterIndex", obj.getActiveChapterIndex());
-            jsonObj.addProperty("hasScripts", obj.getHasScripts());
-            String htmlContent = obj.getHtmlContent();
+            jsonObj.addProperty("userUrl", model.getUserUrl());
+            jsonObj.addProperty("filePath", model.getFilePath());
+            jsonObj.addProperty("cssContent", model.getCssContent());
+            jsonObj.addProperty("newFileName", model.getNewFileName());
+            jsonObj.addProperty("activeChapterIndex", model.getActiveChapterIndex());
+            jsonObj.addProperty("hasScripts", model.getHasScripts());
+            String htmlContent = model.getHtmlContent();
             if (htmlContent.contains("'")){
                 htmlContent = htmlContent.replaceAll("'","&apos;");
             }
