@@ -20,7 +20,7 @@ public class SaveNote {
      * The result JSON must hold a "contentTxt" object plus top-level "color" and "note" strings.
      * The timestamp is the current time in UTC.
      */
-    public static HighlightDictionary getHighLightDictionary(boolean isNetworkAvailable, String result, int openedBookId, String currentXhtmlFileName) {
+    public static HighlightDictionary getHighLightDictionary(boolean oldVersion, String result, int openedBookId, String currentXhtmlFileName) {
         JsonParser parser = new JsonParser();
         JsonElement mJsonElement = parser.parse(result);
         JsonObject asObj = mJsonElement.getAsJsonObject();
@@ -57,25 +57,25 @@ public class SaveNote {
         // it; otherwise a fresh one is assigned.
         dic.setSyncGuid(contentTxt.has("syncGuid") && !contentTxt.get("syncGuid").isJsonNull() && !contentTxt.get("syncGuid").getAsString().equals("")
                 ? contentTxt.get("syncGuid").getAsString() : BooksOperations.generateSyncGuid());
-        createOrUpdateNote(dic, openedBookId, currentXhtmlFileName, isNetworkAvailable);
+        createOrUpdateNote(dic, openedBookId, currentXhtmlFileName, oldVersion);
 
         return dic;
     }
 
     /**
-     * isSynced is stored as the string "true" or "false". A marking that matches book, user, file
+     * oldVersion is stored as the string "true" or "false". A marking that matches book, user, file
      * and GUID and is not removed is updated. Otherwise a new one is added with removed set to
      * "false".
      */
-    private static void createOrUpdateNote(HighlightDictionary dic, int bookId, String xhtmlFileName, boolean isSynced) {
+    private static void createOrUpdateNote(HighlightDictionary dic, int bookId, String xhtmlFileName, boolean oldVersion) {
         if (DatabaseHelper.getInstance(CSA.getInstance()).checkIfMarkingExists(bookId, CSA.getInstance().mSessionManager.getUserId(), xhtmlFileName, dic.getSyncGuid(), "false")) {
             DatabaseHelper.getInstance(CSA.getInstance()).updateNote(dic.getBookID(), CSA.getInstance().mSessionManager.getUserId(), dic.getIndexEnd(),
                     dic.getIndexStart(), dic.getType(), dic.getSection(), dic.getChapter(), dic.getSelectionOuterHtml(), dic.getChapterId(), dic.getSubSection1(),
-                    dic.getSelectionInnerHtml(), dic.getSubSection2(), dic.getSyncGuid(), dic.getTimestamp(), dic.getContent(), dic.getColor(), dic.getNote(), String.valueOf(isSynced));
+                    dic.getSelectionInnerHtml(), dic.getSubSection2(), dic.getSyncGuid(), dic.getTimestamp(), dic.getContent(), dic.getColor(), dic.getNote(), String.valueOf(oldVersion));
         } else {
             DatabaseHelper.getInstance(CSA.getInstance()).addNote(dic.getBookID(), CSA.getInstance().mSessionManager.getUserId(), dic.getIndexEnd(),
                     dic.getIndexStart(), dic.getType(), dic.getSection(), dic.getChapter(), dic.getSelectionOuterHtml(), dic.getChapterId(), dic.getSubSection1(),
-                    dic.getSelectionInnerHtml(), dic.getSubSection2(), dic.getSyncGuid(), dic.getTimestamp(), "false", dic.getContent(), 0, dic.getColor(), dic.getNote(), String.valueOf(isSynced));
+                    dic.getSelectionInnerHtml(), dic.getSubSection2(), dic.getSyncGuid(), dic.getTimestamp(), "false", dic.getContent(), 0, dic.getColor(), dic.getNote(), String.valueOf(oldVersion));
         }
     }
 }

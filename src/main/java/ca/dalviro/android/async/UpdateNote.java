@@ -25,7 +25,7 @@ public class UpdateNote {
      * Only section, subSection1 and subSection2 may be JSON null, and they become "". An absent
      * key throws NullPointerException instead.
      */
-    public static HighlightDictionary getHighlightDictionary(boolean isSynced, String notesJson, int bookId, String notesIdForSync) {
+    public static HighlightDictionary getHighlightDictionary(boolean oldVersion, String notesJson, int bookId, String chapterId) {
         JsonObject rootObject;
         JsonObject notesObject;
         JsonParser parser = new JsonParser();
@@ -76,16 +76,16 @@ public class UpdateNote {
         // Color and note sit on the root object, not inside contentTxt.
         mHighlightDictionary.setColor(rootObject.get("color").getAsString());
         mHighlightDictionary.setNote(rootObject.get("note").getAsString());
-        createOrUpdateNote(mHighlightDictionary, bookId, notesIdForSync, isSynced);
+        createOrUpdateNote(mHighlightDictionary, bookId, chapterId, oldVersion);
         return mHighlightDictionary;
     }
 
     /**
-     * The existence check keys on the bookId parameter, current user, notesIdForSync, syncGuid and
-     * the string "false". isSynced is stored as the text "true" or "false".
+     * The existence check keys on the bookId parameter, current user, chapterId, syncGuid and
+     * the string "false". oldVersion is stored as the text "true" or "false".
      */
-    private static void createOrUpdateNote(HighlightDictionary mHighlightDictionary, int bookId, String notesIdForSync, boolean isSynced) {
-        boolean doMarkingsExists = DatabaseHelper.getInstance(CSA.getInstance()).checkIfMarkingExists(bookId, CSA.getInstance().mSessionManager.getUserId(), notesIdForSync, mHighlightDictionary.getSyncGuid(), "false");
+    private static void createOrUpdateNote(HighlightDictionary mHighlightDictionary, int bookId, String chapterId, boolean oldVersion) {
+        boolean doMarkingsExists = DatabaseHelper.getInstance(CSA.getInstance()).checkIfMarkingExists(bookId, CSA.getInstance().mSessionManager.getUserId(), chapterId, mHighlightDictionary.getSyncGuid(), "false");
         if (doMarkingsExists) {
 
             DatabaseHelper.getInstance(CSA.getInstance()).updateNote(
@@ -106,7 +106,7 @@ public class UpdateNote {
                     mHighlightDictionary.getContent(),
                     mHighlightDictionary.getColor(),
                     mHighlightDictionary.getNote(),
-                    String.valueOf(isSynced));
+                    String.valueOf(oldVersion));
         } else {
 
             // The insert takes two fixed extra values, "false" and 0, which the update call has no
@@ -131,7 +131,7 @@ public class UpdateNote {
                     0,
                     mHighlightDictionary.getColor(),
                     mHighlightDictionary.getNote(),
-                    String.valueOf(isSynced));
+                    String.valueOf(oldVersion));
 
         }
 
