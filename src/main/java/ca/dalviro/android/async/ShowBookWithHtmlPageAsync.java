@@ -122,7 +122,6 @@ public class ShowBookWithHtmlPageAsync {
             // repeat matches, and the last match wins regardless.
             while (matcher.find()) {
                 try {
-                    String xmlRecords = content;
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     try {
                         // Turning off external entities keeps the parse from loading outside
@@ -135,7 +134,7 @@ public class ShowBookWithHtmlPageAsync {
                     }
                     dbf.setExpandEntityReferences(false);
                     DocumentBuilder db = dbf.newDocumentBuilder();
-                    InputStream is = new ByteArrayInputStream(xmlRecords.getBytes());
+                    InputStream is = new ByteArrayInputStream(content.getBytes());
 
                     // Content that is not well-formed XML throws here. The catch below prints it
                     // and the loop goes on, so a broken page simply contributes no hrefs.
@@ -143,9 +142,9 @@ public class ShowBookWithHtmlPageAsync {
                     doc.getDocumentElement().normalize();
 
                     NodeList nList = doc.getElementsByTagName("link");
-                    for (int temp = 0; temp < nList.getLength(); temp++) {
+                    for (int i = 0; i < nList.getLength(); i++) {
 
-                        Node nNode = nList.item(temp);
+                        Node nNode = nList.item(i);
 
                         if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                             Element eElement = (Element) nNode;
