@@ -81,8 +81,8 @@ public class BookViewOperations {
             // not returned.
             NodeList nList = doc.getElementsByTagName("itemref");
 
-            for (int temp = 0; temp < nList.getLength(); temp++) {
-                Node node = nList.item(temp);
+            for (int i = 0; i < nList.getLength(); i++) {
+                Node node = nList.item(i);
 
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     fileContent.add(new BookSpineContent(((Element) node).getAttribute("idref"), ((Element) node).getAttribute("linear")));
@@ -107,10 +107,10 @@ public class BookViewOperations {
             Document doc = builder.parse(stringInputStream);
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("item");
-            for (int temp = 0; temp < nList.getLength(); temp++) {
-                Node node = nList.item(temp);
+            for (int i = 0; i < nList.getLength(); i++) {
+                Node node = nList.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    fileContent.add(new BookManifestContent(((Element) node).getAttribute("id").toString(), ((Element) node).getAttribute("href").toString(), ((Element) node).getAttribute("media-type").toString()));
+                    fileContent.add(new BookManifestContent(((Element) node).getAttribute("id"), ((Element) node).getAttribute("href"), ((Element) node).getAttribute("media-type")));
                 }
             }
         }
@@ -277,14 +277,14 @@ public class BookViewOperations {
         // Only double-quoted src values match. "." excludes newlines, so "<img" and "src" must be
         // on the same line.
         String regex = "<img(.*?)src\\s*=\\s*\"(.*?)\"";
-        Pattern MY_PATTERN = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         if (html != null && html.length() > 0) {
-            Matcher match = MY_PATTERN.matcher(html);
+            Matcher match = pattern.matcher(html);
             while (match.find()) {
-                String s = match.group(2);
+                String src = match.group(2);
                 // Each src is rewritten once: replace() already reaches every copy of it.
-                if (!matchesNodes.contains(s))
-                    matchesNodes.add(s);
+                if (!matchesNodes.contains(src))
+                    matchesNodes.add(src);
             }
         }
 
@@ -354,13 +354,13 @@ public class BookViewOperations {
         // Runs on html already rewritten by the first pass. The closing quote must be followed
         // directly by ">", so this attribute has to be the last one in the tag.
         String regex2 = "<img(.*?)data-mce-src\\s*=\\s*\"(.*?)\">";
-        Pattern MY_PATTERN2 = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
+        Pattern mcePattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
         if (html != null && html.length() > 0) {
-            Matcher match2 = MY_PATTERN2.matcher(html);
+            Matcher match2 = mcePattern.matcher(html);
             while (match2.find()) {
-                String s = match2.group(2);
-                if (!matchesNodes.contains(s))
-                    matchesNodes.add(s);
+                String src = match2.group(2);
+                if (!matchesNodes.contains(src))
+                    matchesNodes.add(src);
             }
         }
         if (matchesNodes.size() > 0) {
