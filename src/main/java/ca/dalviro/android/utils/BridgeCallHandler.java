@@ -281,20 +281,19 @@ public class BridgeCallHandler extends Handler {
      */
     public void addHistoryActivity(String data, int bookId) {
         if (data != null) {
-            JsonObject jndata = new JsonParser().parse(data).getAsJsonObject();
-            JsonArray codesArray = jndata.get("addUserHistoryActivityContent").getAsJsonArray();
+            JsonObject historyData = new JsonParser().parse(data).getAsJsonObject();
+            JsonArray codesArray = historyData.get("addUserHistoryActivityContent").getAsJsonArray();
             for (int i = 0; i < codesArray.size(); i++) {
-                JsonObject obj = codesArray.get(i).getAsJsonObject();
+                JsonObject entry = codesArray.get(i).getAsJsonObject();
                 UserHistoryActivityDictionary historyActivity = new UserHistoryActivityDictionary();
                 historyActivity.setSyncGuid(BooksOperations.generateSyncGuid());
                 historyActivity.setBookID(bookId);
                 historyActivity.setAccountId(CSA.getInstance().mSessionManager.getUserId());
-                historyActivity.setChapter(obj.get("chapter").getAsString());
-                historyActivity.setChapterId(obj.get("chapterId").getAsString());
-                historyActivity.setActionType(obj.get("actionType").getAsInt());
-                historyActivity.setContentToUpdate(obj.get("contentToUpdate").getAsString());
+                historyActivity.setChapter(entry.get("chapter").getAsString());
+                historyActivity.setChapterId(entry.get("chapterId").getAsString());
+                historyActivity.setActionType(entry.get("actionType").getAsInt());
+                historyActivity.setContentToUpdate(entry.get("contentToUpdate").getAsString());
                 historyActivity.setSyncIsRemoved("false");
-                historyActivity.getChapterId();
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = formatter.format(new Date());
