@@ -651,7 +651,6 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         // Message "what" 0 carries the model to BridgeCallHandler on the "marking"
                         // thread. The page is answered "1" at once, before that work finishes.
                         Message addHighlightOrUnderlineMsg = mServiceHandler.obtainMessage(0, model);
-                        addHighlightOrUnderlineMsg = mServiceHandler.obtainMessage(0, model);
                         mServiceHandler.sendMessage(addHighlightOrUnderlineMsg);
                         function.onCallBack("1");
                     }
@@ -689,7 +688,6 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                     model.setBookId(openBook.getBooksId());
                     // Message "what" 1 queues the history entry on the "marking" thread.
                     Message addHistoryActivityMsg = mServiceHandler.obtainMessage(1, model);
-                    addHistoryActivityMsg = mServiceHandler.obtainMessage(1, model);
                     mServiceHandler.sendMessage(addHistoryActivityMsg);
 
                     // After the history entry is queued, the stored account is re-read so pageView
@@ -735,7 +733,6 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                     // Message "what" 2 queues the removal of all markings. The page is answered
                     // "good" before the work runs.
                     Message deleteAllMarkingsMsg = mServiceHandler.obtainMessage(2, model);
-                    deleteAllMarkingsMsg = mServiceHandler.obtainMessage(2, model);
                     mServiceHandler.sendMessage(deleteAllMarkingsMsg);
                     function.onCallBack("good");
                 }
@@ -750,7 +747,6 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                     // Message "what" 3 queues the bookmark removal. The page is answered "true"
                     // before the work runs.
                     Message deleteBookmarkMsg = mServiceHandler.obtainMessage(3, model);
-                    deleteBookmarkMsg = mServiceHandler.obtainMessage(3, model);
                     mServiceHandler.sendMessage(deleteBookmarkMsg);
                     function.onCallBack("true");
                 }
@@ -2866,8 +2862,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                     } else {
                                         if (previousAnnotateWithHighlightColor != 0) {
                                             dictionary.sethColor(String.valueOf(previousAnnotateWithHighlightColor - 5));
-                                            Gson gson1 = new Gson();
-                                            String dictionaryStr = gson1.toJson(dictionary);
+                                            String dictionaryStr = gson.toJson(dictionary);
                                             Timber.d("AnnotateHighlight_new");
                                             tinyMCEWebview.callHandler("AnnotateHighlight_new", dictionaryStr, new CallBackFunction() {
                                                 @Override
