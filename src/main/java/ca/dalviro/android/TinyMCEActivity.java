@@ -276,9 +276,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
         setupViews();
         showProgress(this);
-        // Configuration orientation 2 is ORIENTATION_LANDSCAPE. scaleImage reads this flag, and
-        // onConfigurationChanged updates it when a photo or the info popup is showing.
-        landscapeMode = getResources().getConfiguration().orientation == 2;
+        // scaleImage reads this flag, and onConfigurationChanged updates it when a photo or the info
+        // popup is showing.
+        landscapeMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         final Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
