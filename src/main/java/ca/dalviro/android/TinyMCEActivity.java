@@ -215,7 +215,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     private ProgressDialog progressDialog;
     private HashMap<String, ArrayList<String>> sections;
     private List<Markings> allMarkings;
-    private ChapterDataModel dict2;
+    private ChapterDataModel chapterData;
     private PopupWindow infoPopup;
 
     private Books openBook;
@@ -242,8 +242,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     private Toolbar toolbar;
     private BridgeWebView noteWebView;
     private TextView slideSeekbarPage;
-    private PopupWindow changeSortPopUp = null;
-    private GestureDetector gs = null;
+    private PopupWindow highlightPopup = null;
+    private GestureDetector gestureDetector = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -379,9 +379,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribeWith(new DisposableSingleObserver<Accounts>() {
                                         @Override
-                                        public void onSuccess(Accounts accountD) {
+                                        public void onSuccess(Accounts account) {
                                             if (isActivityActive) {
-                                                pageView = accountD.getPageView();
+                                                pageView = account.getPageView();
                                                 if (pageView == 1) {
                                                     // In single-page view the slider percentage is
                                                     // turned back into a page index. Progress 50 with 12
@@ -469,7 +469,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                     // Y is offset by 20 and scaled by densityDpi/160; at 480 dpi, Y 100 becomes
                     // 360. The popup is then placed 50 lower on phones or 30 higher on tablets,
                     // and showHighlightPopup moves it a further 95 down.
-                    screenPosition = convertPixelsToDp(yPosition + 20, context);
+                    screenPosition = convertDpToPixels(yPosition + 20, context);
 
                     if (!isTablet(context)) {
                         showHighlightPopup(activity, new Point(xPosition, (int) screenPosition + 50));
@@ -487,7 +487,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         String bookPath = CSA.getInstance().mSessionManager.getBookFolderPath();
                         compositeDisposable.add(getPopupViewModel(openBook,
                                 sections,
-                                dict2,
+                                chapterData,
                                 data,
                                 bookPath,
                                 opfPath)
@@ -698,9 +698,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new DisposableSingleObserver<Accounts>() {
                                 @Override
-                                public void onSuccess(Accounts accountD) {
+                                public void onSuccess(Accounts account) {
                                     if (isActivityActive) {
-                                        pageView = accountD.getPageView();
+                                        pageView = account.getPageView();
                                         function.onCallBack("1");
                                     }
                                 }
@@ -860,10 +860,10 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 JsonArray jsonArray = parser.parse(data).getAsJsonArray();
                 if (jsonArray.size() > 0) {
                     final String bookmarkSyncGuid = jsonArray.get(0).getAsString();
-                    Markings _resultMarking = DatabaseHelper.getInstance(CSA.getInstance()).
+                    Markings marking = DatabaseHelper.getInstance(CSA.getInstance()).
                             getMarkingBySyncGuid(bookmarkSyncGuid, booksId, CSA.getInstance().mSessionManager.getUserId());
 
-                    return GetBookmarkById.getHighlightsOrBookmarksById(_resultMarking);
+                    return GetBookmarkById.getHighlightsOrBookmarksById(marking);
                 }
                 return "";
             }
@@ -871,32 +871,32 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     }
 
     private Single<String> saveBookMark(final String data,
-                                        final int book_id,
-                                        final String chapter_id,
-                                        final boolean _oldVersion) {
+                                        final int bookId,
+                                        final String chapterId,
+                                        final boolean oldVersion) {
         return Single.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return SaveBookmark.saveBookmark(data, book_id, chapter_id, _oldVersion);
+                return SaveBookmark.saveBookmark(data, bookId, chapterId, oldVersion);
             }
         });
     }
 
     private Single<PopupWindowModel> getPopupViewModel(final Books openBook,
                                                        final HashMap<String, ArrayList<String>> sections,
-                                                       final ChapterDataModel dict2,
+                                                       final ChapterDataModel chapterData,
                                                        final String data,
                                                        final String bookFolderPath,
-                                                       final String obfPath) {
+                                                       final String opfPath) {
         return Single.fromCallable(new Callable<PopupWindowModel>() {
             @Override
             public PopupWindowModel call() throws Exception {
                 return ChapterDataForPopupView.getObject(openBook,
                         sections,
-                        dict2,
+                        chapterData,
                         data,
                         bookFolderPath,
-                        obfPath);
+                        opfPath);
             }
         });
     }
@@ -908,12 +908,12 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * complete after the activity has been destroyed.
      */
     public void prepareBookContent(Books openBook, final String accountJson, List<FileNamesWraper> fileNamesWrapper, String bookPath) {
-        String titleD = openBook.getTitle();
+        String title = openBook.getTitle();
         // A title containing a double quote is treated as wrapped in quotes and loses its first
         // and last characters, so "\"Code\"" becomes "Code". A quote anywhere in the title
         // triggers the trim.
-        String str_result = titleD.contains("\"") ? titleD.substring(1, titleD.length() - 1) : titleD;
-        actionTitle.setText(str_result);
+        String shownTitle = title.contains("\"") ? title.substring(1, title.length() - 1) : title;
+        actionTitle.setText(shownTitle);
 
 
         sections = bookModel.getSections();
@@ -940,10 +940,10 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribeWith(new DisposableSingleObserver<Accounts>() {
                                         @Override
-                                        public void onSuccess(Accounts accountD) {
+                                        public void onSuccess(Accounts storedAccount) {
                                             if (isActivityActive) {
-                                                result.setFontSize(accountD.getFontSize());
-                                                String fontColor = accountD.getFontColor();
+                                                result.setFontSize(storedAccount.getFontSize());
+                                                String fontColor = storedAccount.getFontColor();
                                                 // Missing account colours default to black text and
                                                 // a white background.
                                                 if (fontColor == null)
@@ -957,11 +957,11 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                                 // missing, is stored into the page result and used
                                                 // for the bars.
                                                 if (backgroundColor == null) {
-                                                    backgroundColor = accountD.getBackgroundColor();
+                                                    backgroundColor = storedAccount.getBackgroundColor();
                                                     if (backgroundColor == null)
                                                         backgroundColor = "#ffffff";
                                                     result.setBackgroundColor(backgroundColor);
-                                                    backgroundColor = accountD.getBackgroundColor();
+                                                    backgroundColor = storedAccount.getBackgroundColor();
                                                     if (backgroundColor == null) {
                                                         backgroundColor = "#ffffff";
                                                     }
@@ -970,7 +970,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                                 bottomLayout.setBackgroundColor(Color.parseColor(backgroundColor));
                                                 toolbar.setBackgroundColor(Color.parseColor(backgroundColor));
 
-                                                compositeDisposable.add(dict1ForInitCSABridgeSingle(result)
+                                                compositeDisposable.add(initCSAObjectJsonSingle(result)
                                                         .subscribeOn(Schedulers.computation())
                                                         .observeOn(AndroidSchedulers.mainThread())
                                                         .subscribeWith(new DisposableSingleObserver<JsonObject>() {
@@ -1010,11 +1010,11 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 }));
     }
 
-    private Single<JsonObject> dict1ForInitCSABridgeSingle(final ShowBookWithHtmlPage result) {
+    private Single<JsonObject> initCSAObjectJsonSingle(final ShowBookWithHtmlPage result) {
         return Single.fromCallable(new Callable<JsonObject>() {
             @Override
             public JsonObject call() throws Exception {
-                return dict1ForInitCSABridge(result);
+                return initCSAObjectJson(result);
             }
         });
     }
@@ -1079,11 +1079,11 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * Reads the book's history for the current user and fills in each entry's display time.
      * Entries with a null timestamp are dropped.
      */
-    private Single<List<EPubActivityHistories>> getActivityHistorySingle(final int _bookId) {
+    private Single<List<EPubActivityHistories>> getActivityHistorySingle(final int bookId) {
         return Single.fromCallable(new Callable<List<EPubActivityHistories>>() {
             @Override
             public List<EPubActivityHistories> call() throws Exception {
-                return DatabaseHelper.getInstance(CSA.getInstance()).getHistoryActivityForBook(_bookId, CSA.getInstance().mSessionManager.getUserId(), 1);
+                return DatabaseHelper.getInstance(CSA.getInstance()).getHistoryActivityForBook(bookId, CSA.getInstance().mSessionManager.getUserId(), 1);
             }
         }).map(new Function<List<EPubActivityHistories>, List<EPubActivityHistories>>() {
             @Override
@@ -1278,9 +1278,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<Accounts>() {
                     @Override
-                    public void onSuccess(Accounts accountD) {
+                    public void onSuccess(Accounts account) {
                         if (isActivityActive) {
-                            if (accountD.getPageView() == 2) {
+                            if (account.getPageView() == 2) {
                                 tinyMCEWebview.setVerticalScrollBarEnabled(true);
                             } else {
                                 tinyMCEWebview.setVerticalScrollBarEnabled(false);
@@ -1297,8 +1297,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                         // because its fractional digits alone would read as 0
                                         // instead of a full bar.
                                         float pageNumber = ((float) currentPage / numberOfPages);
-                                        String s = String.format(Locale.US, "%.2f", pageNumber);
-                                        switch (s) {
+                                        String ratio = String.format(Locale.US, "%.2f", pageNumber);
+                                        switch (ratio) {
                                             case "1.00":
                                                 pageSeekbar.setProgress(100);
                                                 break;
@@ -1309,9 +1309,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
                                             default:
 
-                                                int indexSeperator = s.indexOf(".");
-                                                int getValueIntoInt = Integer.parseInt(s.substring(indexSeperator + 1, indexSeperator + 3));
-                                                pageSeekbar.setProgress(getValueIntoInt);
+                                                int separatorIndex = ratio.indexOf(".");
+                                                int progress = Integer.parseInt(ratio.substring(separatorIndex + 1, separatorIndex + 3));
+                                                pageSeekbar.setProgress(progress);
 
                                                 break;
                                         }
@@ -1337,13 +1337,13 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * id that is not in the list is shown as item 1. For example, the 5th of 20 chapters reads "5
      * of 20" and sets progress 25, since 5/20 = 0.25.
      */
-    public void setUpSliderAndPageLabel(String chapterId1) {
+    public void setUpSliderAndPageLabel(String chapterId) {
         int itemToDisplay = 1;
         // sections is filled by prepareBookContent, so this method must not run before the book
         // content has been prepared.
         ArrayList<String> list = sections.get("orderedChaptersAll");
-        if (list.contains(chapterId1)) {
-            itemToDisplay = list.indexOf(chapterId1) + 1;
+        if (list.contains(chapterId)) {
+            itemToDisplay = list.indexOf(chapterId) + 1;
         }
 
         int firstIndex = 1;
@@ -1360,11 +1360,11 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
         float value = ((float) itemToDisplay) / list.size();
         pageLabel.setText((itemToDisplay) + " of " + list.size());
-        String k = String.format(Locale.US, "%.2f", value);
-        if (k.contains(",")) {
-            k = k.replace(",", ".");
+        String ratio = String.format(Locale.US, "%.2f", value);
+        if (ratio.contains(",")) {
+            ratio = ratio.replace(",", ".");
         }
-        switch (k) {
+        switch (ratio) {
             case "1.00":
                 pageSeekbar.setProgress(100);
                 break;
@@ -1374,9 +1374,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
             default:
                 // The two digits after the dot become the 0–99 progress value. 100 and 0 are
                 // handled by the cases above.
-                int indexSeperator = k.indexOf(".");
-                int getValueIntoInt = Integer.parseInt(k.substring(indexSeperator + 1, indexSeperator + 3));
-                pageSeekbar.setProgress(getValueIntoInt);
+                int separatorIndex = ratio.indexOf(".");
+                int progress = Integer.parseInt(ratio.substring(separatorIndex + 1, separatorIndex + 3));
+                pageSeekbar.setProgress(progress);
                 break;
         }
     }
@@ -1420,11 +1420,11 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         }
         dictionary.setColor(colorValue);
         dictionary.setSelectionInnerHtml(jsonObject.get("selectionInnerHtml").getAsString());
-        String subSection1Valuye = "";
+        String subSection1Value = "";
         if (jsonObject.has("subSection1") && !jsonObject.get("subSection1").isJsonNull()) {
-            subSection1Valuye = jsonObject.get("subSection1").getAsString();
+            subSection1Value = jsonObject.get("subSection1").getAsString();
         }
-        dictionary.setSubSection1(subSection1Valuye);
+        dictionary.setSubSection1(subSection1Value);
         String subSection2Value = "";
         if (jsonObject.has("subSection2") && !jsonObject.get("subSection2").isJsonNull()) {
             subSection2Value = jsonObject.get("subSection2").getAsString();
@@ -1460,9 +1460,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<Accounts>() {
                     @Override
-                    public void onSuccess(Accounts accountD) {
+                    public void onSuccess(Accounts account) {
                         if (isActivityActive) {
-                            String backgroundColor = accountD.getBackgroundColor();
+                            String backgroundColor = account.getBackgroundColor();
                             // A null or empty account colour falls back to DEFAULT_COLOR for the
                             // bars and the status bar.
                             if (backgroundColor != null && !backgroundColor.equals("")) {
@@ -1671,7 +1671,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * "initCSAObject" handler. The page receives these keys verbatim, so renaming one changes what
      * it reads.
      */
-    private static JsonObject dict1ForInitCSABridge(ShowBookWithHtmlPage result) {
+    private static JsonObject initCSAObjectJson(ShowBookWithHtmlPage result) {
         HashMap<String, String> userName = result.getUserName();
         JsonObject jsonObjectData = new JsonObject();
 
@@ -2130,14 +2130,14 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<Accounts>() {
                             @Override
-                            public void onSuccess(Accounts accountD) {
+                            public void onSuccess(Accounts account) {
                                 if (isActivityActive) {
                                     tinyMCEWebview.callHandler("nextClicked", "//", new CallBackFunction() {
                                         @Override
                                         public void onCallBack(String data) {
                                         }
                                     });
-                                    pageView = accountD.getPageView();
+                                    pageView = account.getPageView();
                                     if (pageView != 1) {
                                         showProgress(context);
                                     }
@@ -2181,9 +2181,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     public void callShareIntent(String data) {
         Gson gson = new Gson();
         Accounts account = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", Locale.US);
-        s.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String format = s.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String now = formatter.format(new Date());
         String firstName = account.getFirstName();
         // Names and email are stripped of surrounding quotes the same way as the book title. A
         // value containing a quote anywhere loses its first and last characters.
@@ -2192,21 +2192,21 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         lastName = lastName.contains("\"") ? lastName.substring(1, lastName.length() - 1) : lastName;
         String email = account.getEmail();
         email = email.contains("\"") ? email.substring(1, email.length() - 1) : email;
-        String newText = data + "\n\n" + "Licensed for " + firstName + " " + lastName + " (" + email + ") by/per " + "Acme Standards" + " on/le " + format + ". ~ Fair use license only" + " \n" + "www.shop.example";
-        String sharedPrefText = data + "\n\n" + "~Fair use license only";
-        Intent sharePrefIntent = new Intent(Intent.ACTION_SEND);
-        sharePrefIntent.setType("text/plain");
+        String newText = data + "\n\n" + "Licensed for " + firstName + " " + lastName + " (" + email + ") by/per " + "Acme Standards" + " on/le " + now + ". ~ Fair use license only" + " \n" + "www.shop.example";
+        String sharedText = data + "\n\n" + "~Fair use license only";
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
         PackageManager packageManager = getPackageManager();
         // The chooser lists every activity that accepts plain-text ACTION_SEND. The intent sent
         // below names the chosen package and class explicitly.
-        List<ResolveInfo> list = packageManager.queryIntentActivities(sharePrefIntent, 0);
-        final ShareIntentAdapter mAdapter = new ShareIntentAdapter(this, list.toArray());
+        List<ResolveInfo> list = packageManager.queryIntentActivities(shareIntent, 0);
+        final ShareIntentAdapter adapter = new ShareIntentAdapter(this, list.toArray());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Share via");
-        builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int item) {
-                ResolveInfo result = (ResolveInfo) mAdapter.getItem(item);
+                ResolveInfo result = (ResolveInfo) adapter.getItem(item);
                 if (result != null) {
                     if (result.activityInfo.packageName.contains("facebook")) {
                         shareOnFB(data);
@@ -2214,7 +2214,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setClassName(result.activityInfo.packageName, result.activityInfo.name);
                         send.setType("text/plain");
-                        send.putExtra(Intent.EXTRA_TEXT, sharedPrefText);
+                        send.putExtra(Intent.EXTRA_TEXT, sharedText);
                         startActivity(send);
                     }
                 }
@@ -2372,14 +2372,14 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 = (LayoutInflater) context
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.highlights_dialog, viewGroup);
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
+        highlightPopup = new PopupWindow(context);
+        highlightPopup.setContentView(layout);
+        highlightPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setFocusable(true);
+        highlightPopup.setBackgroundDrawable(new BitmapDrawable());
         if (!context.isFinishing()) {
-            changeSortPopUp.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
+            highlightPopup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
         }
         ImageView yellow = (ImageView) layout.findViewById(R.id.light_yellow);
         ImageView green = (ImageView) layout.findViewById(R.id.bright_green);
@@ -2396,7 +2396,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     // previousHighlightColor is remembered so the highlight tool reapplies it next
                     // time.
@@ -2416,7 +2416,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "2";
                     if (!highlightClicked) {
@@ -2431,7 +2431,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "3";
                     if (!highlightClicked) {
@@ -2446,7 +2446,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "4";
                     if (!highlightClicked) {
@@ -2460,7 +2460,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "5";
                     if (!highlightClicked) {
@@ -2475,7 +2475,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "6";
                     if (!highlightClicked) {
@@ -2489,7 +2489,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "7";
                     if (!highlightClicked) {
@@ -2504,7 +2504,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousHighlightColor = "8";
                     if (!highlightClicked) {
@@ -2530,7 +2530,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         highlightClicked("9", highlightClickedFunction);
                     }
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                 }
             });
@@ -2539,7 +2539,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     // Annotate colour codes run from 6 to 13, one per swatch. When the note is
                     // saved, noteSave subtracts 5 to get the plain highlight code, so 6 here
@@ -2557,7 +2557,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 7;
                     initNoteFromAnnotate = true;
@@ -2570,7 +2570,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 8;
                     initNoteFromAnnotate = true;
@@ -2582,7 +2582,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 9;
                     initNoteFromAnnotate = true;
@@ -2593,7 +2593,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 10;
                     initNoteFromAnnotate = true;
@@ -2605,7 +2605,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 11;
                     initNoteFromAnnotate = true;
@@ -2616,7 +2616,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
 
                     previousAnnotateWithHighlightColor = 12;
@@ -2628,7 +2628,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     previousAnnotateWithHighlightColor = 13;
                     initNoteFromAnnotate = true;
@@ -2645,7 +2645,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
                     if (!context.isFinishing()) {
-                        changeSortPopUp.dismiss();
+                        highlightPopup.dismiss();
                     }
                     // The flag is set even on removal, so the next note save takes the annotate
                     // branch; previousAnnotateWithHighlightColor keeps its last value.
@@ -2785,30 +2785,30 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void handler(String data, final CallBackFunction function) {
-                compositeDisposable.add(updateNoteSinge(oldVersion, data, openBook.getBooksId(), chapterId)
+                compositeDisposable.add(updateNoteSingle(oldVersion, data, openBook.getBooksId(), chapterId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<HighlightDictionary>() {
                             @Override
-                            public void onSuccess(HighlightDictionary data1) {
+                            public void onSuccess(HighlightDictionary dictionary) {
                                 if (isActivityActive) {
                                     // A type-4 result that is not type 10 is dismissed here. The
                                     // dismiss below then runs for every type.
-                                    if (data1.getType() != 10) {
-                                        if (data1.getType() == 4) {
+                                    if (dictionary.getType() != 10) {
+                                        if (dictionary.getType() == 4) {
                                             dismissPoPup(activity, dialog);
                                         }
                                     }
 
                                     Gson gson = new Gson();
-                                    String json = gson.toJson(data1);
+                                    String json = gson.toJson(dictionary);
                                     JsonObject sendData = new JsonObject();
                                     // The page receives the colour separately, and the whole
                                     // dictionary as a JSON string under "contentTxt".
-                                    sendData.addProperty("color", data1.getColor());
+                                    sendData.addProperty("color", dictionary.getColor());
                                     sendData.addProperty("contentTxt", json);
 
-                                    function.onCallBack(data1.getSyncGuid());
+                                    function.onCallBack(dictionary.getSyncGuid());
                                     dismissPoPup(activity, dialog);
                                     tinyMCEWebview.callHandler("refreshPageAfterNoteEdit", sendData.toString(), new CallBackFunction() {
                                         @Override
@@ -2922,7 +2922,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private Single<HighlightDictionary> updateNoteSinge(final boolean oldVersion,
+    private Single<HighlightDictionary> updateNoteSingle(final boolean oldVersion,
                                                         final String data,
                                                         final int bookId,
                                                         final String chapterId) {
@@ -2968,7 +2968,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                                 sendData.addProperty("contentTxt", json);
                                 Accounts account = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
                                 sendData.addProperty("userName", account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
-                                // Same language flag as in dict1ForInitCSABridge: 0 for "en-US", 1
+                                // Same language flag as in initCSAObjectJson: 0 for "en-US", 1
                                 // otherwise.
                                 sendData.addProperty("CurrentLanguage", !CSA.getInstance().mSessionManager.getLanguage().equals("en-US") ? 1 : 0);
 
@@ -3109,8 +3109,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.tinyMCEWebView) {
-            if (gs == null) {
-                gs = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
+            if (gestureDetector == null) {
+                gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
 
                     public boolean onSingleTapConfirmed(MotionEvent e) {
 
@@ -3133,7 +3133,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 });
             }
 
-            gs.onTouchEvent(event);
+            gestureDetector.onTouchEvent(event);
         }
         return false;
     }
@@ -3154,7 +3154,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * Multiplies by densityDpi/160; at 320 dpi, a value of 50 becomes 100. Callers pass page
      * coordinates and use the result as window pixels.
      */
-    public static float convertPixelsToDp(float px, Context context) {
+    public static float convertDpToPixels(float px, Context context) {
         return px * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
@@ -3313,8 +3313,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * passed as both the base URL and the folder path.
      */
     public void getChapterData(final String chapterId, final CallBackFunction function) {
-        if (this.changeSortPopUp != null && changeSortPopUp.isShowing()) {
-            changeSortPopUp.dismiss();
+        if (this.highlightPopup != null && highlightPopup.isShowing()) {
+            highlightPopup.dismiss();
         }
         showProgress(activity);
         updateToolbarVisibility(false);
@@ -3324,19 +3324,19 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<ChapterDataModel>() {
                     @Override
-                    public void onSuccess(final ChapterDataModel dict1) {
+                    public void onSuccess(final ChapterDataModel model) {
                         if (isActivityActive) {
-                            dict2 = dict1;
-                            if (dict2 != null) {
+                            chapterData = model;
+                            if (chapterData != null) {
                                 // Chapters with hasScripts "1" switch the window to
                                 // SOFT_INPUT_ADJUST_PAN and make the WebView focusable in touch
                                 // mode. Neither setting is reverted for later chapters.
-                                if (dict2.getHasScripts().equals("1")) {
+                                if (chapterData.getHasScripts().equals("1")) {
                                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                                     tinyMCEWebview.setFocusableInTouchMode(true);
                                 }
                             }
-                            JsonObject json = GetChapterDataAsync.didFinishGetCssContent(dict1);
+                            JsonObject json = GetChapterDataAsync.didFinishGetCssContent(model);
                             function.onCallBack(json.toString());
                         }
                     }
@@ -3483,9 +3483,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         float position = object.get("positionTop").getAsInt();
 
         if (menuLayout.getVisibility() == View.VISIBLE) {
-            screenPosition = convertPixelsToDp(position + 20, context);
+            screenPosition = convertDpToPixels(position + 20, context);
         } else {
-            screenPosition = convertPixelsToDp(position - 30, context);
+            screenPosition = convertDpToPixels(position - 30, context);
         }
         if (object.get("shouldShow").getAsBoolean()) {
             updateToolbarVisibility(true);
@@ -3508,25 +3508,25 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private static void deletePreviousHistory(String data, int _bookId) throws ParseException {
+    private static void deletePreviousHistory(String data, int bookId) throws ParseException {
         List<EPubActivityHistories> histories = DatabaseHelper.getInstance(CSA.getInstance()).
-                getHistoryActivityForBook(_bookId, CSA.getInstance().mSessionManager.getUserId(), 1);
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        s.setTimeZone(TimeZone.getTimeZone("UTC"));
+                getHistoryActivityForBook(bookId, CSA.getInstance().mSessionManager.getUserId(), 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonParser parser = new JsonParser();
         JsonObject hObject = parser.parse(data).getAsJsonObject();
-        Date fromDate = s.parse(hObject.get("from").getAsString());
+        Date fromDate = format.parse(hObject.get("from").getAsString());
 
         for (EPubActivityHistories history : histories) {
-            Date actDate = s.parse(history.getTimestamp());
+            Date actDate = format.parse(history.getTimestamp());
             if (actDate.after(fromDate)) {
-                DatabaseHelper.getInstance(CSA.getInstance()).deleteEpubHistory(_bookId, history.getAccountId(), history.getSyncGuid());
+                DatabaseHelper.getInstance(CSA.getInstance()).deleteEpubHistory(bookId, history.getAccountId(), history.getSyncGuid());
             }
         }
     }
 
-    public void updateToolbarVisibility(boolean toggle) {
-        if(toggle) {
+    public void updateToolbarVisibility(boolean visible) {
+        if(visible) {
             if (!activity.isFinishing()) {
                 toolsLayout.setVisibility(View.VISIBLE);
             }
@@ -3555,12 +3555,12 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Answers the callback stored by "getHighlightColor" with the colour code and clears
-     * highlightClicked, so later swatch taps go back to callHighlightBridge. changeSortPopUp must
+     * highlightClicked, so later swatch taps go back to callHighlightBridge. highlightPopup must
      * already have been created by showHighlightPopup.
      */
     public void highlightClicked(String id, CallBackFunction function) {
         if (!isFinishing()) {
-            changeSortPopUp.dismiss();
+            highlightPopup.dismiss();
         }
         function.onCallBack(id);
         highlightClicked = false;
