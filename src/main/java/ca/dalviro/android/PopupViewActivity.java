@@ -317,7 +317,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 bridgeHandlerModel.setBookId(openBook.getBooksId());
                 bridgeHandlerModel.setChapterId(chapterId);
                 bridgeHandlerModel.setOldVersion(oldVersion);
-                mServiceHandler.obtainMessage(0, bridgeHandlerModel);
                 Message msg = mServiceHandler.obtainMessage(0, bridgeHandlerModel);
                 mServiceHandler.sendMessage(msg);
                 function.onCallBack("1");
@@ -331,9 +330,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 BridgeHandlerModel bridgeHandlerModel = new BridgeHandlerModel();
                 bridgeHandlerModel.setData(data);
                 bridgeHandlerModel.setBookId(openBook.getBooksId());
-
-
-                mServiceHandler.obtainMessage(1, bridgeHandlerModel);
                 Message msg = mServiceHandler.obtainMessage(1, bridgeHandlerModel);
                 mServiceHandler.sendMessage(msg);
                 function.onCallBack("1");
@@ -347,7 +343,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 BridgeHandlerModel bridgeHandlerModel = new BridgeHandlerModel();
                 bridgeHandlerModel.setData(data);
                 bridgeHandlerModel.setBookId(openBook.getBooksId());
-                mServiceHandler.obtainMessage(2, bridgeHandlerModel);
                 Message msg = mServiceHandler.obtainMessage(2, bridgeHandlerModel);
                 mServiceHandler.sendMessage(msg);
                 function.onCallBack("good");
@@ -361,7 +356,6 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 BridgeHandlerModel bridgeHandlerModel = new BridgeHandlerModel();
                 bridgeHandlerModel.setData(data);
                 bridgeHandlerModel.setBookId(openBook.getBooksId());
-                mServiceHandler.obtainMessage(3, bridgeHandlerModel);
                 Message msg = mServiceHandler.obtainMessage(3, bridgeHandlerModel);
                 mServiceHandler.sendMessage(msg);
                 function.onCallBack("true");
@@ -458,8 +452,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 if (arrayData.size() > 0) {
 
                     String elementData = arrayData.get(0).getAsString();
-                    String bookmarkData = GetBookmarkById.getHighlightsOrBookmarksById(DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(elementData, bookId, CSA.getInstance().mSessionManager.getUserId()));
-                    return bookmarkData;
+                    return GetBookmarkById.getHighlightsOrBookmarksById(DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(elementData, bookId, CSA.getInstance().mSessionManager.getUserId()));
                 }
                 return "";
             }
@@ -470,8 +463,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         return Single.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String bookmarkData = SaveBookmark.saveBookmark(data, bookId, chapterId, oldVersion);
-                return bookmarkData;
+                return SaveBookmark.saveBookmark(data, bookId, chapterId, oldVersion);
             }
         });
     }
@@ -495,9 +487,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-
-        return dp;
+        return px * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public ChapterDataForPopupView getChapterDataForPopUpView() {
@@ -1203,8 +1193,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         return Single.fromCallable(new Callable<HighlightDictionary>() {
             @Override
             public HighlightDictionary call() throws Exception {
-                HighlightDictionary dictionary = SaveNote.getHighLightDictionary(oldVersion, data, bookId, chapterId);
-                return dictionary;
+                return SaveNote.getHighLightDictionary(oldVersion, data, bookId, chapterId);
             }
         });
     }
@@ -1213,8 +1202,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         return Single.fromCallable(new Callable<HighlightDictionary>() {
             @Override
             public HighlightDictionary call() throws Exception {
-                HighlightDictionary dictionary = UpdateNote.getHighlightDictionary(oldVersion, data, bookId, chapterId);
-                return dictionary;
+                return UpdateNote.getHighlightDictionary(oldVersion, data, bookId, chapterId);
             }
         });
     }
@@ -1665,12 +1653,11 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         return super.onOptionsItemSelected(item);
     }
 
-    private Single<List<Markings>> getMarkingsSingle(final int booksId, final String data) {
+    private Single<List<Markings>> getMarkingsSingle(final int booksId, final String chapterId) {
         return Single.fromCallable(new Callable<List<Markings>>() {
             @Override
             public List<Markings> call() throws Exception {
-                List<Markings> markings = DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByChapterId(booksId, CSA.getInstance().mSessionManager.getUserId(), data);
-                return markings;
+                return DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByChapterId(booksId, CSA.getInstance().mSessionManager.getUserId(), chapterId);
             }
         });
     }
