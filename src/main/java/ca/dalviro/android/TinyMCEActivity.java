@@ -3154,8 +3154,8 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
      * Multiplies by densityDpi/160; at 320 dpi, a value of 50 becomes 100. Callers pass page
      * coordinates and use the result as window pixels.
      */
-    public static float convertDpToPixels(float px, Context context) {
-        return px * (context.getResources().getDisplayMetrics().densityDpi / 160f);
+    public static float convertDpToPixels(float dp, Context context) {
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
