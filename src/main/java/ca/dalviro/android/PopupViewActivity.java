@@ -148,9 +148,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     private boolean initNoteFromAnnotate = false;
     private String dataForNoteEdit = "";
     private ActionMode mActionMode = null;
-    private String previousHihlightColor = "1";
+    private String previousHighlightColor = "1";
     private String hrefLink = "";
-    private PopupWindow changeSortPopUp;
+    private PopupWindow highlightPopup;
     private CallBackFunction highlightClickedFunction;
     private Context context;
     private Activity activity;
@@ -180,8 +180,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         getSupportActionBar().setCustomView(R.layout.popup_view_actionbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView backTextView_ = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.back_text_);
-        backTextView_.setOnClickListener(new View.OnClickListener() {
+        TextView backTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.back_text_);
+        backTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backClicked = true;
@@ -196,15 +196,15 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         mLoading = (ProgressBar) findViewById(R.id.loading);
         ImageView highlightImageView = (ImageView) findViewById(R.id.highlight_tool);
         ImageView noteImageView = (ImageView) findViewById(R.id.note_tool);
-        ImageView annotate_toolImageView = (ImageView) findViewById(R.id.annotate_tool);
-        ImageView underline_toolImageView = (ImageView) findViewById(R.id.underline_tool);
+        ImageView annotateImageView = (ImageView) findViewById(R.id.annotate_tool);
+        ImageView underlineImageView = (ImageView) findViewById(R.id.underline_tool);
         ImageView webSearchImageView = (ImageView) findViewById(R.id.web_search_tool);
         ImageView copyImageView = (ImageView) findViewById(R.id.copy_tool);
         ImageView shareImageView = (ImageView) findViewById(R.id.share_tool);
         highlightImageView.setOnClickListener(this);
         noteImageView.setOnClickListener(this);
-        annotate_toolImageView.setOnClickListener(this);
-        underline_toolImageView.setOnClickListener(this);
+        annotateImageView.setOnClickListener(this);
+        underlineImageView.setOnClickListener(this);
         webSearchImageView.setOnClickListener(this);
         copyImageView.setOnClickListener(this);
         shareImageView.setOnClickListener(this);
@@ -223,7 +223,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         }
 
         setupPopupWebView();
-        final ChapterDataForPopupView tempDict = getChapterDataForPopUpView();
+        final ChapterDataForPopupView chapterData = getChapterDataForPopUpView();
         if (hasScripts) {
             popupWebView.setFocusableInTouchMode(true);
             popupWebView.getSettings().setBuiltInZoomControls(true);
@@ -236,10 +236,10 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 Gson gson = new Gson();
                 Accounts account = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
 
-                tempDict.setUserName(account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
+                chapterData.setUserName(account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
                 int currentLanguage = CSA.getInstance().mSessionManager.getLanguage().equals("en-US") ? 0 : 1;
-                tempDict.setCurrentLanguage(currentLanguage);
-                String userAccount = gson.toJson(tempDict);
+                chapterData.setCurrentLanguage(currentLanguage);
+                String userAccount = gson.toJson(chapterData);
                 popupWebView.callHandler("getChapterByIdFromDb4", userAccount, new CallBackFunction() {
                     @Override
                     public void onCallBack(String data) {
@@ -403,10 +403,10 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             public void handler(String data, CallBackFunction function) {
                 Log.d("contextMenu:", data);
                 JsonParser parser = new JsonParser();
-                JsonObject obj = parser.parse(data).getAsJsonObject();
-                boolean shouldShow = obj.get("shouldShow").getAsBoolean();
-                int positionTop = obj.get("positionTop").getAsInt();
-                screenPosition = convertPixelsToDp(positionTop - 35, getApplicationContext());
+                JsonObject menuData = parser.parse(data).getAsJsonObject();
+                boolean shouldShow = menuData.get("shouldShow").getAsBoolean();
+                int positionTop = menuData.get("positionTop").getAsInt();
+                screenPosition = convertDpToPixels(positionTop - 35, getApplicationContext());
                 if (shouldShow) {
                     if (!activity.isFinishing()) {
                         toolsLayout.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 JsonParser parser = new JsonParser();
                 int positionY = parser.parse(data).getAsJsonObject().get("Y").getAsInt();
                 int positionX = parser.parse(data).getAsJsonObject().get("X").getAsInt();
-                screenPosition = convertPixelsToDp(positionY + 20, context);
+                screenPosition = convertDpToPixels(positionY + 20, context);
                 if (!isTablet(activity))
                     showHighlightPopup(activity, new Point(positionX, (int) screenPosition + 50));
                 else
@@ -483,11 +483,11 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         mode.getMenu().clear();
     }
 
-    public static float convertPixelsToDp(float px, Context context) {
+    public static float convertDpToPixels(float dp, Context context) {
 
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return px * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public ChapterDataForPopupView getChapterDataForPopUpView() {
@@ -501,19 +501,19 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         //case when popUp view is an image
         String nameOfFile = popupWindow.getXhtmlFileName();
 
-        String folder = nameOfFile.substring(nameOfFile.lastIndexOf("."));
-        if (folder.contains("jpeg") || folder.equals(".jpg") || folder.equals(".png") || folder.equals(".gif")) {
+        String extension = nameOfFile.substring(nameOfFile.lastIndexOf("."));
+        if (extension.contains("jpeg") || extension.equals(".jpg") || extension.equals(".png") || extension.equals(".gif")) {
             String filePath = popupWindow.getOpenedBookPath() + popupWindow.getXhtmlFileName();
-            String strText = "<img src='" + filePath + "' />";
+            String imageHtml = "<img src='" + filePath + "' />";
 
-            ChapterDataForPopupView tempDict = new ChapterDataForPopupView();
-            tempDict.setNewHtml(strText);
-            tempDict.setNameOfFile(nameOfFile);
-            tempDict.setNewFileName(popupWindow.getXhtmlFileName());
-            tempDict.setHasScripts(popupWindow.getHasScripts());
-            tempDict.setHidetinyMceView("1");
+            ChapterDataForPopupView chapterData = new ChapterDataForPopupView();
+            chapterData.setNewHtml(imageHtml);
+            chapterData.setNameOfFile(nameOfFile);
+            chapterData.setNewFileName(popupWindow.getXhtmlFileName());
+            chapterData.setHasScripts(popupWindow.getHasScripts());
+            chapterData.setHidetinyMceView("1");
 
-            return tempDict;
+            return chapterData;
         } else {
             folderPathToFile = "";
             if (popupWindow.getBookHtmlPage().getFileName().contains("/")) {
@@ -524,28 +524,28 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
             String cssContentForPopupView = getCssContent(styleNodes);
             if (newHtml.contains("onload=\\\"init();\\\"") || newHtml.contains("onload=\\\"init()\\\"")) {
-                String str = "<script>(function(){setTimeout(init,500);}());</script></body>";
-                newHtml = newHtml.replace("</body>", str);
+                String initScript = "<script>(function(){setTimeout(init,500);}());</script></body>";
+                newHtml = newHtml.replace("</body>", initScript);
             }
 
-            ChapterDataForPopupView tempDict = new ChapterDataForPopupView();
-            tempDict.setNewHtml(newHtml);
-            tempDict.setCssContent(cssContentForPopupView);
-            tempDict.setHasScripts(hasScripts ? "1" : "0");
-            tempDict.setFirstElementText("");
-            tempDict.setNewFileName(popupWindow.getBookHtmlPage().getFileName());
-            tempDict.setSearchWord(popupWindow.getSearchWord());
-            tempDict.setSearchData(popupWindow.getSearch());
-            tempDict.setIndexOnPage(popupWindow.getIndexOnPage());
-            tempDict.setStyleNodes(styleNodes);
+            ChapterDataForPopupView chapterData = new ChapterDataForPopupView();
+            chapterData.setNewHtml(newHtml);
+            chapterData.setCssContent(cssContentForPopupView);
+            chapterData.setHasScripts(hasScripts ? "1" : "0");
+            chapterData.setFirstElementText("");
+            chapterData.setNewFileName(popupWindow.getBookHtmlPage().getFileName());
+            chapterData.setSearchWord(popupWindow.getSearchWord());
+            chapterData.setSearchData(popupWindow.getSearch());
+            chapterData.setIndexOnPage(popupWindow.getIndexOnPage());
+            chapterData.setStyleNodes(styleNodes);
 
-            tempDict.setUserUrl(popupWindow.getPath().substring(0, popupWindow.getPath().lastIndexOf("/") + 1));
-            tempDict.setUserUrlForScripts(popupWindow.getPathForAnimations().substring(0, popupWindow.getPathForAnimations().lastIndexOf("/") + 1));
-            tempDict.setBookId(popupWindow.getOpenedBook().getBooksId());
+            chapterData.setUserUrl(popupWindow.getPath().substring(0, popupWindow.getPath().lastIndexOf("/") + 1));
+            chapterData.setUserUrlForScripts(popupWindow.getPathForAnimations().substring(0, popupWindow.getPathForAnimations().lastIndexOf("/") + 1));
+            chapterData.setBookId(popupWindow.getOpenedBook().getBooksId());
 
-            tempDict.setUserStyleSettings(popupWindow.getUserSettings());
-            tempDict.setActiveTocLink(popupWindow.getActiveTocLink());
-            return tempDict;
+            chapterData.setUserStyleSettings(popupWindow.getUserSettings());
+            chapterData.setActiveTocLink(popupWindow.getActiveTocLink());
+            return chapterData;
         }
     }
 
@@ -572,19 +572,19 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             }
 
             if (uniqueStyleObj == null && style.contains("../")) {
-                String s = style.replace("../", "");
-                String foln = folderPathToFile;
-                int x = foln.lastIndexOf("/");
-                if (x > 0 && x == foln.length() - 1) {
-                    foln = foln.substring(0, foln.length() - 1);
-                    int y = foln.lastIndexOf("/");
-                    if (y > 0) {
-                        foln = foln.substring(0, y);
+                String styleName = style.replace("../", "");
+                String parentFolder = folderPathToFile;
+                int lastSlash = parentFolder.lastIndexOf("/");
+                if (lastSlash > 0 && lastSlash == parentFolder.length() - 1) {
+                    parentFolder = parentFolder.substring(0, parentFolder.length() - 1);
+                    int slash = parentFolder.lastIndexOf("/");
+                    if (slash > 0) {
+                        parentFolder = parentFolder.substring(0, slash);
                     }
-                    foln = foln + "/";
+                    parentFolder = parentFolder + "/";
                 }
                 for (BookStyleSheets bookStyle : bookStyleSheets) {
-                    if (bookStyle.getTitle().equals(foln + s)) {
+                    if (bookStyle.getTitle().equals(parentFolder + styleName)) {
                         uniqueStyleObj = bookStyle;
                         break;
                     }
@@ -703,7 +703,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.highlight_tool:
                 highlightCalledFrom = "highlightsTool";
-                callHighlightBridge(previousHihlightColor);
+                callHighlightBridge(previousHighlightColor);
                 if (!isTablet(this))
                     showHighlightPopup(this, new Point(20, (int) screenPosition + 250));
                 else
@@ -808,13 +808,13 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> shareIntents = packageManager.queryIntentActivities(htmlShareIntent, 0);
 
-        final ShareIntentAdapter mAdapter = new ShareIntentAdapter(PopupViewActivity.this, shareIntents.toArray());
+        final ShareIntentAdapter adapter = new ShareIntentAdapter(PopupViewActivity.this, shareIntents.toArray());
         AlertDialog.Builder builder = new AlertDialog.Builder(PopupViewActivity.this);
         builder.setTitle("Share via");
 
         DialogInterface.OnClickListener sharedIntentListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                ResolveInfo info = (ResolveInfo) mAdapter.getItem(item);
+                ResolveInfo info = (ResolveInfo) adapter.getItem(item);
                 if (info != null) {
                     if (info.activityInfo.packageName.contains("facebook")) {
                         //facebook intent
@@ -831,7 +831,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             }
         };
 
-        builder.setAdapter(mAdapter, sharedIntentListener);
+        builder.setAdapter(adapter, sharedIntentListener);
         AlertDialog hybridShareDialog = builder.create();
         if (!isFinishing())
             hybridShareDialog.show();
@@ -862,8 +862,8 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    public void callHighlightBridge(String darkOrLight) {
-        popupWebView.callHandler("Highlight", darkOrLight, new CallBackFunction() {
+    public void callHighlightBridge(String colorCode) {
+        popupWebView.callHandler("Highlight", colorCode, new CallBackFunction() {
             @Override
             public void onCallBack(String data) {
                 Log.d("Highlight**", data);
@@ -888,14 +888,14 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         RelativeLayout layout = (RelativeLayout) context.findViewById(R.id.edit_note_frame);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.edit_note_popup, layout);
-        final PopupWindow popupWindow = new PopupWindow(context);
-        popupWindow.setContentView(popupView);
-        popupWindow.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        final PopupWindow notePopup = new PopupWindow(context);
+        notePopup.setContentView(popupView);
+        notePopup.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
+        notePopup.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
+        notePopup.setFocusable(true);
+        notePopup.setBackgroundDrawable(new BitmapDrawable());
         if (!context.isFinishing())
-            popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+            notePopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         BridgeWebView webView = (BridgeWebView) popupView.findViewById(R.id.noteWebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -911,7 +911,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                         HtmlParser parser = new HtmlParser();
                         hrefLink = parser.hrefValue(editNoteData, "a", "href");
                     }
-                    dismissView(context, popupWindow);
+                    dismissView(context, notePopup);
                     popupWebView.callHandler("getChapterFromPopupLink", hrefLink, new CallBackFunction() {
                         @Override
                         public void onCallBack(String data) {
@@ -941,7 +941,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 initNoteFromEdit = true;
-                dismissView(context, popupWindow);
+                dismissView(context, notePopup);
                 showNotePopup(context);
             }
         });
@@ -964,7 +964,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                                     Log.d("onCallbackRemoveNote", data);
                                                 }
                                             });
-                                            dismissView(context, popupWindow);
+                                            dismissView(context, notePopup);
                                             initNoteFromEdit = false;
                                         }
                                     }
@@ -982,7 +982,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissView(context, popupWindow);
+                dismissView(context, notePopup);
             }
         });
     }
@@ -1001,9 +1001,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void showNotePopup(final Activity context) {
-        final PopupDialog popupDialog = new PopupDialog(context, R.style.AppTheme);
-        popupDialog.setContentView(R.layout.notes_dialog);
-        noteWebView = (BridgeWebView) popupDialog.findViewById(R.id.notesMCEWebView);
+        final PopupDialog noteDialog = new PopupDialog(context, R.style.AppTheme);
+        noteDialog.setContentView(R.layout.notes_dialog);
+        noteWebView = (BridgeWebView) noteDialog.findViewById(R.id.notesMCEWebView);
         noteWebView.setWebChromeClient(new BridgeWCClient());
         WebSettings settings = noteWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -1023,7 +1023,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             e.printStackTrace();
         }
         if (!context.isFinishing())
-            popupDialog.showAtLocation(0, 0);
+            noteDialog.showAtLocation(0, 0);
         if (!initNoteFromEdit) {
             if (initNoteFromAnnotate) {
                 noteWebView.registerHandler("bridgesInitialized", new BridgeHandler() {
@@ -1070,14 +1070,14 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                 initNoteFromEdit = false;
                 initNoteFromAnnotate = false;
                 if (!context.isFinishing())
-                    popupDialog.dismiss();
+                    noteDialog.dismiss();
             }
         });
         noteWebView.registerHandler("noteUpdate", new BridgeHandler() {
             @Override
             public void handler(final String data, final CallBackFunction function) {
                 compositeDisposable.add(
-                        updateNoteSinge(oldVersion, data, openBook.getBooksId(), chapterId)
+                        updateNoteSingle(oldVersion, data, openBook.getBooksId(), chapterId)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeWith(new DisposableSingleObserver<HighlightDictionary>() {
@@ -1086,7 +1086,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                         if (isActivityActive) {
                                             if (dictionary.getType() != 10 && dictionary.getType() == 4) {
                                                 if (!context.isFinishing())
-                                                    popupDialog.dismiss();
+                                                    noteDialog.dismiss();
                                             }
                                             String updateNote = new Gson().toJson(dictionary);
                                             JsonObject updateNoteModel = new JsonObject();
@@ -1094,7 +1094,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                             updateNoteModel.addProperty("contentTxt", updateNote);
                                             function.onCallBack(dictionary.getSyncGuid());
                                             if (!context.isFinishing())
-                                                popupDialog.dismiss();
+                                                noteDialog.dismiss();
                                             popupWebView.callHandler("refreshPageAfterNoteEdit", updateNoteModel.toString(), new CallBackFunction() {
                                                 @Override
                                                 public void onCallBack(String data) {
@@ -1128,7 +1128,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                         if (isActivityActive) {
                                             function.onCallBack(dictionary.getSyncGuid());
                                             if (!context.isFinishing())
-                                                popupDialog.dismiss();
+                                                noteDialog.dismiss();
                                             String saveNote = new Gson().toJson(dictionary);
 
                                             if (!initNoteFromAnnotate)
@@ -1198,7 +1198,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private Single<HighlightDictionary> updateNoteSinge(final boolean oldVersion, final String data, final int bookId, final String chapterId) {
+    private Single<HighlightDictionary> updateNoteSingle(final boolean oldVersion, final String data, final int bookId, final String chapterId) {
         return Single.fromCallable(new Callable<HighlightDictionary>() {
             @Override
             public HighlightDictionary call() throws Exception {
@@ -1220,24 +1220,24 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                                         Gson gson = new Gson();
                                         String noteInJson = gson.toJson(dictionary);
 
-                                        JsonObject tempDict = new JsonObject();
-                                        tempDict.addProperty("isNew", isNew);
-                                        tempDict.addProperty("isNote", isNote);
-                                        tempDict.addProperty("contentTxt", noteInJson);
+                                        JsonObject sendData = new JsonObject();
+                                        sendData.addProperty("isNew", isNew);
+                                        sendData.addProperty("isNote", isNote);
+                                        sendData.addProperty("contentTxt", noteInJson);
 
                                         Accounts account = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
-                                        tempDict.addProperty("userName", account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
+                                        sendData.addProperty("userName", account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
                                         int currentLanguage = CSA.getInstance().mSessionManager.getLanguage().equals("en-US") ? 0 : 1;
-                                        tempDict.addProperty("CurrentLanguage", currentLanguage);
-                                        return tempDict;
+                                        sendData.addProperty("CurrentLanguage", currentLanguage);
+                                        return sendData;
                                     }
                                 })
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeWith(new DisposableSingleObserver<JsonObject>() {
                                     @Override
-                                    public void onSuccess(@NonNull JsonObject tempDict) {
+                                    public void onSuccess(@NonNull JsonObject json) {
                                         if (isActivityActive)
-                                            noteWebView.callHandler("initNoteObject", tempDict.toString(), new CallBackFunction() {
+                                            noteWebView.callHandler("initNoteObject", json.toString(), new CallBackFunction() {
                                                 @Override
                                                 public void onCallBack(String data) {
 
@@ -1261,9 +1261,9 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<JsonObject>() {
                                            @Override
-                                           public void onSuccess(@NonNull JsonObject tempDict) {
+                                           public void onSuccess(@NonNull JsonObject json) {
                                                if (isActivityActive)
-                                                   noteWebView.callHandler("initNoteObject", tempDict.toString(), new CallBackFunction() {
+                                                   noteWebView.callHandler("initNoteObject", json.toString(), new CallBackFunction() {
                                                        @Override
                                                        public void onCallBack(String data) {
 
@@ -1293,31 +1293,31 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
 
     private static EditNoteDictionary getEditNoteData(String data) {
         JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(data).getAsJsonObject();
+        JsonObject noteObject = parser.parse(data).getAsJsonObject();
         EditNoteDictionary noteDictionary = new EditNoteDictionary();
-        noteDictionary.setAccountID(obj.get("accountID").getAsInt());
-        noteDictionary.setMarkingsId(obj.get("markingsId").getAsInt());
-        noteDictionary.setStartIndex(obj.get("startIndex").getAsInt());
-        noteDictionary.setTextLength(obj.get("textLength").getAsInt());
-        noteDictionary.setContentToUpdate(obj.get("contentToUpdate").getAsString());
-        noteDictionary.setActionType(obj.get("actionType").getAsInt());
-        noteDictionary.setBookID(obj.get("bookID").getAsInt());
-        noteDictionary.setEndIndex(obj.get("endIndex").getAsInt());
-        noteDictionary.setSelectionParentOuterHtml(obj.get("selectionParentOuterHtml").getAsString());
-        noteDictionary.setType(obj.get("type").getAsInt());
-        noteDictionary.setSection(obj.has("section") && !obj.get("section").isJsonNull() ? obj.get("section").getAsString() : "");
-        noteDictionary.setVersion(obj.get("version").getAsString());
-        noteDictionary.setContent(obj.has("content") ? obj.get("content").getAsString() : "");
-        noteDictionary.setSelectionOuterHtml(obj.get("selectionOuterHtml").getAsString());
-        noteDictionary.setChapterId(obj.get("chapterId").getAsString());
-        noteDictionary.setColor(obj.has("color") && !obj.get("color").isJsonNull() ? obj.get("color").getAsString() : "");
-        noteDictionary.setSelectionInnerHtml(obj.get("selectionInnerHtml").getAsString());
-        noteDictionary.setSubSection1(obj.has("subSection1") && !obj.get("subSection1").isJsonNull() ? obj.get("subSection1").getAsString() : "");
-        noteDictionary.setSubSection2(obj.has("subSection2") && !obj.get("subSection2").isJsonNull() ? obj.get("subSection2").getAsString() : "");
-        noteDictionary.setSyncGuid(obj.get("syncGuid").getAsString());
-        noteDictionary.setSyncIsRemoved(obj.get("syncIsRemoved").getAsString());
-        noteDictionary.setNote(obj.has("note") && !obj.get("note").isJsonNull() ? obj.get("note").getAsString() : "");
-        noteDictionary.setBookName(obj.get("bookName").getAsString());
+        noteDictionary.setAccountID(noteObject.get("accountID").getAsInt());
+        noteDictionary.setMarkingsId(noteObject.get("markingsId").getAsInt());
+        noteDictionary.setStartIndex(noteObject.get("startIndex").getAsInt());
+        noteDictionary.setTextLength(noteObject.get("textLength").getAsInt());
+        noteDictionary.setContentToUpdate(noteObject.get("contentToUpdate").getAsString());
+        noteDictionary.setActionType(noteObject.get("actionType").getAsInt());
+        noteDictionary.setBookID(noteObject.get("bookID").getAsInt());
+        noteDictionary.setEndIndex(noteObject.get("endIndex").getAsInt());
+        noteDictionary.setSelectionParentOuterHtml(noteObject.get("selectionParentOuterHtml").getAsString());
+        noteDictionary.setType(noteObject.get("type").getAsInt());
+        noteDictionary.setSection(noteObject.has("section") && !noteObject.get("section").isJsonNull() ? noteObject.get("section").getAsString() : "");
+        noteDictionary.setVersion(noteObject.get("version").getAsString());
+        noteDictionary.setContent(noteObject.has("content") ? noteObject.get("content").getAsString() : "");
+        noteDictionary.setSelectionOuterHtml(noteObject.get("selectionOuterHtml").getAsString());
+        noteDictionary.setChapterId(noteObject.get("chapterId").getAsString());
+        noteDictionary.setColor(noteObject.has("color") && !noteObject.get("color").isJsonNull() ? noteObject.get("color").getAsString() : "");
+        noteDictionary.setSelectionInnerHtml(noteObject.get("selectionInnerHtml").getAsString());
+        noteDictionary.setSubSection1(noteObject.has("subSection1") && !noteObject.get("subSection1").isJsonNull() ? noteObject.get("subSection1").getAsString() : "");
+        noteDictionary.setSubSection2(noteObject.has("subSection2") && !noteObject.get("subSection2").isJsonNull() ? noteObject.get("subSection2").getAsString() : "");
+        noteDictionary.setSyncGuid(noteObject.get("syncGuid").getAsString());
+        noteDictionary.setSyncIsRemoved(noteObject.get("syncIsRemoved").getAsString());
+        noteDictionary.setNote(noteObject.has("note") && !noteObject.get("note").isJsonNull() ? noteObject.get("note").getAsString() : "");
+        noteDictionary.setBookName(noteObject.get("bookName").getAsString());
         return noteDictionary;
     }
 
@@ -1326,48 +1326,48 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             @Override
             public JsonObject call() throws Exception {
                 JsonParser parser = new JsonParser();
-                JsonObject obj = parser.parse(data).getAsJsonObject();
+                JsonObject noteObject = parser.parse(data).getAsJsonObject();
                 NoteDictionary noteDictionary = new NoteDictionary();
-                if (!highlightCalledFrom.equals("") && obj.has("CharIndexEnd")) {
-                    noteDictionary.setCharIndexEnd(obj.get("CharIndexEnd").getAsInt());
+                if (!highlightCalledFrom.equals("") && noteObject.has("CharIndexEnd")) {
+                    noteDictionary.setCharIndexEnd(noteObject.get("CharIndexEnd").getAsInt());
                 }
-                if (obj.has("CharIndexStart"))
-                    noteDictionary.setCharIndexStart(obj.get("CharIndexStart").getAsInt());
-                if (obj.has("bookId"))
-                    noteDictionary.setBookId(obj.get("bookId").getAsInt());
-                if (obj.has("chapter"))
-                    noteDictionary.setChapter(obj.get("chapter").getAsString());
-                if (obj.has("chapterId"))
-                    noteDictionary.setChapterId(obj.get("chapterId").getAsString());
-                if (obj.has("color"))
-                    noteDictionary.setColor(obj.get("color").getAsString());
-                if (obj.has("content"))
-                    noteDictionary.setContent(obj.get("content").getAsString());
-                if (obj.has("note"))
-                    noteDictionary.setNote(obj.get("note").getAsString());
-                if (obj.has("section"))
-                    noteDictionary.setSection(obj.get("section").isJsonNull() ? null : obj.get("section").getAsString());
-                if (obj.has("selectionInnerHtml"))
-                    noteDictionary.setSelectionInnerHtml(obj.get("selectionInnerHtml").getAsString());
-                if (obj.has("selectionOuterHtml"))
-                    noteDictionary.setSelectionOuterHtml(obj.get("selectionOuterHtml").getAsString());
-                if (obj.has("subSection1"))
-                    noteDictionary.setSubSection1(obj.get("subSection1").isJsonNull() ? null : obj.get("subSection1").getAsString());
-                if (obj.has("subSection2"))
-                    noteDictionary.setSubSection2(obj.get("subSection2").isJsonNull() ? null : obj.get("subSection2").getAsString());
-                if (obj.has("type"))
-                    noteDictionary.setType(obj.get("type").getAsInt());
+                if (noteObject.has("CharIndexStart"))
+                    noteDictionary.setCharIndexStart(noteObject.get("CharIndexStart").getAsInt());
+                if (noteObject.has("bookId"))
+                    noteDictionary.setBookId(noteObject.get("bookId").getAsInt());
+                if (noteObject.has("chapter"))
+                    noteDictionary.setChapter(noteObject.get("chapter").getAsString());
+                if (noteObject.has("chapterId"))
+                    noteDictionary.setChapterId(noteObject.get("chapterId").getAsString());
+                if (noteObject.has("color"))
+                    noteDictionary.setColor(noteObject.get("color").getAsString());
+                if (noteObject.has("content"))
+                    noteDictionary.setContent(noteObject.get("content").getAsString());
+                if (noteObject.has("note"))
+                    noteDictionary.setNote(noteObject.get("note").getAsString());
+                if (noteObject.has("section"))
+                    noteDictionary.setSection(noteObject.get("section").isJsonNull() ? null : noteObject.get("section").getAsString());
+                if (noteObject.has("selectionInnerHtml"))
+                    noteDictionary.setSelectionInnerHtml(noteObject.get("selectionInnerHtml").getAsString());
+                if (noteObject.has("selectionOuterHtml"))
+                    noteDictionary.setSelectionOuterHtml(noteObject.get("selectionOuterHtml").getAsString());
+                if (noteObject.has("subSection1"))
+                    noteDictionary.setSubSection1(noteObject.get("subSection1").isJsonNull() ? null : noteObject.get("subSection1").getAsString());
+                if (noteObject.has("subSection2"))
+                    noteDictionary.setSubSection2(noteObject.get("subSection2").isJsonNull() ? null : noteObject.get("subSection2").getAsString());
+                if (noteObject.has("type"))
+                    noteDictionary.setType(noteObject.get("type").getAsInt());
                 Gson gson = new Gson();
                 String noteInJson = gson.toJson(noteDictionary);
-                JsonObject tempDict = new JsonObject();
-                tempDict.addProperty("isNew", isNew);
-                tempDict.addProperty("isNote", isNote);
-                tempDict.addProperty("contentTxt", noteInJson);
+                JsonObject sendData = new JsonObject();
+                sendData.addProperty("isNew", isNew);
+                sendData.addProperty("isNote", isNote);
+                sendData.addProperty("contentTxt", noteInJson);
                 Accounts account = gson.fromJson(CSA.getInstance().mSessionManager.getAccount(), Accounts.class);
-                tempDict.addProperty("userName", account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
+                sendData.addProperty("userName", account.getFirstName() + " " + account.getLastName() + " (" + account.getEmail() + ")");
                 int currentLanguage = CSA.getInstance().mSessionManager.getLanguage().equals("en-US") ? 0 : 1;
-                tempDict.addProperty("CurrentLanguage", currentLanguage);
-                return tempDict;
+                sendData.addProperty("CurrentLanguage", currentLanguage);
+                return sendData;
             }
         });
     }
@@ -1384,18 +1384,18 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         View popupView = layoutInflater.inflate(R.layout.highlights_dialog, viewGroup);
 
         // Creating the PopupWindow
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(popupView);
-        changeSortPopUp.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        changeSortPopUp.setFocusable(true);
+        highlightPopup = new PopupWindow(context);
+        highlightPopup.setContentView(popupView);
+        highlightPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        highlightPopup.setFocusable(true);
 
         // Clear the default translucent background
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
+        highlightPopup.setBackgroundDrawable(new BitmapDrawable());
 
         // Displaying the popup at the specified location, + offsets.
         if (!context.isFinishing())
-            changeSortPopUp.showAtLocation(popupView, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
+            highlightPopup.showAtLocation(popupView, Gravity.NO_GRAVITY, p.x - 20, p.y + 95);
 
         // Getting references to the color buttons
         ImageView light_yellow = (ImageView) popupView.findViewById(R.id.light_yellow);
@@ -1411,89 +1411,89 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_yellow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "1";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "1";
                     if (!highlightClicked)
                         callHighlightBridge("1");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             bright_green.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "2";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "2";
                     if (!highlightClicked)
                         callHighlightBridge("2");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_turquoise.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "3";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "3";
                     if (!highlightClicked)
                         callHighlightBridge("3");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_blue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "4";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "4";
                     if (!highlightClicked)
                         callHighlightBridge("4");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_red.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "5";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "5";
                     if (!highlightClicked)
                         callHighlightBridge("5");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_pink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "6";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "6";
                     if (!highlightClicked)
                         callHighlightBridge("6");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_purple.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "7";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "7";
                     if (!highlightClicked)
                         callHighlightBridge("7");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
                 }
             });
             light_orange.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
-                    previousHihlightColor = "8";
+                    dismissView(context, highlightPopup);
+                    previousHighlightColor = "8";
                     if (!highlightClicked)
                         callHighlightBridge("8");
                     else
-                        highlightClicked(previousHihlightColor, highlightClickedFunction);
+                        highlightClicked(previousHighlightColor, highlightClickedFunction);
 
                 }
             });
@@ -1509,14 +1509,14 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                         });
                     } else
                         highlightClicked("9", highlightClickedFunction);
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                 }
             });
         } else {
             light_yellow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 6;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("6", context);
@@ -1525,7 +1525,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             bright_green.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 7;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("7", context);
@@ -1535,7 +1535,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_turquoise.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 8;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("8", context);
@@ -1544,7 +1544,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_blue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 9;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("9", context);
@@ -1553,7 +1553,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_red.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 10;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("10", context);
@@ -1562,7 +1562,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_pink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 11;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("11", context);
@@ -1572,7 +1572,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_purple.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 12;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("12", context);
@@ -1582,7 +1582,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
             light_orange.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     previousAnnotateWithHighlightColor = 13;
                     initNoteFromAnnotate = true;
                     callAnnotateWithHighlightBridge("13", context);
@@ -1597,7 +1597,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
                             Log.d("removeHighlightAnnotate", data);
                         }
                     });
-                    dismissView(context, changeSortPopUp);
+                    dismissView(context, highlightPopup);
                     initNoteFromAnnotate = true;
                 }
             });
@@ -1746,10 +1746,10 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         isActivityActive = false;
     }
 
-    public void highlightClicked(String previousHihlightColor, CallBackFunction function) {
+    public void highlightClicked(String colorCode, CallBackFunction function) {
         if (!isFinishing())
-            changeSortPopUp.dismiss();
-        function.onCallBack(previousHihlightColor);
+            highlightPopup.dismiss();
+        function.onCallBack(colorCode);
         highlightClicked = false;
     }
 
