@@ -188,11 +188,11 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
             tableOfContent.setImageDrawable(getResources().getDrawable(R.drawable.table_of_content_white));
         }
 
-        String open_book = CSA.getInstance().mSessionManager.getOpenBook();
-        openBook = new Gson().fromJson(open_book, Books.class);
+        String openBookJson = CSA.getInstance().mSessionManager.getOpenBook();
+        openBook = new Gson().fromJson(openBookJson, Books.class);
         // Callers must pass "sections" whenever an open book exists. The lookups below read it
         // without a null check.
-        HashMap<String, List<String>> testHash = (HashMap<String, List<String>>) getIntent().getSerializableExtra("sections");
+        HashMap<String, List<String>> sections = (HashMap<String, List<String>>) getIntent().getSerializableExtra("sections");
         // The open book comes from the session as JSON. When it is absent, nothing is wired up and
         // the screen closes with a toast.
         if (openBook != null) {
@@ -214,9 +214,9 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
 
             // showTableOfContent turns all three lists into JSON arrays, so each key should be
             // present.
-            nonLinearLinks = (ArrayList<String>) testHash.get("nonLinearLinks");
-            orderedChapters = (ArrayList<String>) testHash.get("orderedChapters");
-            orderedChaptersAll = (ArrayList<String>) testHash.get("orderedChaptersAll");
+            nonLinearLinks = (ArrayList<String>) sections.get("nonLinearLinks");
+            orderedChapters = (ArrayList<String>) sections.get("orderedChapters");
+            orderedChaptersAll = (ArrayList<String>) sections.get("orderedChaptersAll");
 
             showTableOfContent();
             // The page asks to open a chapter in the reader. The payload is kept statically and
@@ -368,8 +368,8 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
                 JsonArray dataArray = new JsonParser().parse(data).getAsJsonArray();
                 if (dataArray.size() > 0){
                     String bookmarkId = dataArray.get(0).getAsString();
-                    Markings b = DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(bookmarkId, bookId, CSA.getInstance().mSessionManager.getUserId());
-                    return getHighlightsOrBookmarksById(b);
+                    Markings marking = DatabaseHelper.getInstance(CSA.getInstance()).getMarkingBySyncGuid(bookmarkId, bookId, CSA.getInstance().mSessionManager.getUserId());
+                    return getHighlightsOrBookmarksById(marking);
                 }
                 return "";
             }});
@@ -393,34 +393,34 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
      * Builds the Position JSON the page uses for a single highlight or bookmark. Action type is 0,
      * and book name and content-to-update are left empty.
      */
-    public String getHighlightsOrBookmarksById(Markings b){
+    public String getHighlightsOrBookmarksById(Markings marking){
         Position pos = new Position();
-        pos.setMarkingsId(b.getMarkingsId());
-        pos.setSyncGuid(b.getSyncGuid());
-        pos.setAccountID(b.getAccountId());
-        pos.setBookID(b.getBookId());
+        pos.setMarkingsId(marking.getMarkingsId());
+        pos.setSyncGuid(marking.getSyncGuid());
+        pos.setAccountID(marking.getAccountId());
+        pos.setBookID(marking.getBookId());
         pos.setBookName("");
-        pos.setVersion(String.valueOf(b.getProductVersion()));
-        pos.setContent(b.getContent());
-        pos.setChapter(b.getChapter());
-        pos.setChapterId(b.getChapterId());
-        pos.setSection(b.getSection());
-        pos.setSubSection1(b.getSubsection1());
-        pos.setSubSection2(b.getSubsection2());
-        pos.setNote((b.getNote() == null)?"":b.getNote());
-        pos.setColor((b.getColor() == null)?"":b.getColor());
-        pos.setStartIndex(b.getCharIndexStart());
-        pos.setEndIndex(b.getCharIndexEnd());
-        pos.setType(b.getType());
+        pos.setVersion(String.valueOf(marking.getProductVersion()));
+        pos.setContent(marking.getContent());
+        pos.setChapter(marking.getChapter());
+        pos.setChapterId(marking.getChapterId());
+        pos.setSection(marking.getSection());
+        pos.setSubSection1(marking.getSubsection1());
+        pos.setSubSection2(marking.getSubsection2());
+        pos.setNote((marking.getNote() == null)?"":marking.getNote());
+        pos.setColor((marking.getColor() == null)?"":marking.getColor());
+        pos.setStartIndex(marking.getCharIndexStart());
+        pos.setEndIndex(marking.getCharIndexEnd());
+        pos.setType(marking.getType());
         pos.setActionType(0);
-        pos.setTextLength(b.getTextLength());
-        pos.setSelectionOuterHtml(b.getSectionOuterHtml());
-        pos.setSelectionParentOuterHtml((b.getSectionParentOuterHtml() == null)?"":b.getSectionParentOuterHtml());
-        pos.setSelectionInnerHtml(b.getSectionInnerHtml());
+        pos.setTextLength(marking.getTextLength());
+        pos.setSelectionOuterHtml(marking.getSectionOuterHtml());
+        pos.setSelectionParentOuterHtml((marking.getSectionParentOuterHtml() == null)?"":marking.getSectionParentOuterHtml());
+        pos.setSelectionInnerHtml(marking.getSectionInnerHtml());
         pos.setContentToUpdate("");
-        pos.setColor(b.getColor() == null ? "" : b.getColor());
-        pos.setNote(b.getNote() == null ? "" : b.getNote());
-        String date = b.getTimeStamp();
+        pos.setColor(marking.getColor() == null ? "" : marking.getColor());
+        pos.setNote(marking.getNote() == null ? "" : marking.getNote());
+        String date = marking.getTimeStamp();
         Date msgDate = null;
         SimpleDateFormat formatter;
         // Markings are stamped in UTC as "yyyy-MM-dd'T'HH:mm:ss.SS". Locale.US keeps parsing
@@ -439,7 +439,7 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         pos.setTimestamp(msgDate);
         // Only the exact string "false" maps to false. Any other value, including "False", counts
         // as removed.
-        if(b.getSyncIsRemoved().equals("false")) {
+        if(marking.getSyncIsRemoved().equals("false")) {
             pos.setSyncIsRemoved(false);
         } else {
             pos.setSyncIsRemoved(true);
@@ -492,12 +492,12 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         try
         {
             InputStream is = assets.open("www/ReferenceMap.html", AssetManager.ACCESS_BUFFER);
-            String s = StreamToString(is);
+            String html = StreamToString(is);
             is.close();
             // With the www asset folder as the base URL, relative script and style links in the
             // page resolve inside the assets. If the asset cannot be read, nothing is loaded and
             // the loading overlay stays.
-            webView.loadDataWithBaseURL("file:///android_asset/www/", s, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL("file:///android_asset/www/", html, "text/html", "utf-8", null);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -742,8 +742,8 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         jObject.add("orderedChaptersAll", jsonArray3.getAsJsonArray());
 
         // The flag is 0 only for the exact code "en-US" and 1 for every other language.
-        boolean a = CSA.getInstance().mSessionManager.getLanguage().equals("en-US");
-        jObject.addProperty("CurrentLanguage", a ? 0 : 1);
+        boolean isEnglish = CSA.getInstance().mSessionManager.getLanguage().equals("en-US");
+        jObject.addProperty("CurrentLanguage", isEnglish ? 0 : 1);
         jObject.addProperty("fontSize", account.getFontSize());
 
 
@@ -895,10 +895,10 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
                     public JsonArray apply(List<Markings> notesList) throws Exception
                     {
                         Gson gson = new Gson();
-                        Type listType2 = new TypeToken<List<Markings>>()
+                        Type listType = new TypeToken<List<Markings>>()
                         {
                         }.getType();
-                        JsonElement notesArray = gson.toJsonTree(notesList, listType2);
+                        JsonElement notesArray = gson.toJsonTree(notesList, listType);
                         if (notesArray.isJsonArray())
                         {
                             return notesArray.getAsJsonArray();
@@ -1060,13 +1060,13 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
             String sourceDate = historyObj.getTimestamp();
             readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date  date_converter = null;
+            Date  parsedDate = null;
             try
             {
-                date_converter = readFormat.parse(sourceDate);
+                parsedDate = readFormat.parse(sourceDate);
             } catch (ParseException e)
             {
-                date_converter = null;
+                parsedDate = null;
                 e.fillInStackTrace();
             }
 
@@ -1079,8 +1079,8 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
 
             writeFormat.setTimeZone(TimeZone.getDefault());
             String timeStamp = "";
-            if (date_converter != null)
-                timeStamp = writeFormat.format(date_converter);
+            if (parsedDate != null)
+                timeStamp = writeFormat.format(parsedDate);
             // Only the French pattern contains a literal T. Replacing it gives the form
             // "yyyy-MM-dd HH:mm:ss".
             if (timeStamp.contains("T")) timeStamp = timeStamp.replace("T", " ");
@@ -1168,10 +1168,10 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
                 List<Markings> bookMarkList = getBookmarks(openBook.getBooksId(), CSA.getInstance().mSessionManager.getUserId());
 
                 Gson gson = new Gson();
-                Type listType2 = new TypeToken<List<Markings>>()
+                Type listType = new TypeToken<List<Markings>>()
                 {
                 }.getType();
-                JsonElement jsonArray = gson.toJsonTree(bookMarkList, listType2);
+                JsonElement jsonArray = gson.toJsonTree(bookMarkList, listType);
                 if (jsonArray.isJsonArray())
                 {
                     return jsonArray.getAsJsonArray();
@@ -1209,11 +1209,11 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         List<Markings> markingsArray = DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByType(bookID, userId, 1);
         if (markingsArray.size() > 0)
         {
-            for (Markings mData : markingsArray)
+            for (Markings marking : markingsArray)
             {
-                    if (mData.getContent() != null && mData.getContent().length() > 100)
+                    if (marking.getContent() != null && marking.getContent().length() > 100)
                     {
-                        mData.setContent(mData.getContent().substring(0, 100));
+                        marking.setContent(marking.getContent().substring(0, 100));
                     }
             }
         }
@@ -1239,39 +1239,39 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         List<String> groupKeys = new ArrayList<String>();
         List<Markings> highlightsArrayPruned = new ArrayList<Markings>();
 
-        for(Markings mData : highlightsArray) {
+        for(Markings marking : highlightsArray) {
             // Group ids are deduplicated, but sync guids of ungrouped highlights are added as they
             // come.
-            if(mData.getGroupId() != null) {
-                if(!groupKeys.contains(mData.getGroupId())) {
-                    groupKeys.add(mData.getGroupId());
+            if(marking.getGroupId() != null) {
+                if(!groupKeys.contains(marking.getGroupId())) {
+                    groupKeys.add(marking.getGroupId());
                 }
 
             }
             else {
-                groupKeys.add(mData.getSyncGuid());
+                groupKeys.add(marking.getSyncGuid());
             }
 
         }
 
-        for(String i : groupKeys) {
+        for(String groupKey : groupKeys) {
             Markings groupedMarkings = null;
-            for(Markings mData : highlightsArray) {
-                if (mData.getGroupId() != null) {
-                    if ((groupedMarkings == null && mData.getGroupId().equals(i)) || mData.getGroupId().equals(i)) {
+            for(Markings marking : highlightsArray) {
+                if (marking.getGroupId() != null) {
+                    if ((groupedMarkings == null && marking.getGroupId().equals(groupKey)) || marking.getGroupId().equals(groupKey)) {
                         if (groupedMarkings == null) {
-                            groupedMarkings = mData;
+                            groupedMarkings = marking;
                         } else {
-                            groupedMarkings.setSectionInnerHtml(groupedMarkings.getSectionInnerHtml() + mData.getSectionInnerHtml());
+                            groupedMarkings.setSectionInnerHtml(groupedMarkings.getSectionInnerHtml() + marking.getSectionInnerHtml());
                         }
 
-                    } else if (mData.getSyncGuid().equals(i)) {
-                        groupedMarkings = mData;
+                    } else if (marking.getSyncGuid().equals(groupKey)) {
+                        groupedMarkings = marking;
                     }
 
                 } else {
-                    if(mData.getSyncGuid() != null && mData.getSyncGuid().equals(i)){
-                        groupedMarkings = mData;
+                    if(marking.getSyncGuid() != null && marking.getSyncGuid().equals(groupKey)){
+                        groupedMarkings = marking;
                     }
                 }
 
@@ -1280,11 +1280,11 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         }
         // Each kept entry gets a short text of its stripped HTML, cut to at most 100 characters.
         if(highlightsArrayPruned.size() > 0){
-            for(Markings mData : highlightsArrayPruned) {
-                if(mData != null){
-                    String shortText = Utils.stripHtml(mData.getSectionInnerHtml());
+            for(Markings marking : highlightsArrayPruned) {
+                if(marking != null){
+                    String shortText = Utils.stripHtml(marking.getSectionInnerHtml());
                     if (shortText.length() > 100) shortText = shortText.substring(0, 100);
-                    mData.setShortText(shortText);
+                    marking.setShortText(shortText);
                 }
             }
         }
@@ -1310,29 +1310,29 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
     {
         List<Markings> notesArray = new ArrayList<Markings>();
         List<Markings> notes = DatabaseHelper.getInstance(CSA.getInstance()).getMarkingsByType(bookID, userId, 4);
-        for (Markings mData : notes)
+        for (Markings marking : notes)
         {
 
-            if (mData.getSyncIsRemoved().equals("false") && mData.getIsMarkedForDeletion() == 0)
+            if (marking.getSyncIsRemoved().equals("false") && marking.getIsMarkedForDeletion() == 0)
             {
-                if ((mData.getSection() != null) && (mData.getSection().equals("//")))
+                if ((marking.getSection() != null) && (marking.getSection().equals("//")))
                 {
-                    mData.setSection(null);
+                    marking.setSection(null);
                 }
-                notesArray.add(mData);
+                notesArray.add(marking);
             }
         }
 
         // The short text is the stripped note, at most 100 characters.
-        for (Markings mData : notesArray)
+        for (Markings marking : notesArray)
         {
-            String shortText = Utils.stripHtml(mData.getNote());
+            String shortText = Utils.stripHtml(marking.getNote());
             if (shortText.length() > 100) {
                 shortText = shortText.substring(0, 100);
-                mData.setShortText(shortText);
+                marking.setShortText(shortText);
             }
             else {
-                mData.setShortText(shortText);
+                marking.setShortText(shortText);
             }
         }
         return notesArray;
