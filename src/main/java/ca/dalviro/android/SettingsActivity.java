@@ -177,12 +177,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Sizes are set in px, scaled as on load (×3 on phones), so saveSettings reads
                 // the chosen size back.
-                if (i < MIN_SEEK_BAR)
+                if (progress < MIN_SEEK_BAR)
                     textPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, isTablet(SettingsActivity.this) ? MIN_SEEK_BAR : MIN_SEEK_BAR * 3);
-                else textPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, isTablet(SettingsActivity.this) ? i : i * 3);
+                else textPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, isTablet(SettingsActivity.this) ? progress : progress * 3);
 
             }
 
@@ -265,12 +265,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.text_zoom:
                 // One step per tap. The SeekBar keeps progress within its range, and
                 // onProgressChanged resizes the preview.
-                int sp = (int) seekBar.getProgress();
-                seekBar.setProgress(sp + 1);
+                int progress = seekBar.getProgress();
+                seekBar.setProgress(progress + 1);
                 break;
             case R.id.text_zoom_out:
-                sp = (int) seekBar.getProgress();
-                seekBar.setProgress(sp - 1);
+                progress = seekBar.getProgress();
+                seekBar.setProgress(progress - 1);
                 break;
             default:
                 break;
@@ -299,7 +299,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (!this.lockScreen)
             lockScreen = 0;
         else {
-            this.getRequestedOrientation();
             // Rotation at save time is stored as 10 to 13 for 0°, 90°, 180° and 270°, and as -1
             // for any other value.
             final int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
