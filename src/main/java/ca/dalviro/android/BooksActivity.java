@@ -681,7 +681,7 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
             HelpScreen clssHelpScr = new HelpScreen();
             clssHelpScr.copyReadAssets(this);
           } else {
-            PermissionUtil.revokeStoragePermission(this);
+            PermissionUtil.requestStoragePermission(this);
           }
           break;
         case 5:

@@ -874,12 +874,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 case 4: {
                     // The help files are copied only when storage permission is granted; otherwise
-                    // PermissionUtil.revokeStoragePermission is called.
+                    // PermissionUtil.requestStoragePermission is called.
                     if (PermissionUtil.isStoragePermissionGranted(this)) {
                         HelpScreen helpScreen = new HelpScreen();
                         helpScreen.copyReadAssets(this);
                     } else {
-                        PermissionUtil.revokeStoragePermission(this);
+                        PermissionUtil.requestStoragePermission(this);
 
                     }
                     break;

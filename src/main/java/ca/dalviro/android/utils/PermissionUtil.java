@@ -27,7 +27,7 @@ public class PermissionUtil {
         }
     }
 
-    public static void revokeStoragePermission(Activity activity) {
+    public static void requestStoragePermission(Activity activity) {
         // The result arrives in the activity's onRequestPermissionsResult with request code 1.
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
