@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private Button disableSearch;
     public boolean logoutClicked = false;
     private boolean languageClicked = false;
-    public static int myBooks_ = -1;
+    public static int openBooksTab = -1;
     // Disposable for all network calls
     private CompositeDisposable compositeDisposable;
 
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Reset on every create. The tab buttons set it to 1 for available books and 0 for my
         // books before starting BooksActivity, and -1 means neither was chosen. It is static, so
         // the value outlives this instance.
-        myBooks_ = -1;
+        openBooksTab = -1;
 
 
         content = (RelativeLayout) findViewById(R.id.main_content);
@@ -270,7 +270,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         availableBooks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myBooks_ = 1; // opens available books tab
+                openBooksTab = 1; // opens available books tab
 
                 Intent availableBooks = new Intent(HomeActivity.this, BooksActivity.class);
                 availableBooks.putExtra("open_fragment", "available");
@@ -281,7 +281,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         myBooks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myBooks_ = 0; // opens my books tab
+                openBooksTab = 0; // opens my books tab
 
                 Intent myBooks = new Intent(HomeActivity.this, BooksActivity.class);
                 myBooks.putExtra("open_fragment", "myBooks");
