@@ -329,8 +329,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(View view) {
                         // The home icon starts a fresh HomeActivity rather than popping the
                         // fragment.
-                        Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                        startActivity(o);
+                        Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                        startActivity(homeIntent);
                     }
                 });
             } else if (getIntent().getStringExtra("login").equals("feature")) {
@@ -351,8 +351,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                        startActivity(o);
+                        Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                        startActivity(homeIntent);
                     }
                 });
             } else if (getIntent().getStringExtra("login").equals("new user")) {
@@ -365,8 +365,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                        startActivity(o);
+                        Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                        startActivity(homeIntent);
                     }
                 });
 
@@ -386,8 +386,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                        startActivity(o);
+                        Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                        startActivity(homeIntent);
                     }
                 });
 
@@ -402,8 +402,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                        startActivity(o);
+                        Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                        startActivity(homeIntent);
                     }
                 });
             }
@@ -465,15 +465,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 for (int i = 0; i < data.size(); i++) {
 
                                     Category category = new Category();
-                                    String categ_name = data.get(i).getAsJsonObject().get("name").getAsString().trim();
+                                    String categoryName = data.get(i).getAsJsonObject().get("name").getAsString().trim();
                                     // A name containing a double quote anywhere loses its first
                                     // and last character. For example, "\"Codes\"" (7 characters)
                                     // becomes Codes.
-                                    if (categ_name.contains("\"")) {
-                                        categ_name = categ_name.substring(1, categ_name.length() - 1);
+                                    if (categoryName.contains("\"")) {
+                                        categoryName = categoryName.substring(1, categoryName.length() - 1);
                                     }
                                     category.setId(data.get(i).getAsJsonObject().get("id").getAsInt());
-                                    category.setName(categ_name);
+                                    category.setName(categoryName);
                                     category.setImage(data.get(i).getAsJsonObject().get("image").getAsString());
                                     category.setImage2(data.get(i).getAsJsonObject().get("image2").getAsString());
                                     category.setColor(data.get(i).getAsJsonObject().get("color").getAsString());
@@ -526,12 +526,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                             images.add(category.getImage().replaceAll(" ", "%20"));
                                             DatabaseHelper.getInstance(getApplicationContext()).saveCategoriesForOfflineMode(category.getName());
                                         }
-                                        Intent demo = new Intent(new Intent(CSA.getInstance(), DownloadCategoriesImagesService.class));
-                                        Bundle dataPeace = new Bundle();
-                                        dataPeace.putStringArrayList("downloadUrls", images);
-                                        dataPeace.putString("type", "category");
-                                        demo.putExtras(dataPeace);
-                                        startService(demo);
+                                        Intent downloadIntent = new Intent(CSA.getInstance(), DownloadCategoriesImagesService.class);
+                                        Bundle extras = new Bundle();
+                                        extras.putStringArrayList("downloadUrls", images);
+                                        extras.putString("type", "category");
+                                        downloadIntent.putExtras(extras);
+                                        startService(downloadIntent);
                                         CSA.getInstance().mSessionManager.CategoryImagesDownloaded(true);
 
                                     }
@@ -578,8 +578,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                    startActivity(o);
+                    Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                    startActivity(homeIntent);
                 }
             });
         }
@@ -1033,8 +1033,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent o = new Intent(HomeActivity.this, HomeActivity.class);
-                startActivity(o);
+                Intent homeIntent = new Intent(HomeActivity.this, HomeActivity.class);
+                startActivity(homeIntent);
                 showHomeBtn = false;
             }
         });
