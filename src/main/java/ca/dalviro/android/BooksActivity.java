@@ -103,7 +103,7 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
    * while events arrived.
    */
   public static AtomicBoolean isBookSettingUP = new AtomicBoolean(false);
-  private android.app.Activity activity;
+  private Activity activity;
   private BooksPresenter presenter;
   private String actionTitle = "";
   private boolean backVisible = false;
@@ -185,9 +185,8 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
         handleTabSelectionFromHomeActivity(1);
 
         // Stores the search text in the default shared preferences under "homeSearchText".
-        StringPreference mSearchText = new StringPreference(PreferenceManager.getDefaultSharedPreferences(CSA.getInstance()), "homeSearchText");
-        String searchText = searchQuery;
-        mSearchText.set(searchText);
+        StringPreference homeSearchText = new StringPreference(PreferenceManager.getDefaultSharedPreferences(CSA.getInstance()), "homeSearchText");
+        homeSearchText.set(searchQuery);
       }
 
       if (getIntent().getBooleanExtra("logged", false) || getIntent().getBooleanExtra("show feature", false)) {
@@ -200,14 +199,14 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
       if (getIntent().getBooleanExtra("selected_category", false)) {
         viewPager.setCurrentItem(1);
 
-        Category cat = getIntent().getParcelableExtra("category");
-        String name = cat.getName();
-        String pos = name;
+        Category category = getIntent().getParcelableExtra("category");
+        String name = category.getName();
+        String categoryName = name;
         if (name.contains("\"")) {
-          pos = name.substring(1, name.length() - 1);
+          categoryName = name.substring(1, name.length() - 1);
         }
 
-        setupActionBar(pos, true);
+        setupActionBar(categoryName, true);
         layoutTabs.setVisibility(View.GONE);
       }
 
@@ -425,18 +424,18 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
         //move user mail and versionApp to footer
         bottomLayout.setVisibility(View.GONE);
 
-        LayoutInflater inflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View footer = inflater1.inflate(R.layout.user_info_footer, null, false);
+        LayoutInflater footerInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View footer = footerInflater.inflate(R.layout.user_info_footer, null, false);
 
-        TextView versionApp1 = (TextView) footer.findViewById(R.id.versionApp);
-        TextView userInfof = (TextView) footer.findViewById(R.id.userInfo);
-        versionApp1.setText("v." + version);
+        TextView footerVersion = (TextView) footer.findViewById(R.id.versionApp);
+        TextView footerUserInfo = (TextView) footer.findViewById(R.id.userInfo);
+        footerVersion.setText("v." + version);
 
         if (email != null) {
           if (email.contains("\"")) {
             email = email.substring(1, email.length() - 1);
           }
-          userInfof.setText(email);
+          footerUserInfo.setText(email);
         }
         mDrawerList.addFooterView(footer);
       }
@@ -444,13 +443,13 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
       //move versionApp to footer
       bottomLayout.setVisibility(View.GONE);
 
-      LayoutInflater inflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-      View footer = inflater1.inflate(R.layout.user_info_footer, null, false);
+      LayoutInflater footerInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+      View footer = footerInflater.inflate(R.layout.user_info_footer, null, false);
 
-      TextView versionApp1 = (TextView) footer.findViewById(R.id.versionApp);
-      TextView userInfof = (TextView) footer.findViewById(R.id.userInfo);
-      userInfof.setText("");
-      versionApp1.setText("v." + version);
+      TextView footerVersion = (TextView) footer.findViewById(R.id.versionApp);
+      TextView footerUserInfo = (TextView) footer.findViewById(R.id.userInfo);
+      footerUserInfo.setText("");
+      footerVersion.setText("v." + version);
 
       mDrawerList.addFooterView(footer);
     }
@@ -678,8 +677,8 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
         case 4:
           // The help screen is copied out only when storage permission is granted.
           if (PermissionUtil.isStoragePermissionGranted(this)) {
-            HelpScreen clssHelpScr = new HelpScreen();
-            clssHelpScr.copyReadAssets(this);
+            HelpScreen helpScreen = new HelpScreen();
+            helpScreen.copyReadAssets(this);
           } else {
             PermissionUtil.requestStoragePermission(this);
           }
@@ -980,8 +979,8 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
       // moves the content 150 px. The action bar view is the custom view's grandparent.
       float moveFactor = (mDrawerList.getWidth() * slideOffset);
       content.setX(moveFactor);
-      View mActionBarView = (View) getSupportActionBar().getCustomView().getParent().getParent();
-      mActionBarView.setX(moveFactor);
+      View actionBarView = (View) getSupportActionBar().getCustomView().getParent().getParent();
+      actionBarView.setX(moveFactor);
     }
   }
 }
