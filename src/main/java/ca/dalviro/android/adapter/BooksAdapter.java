@@ -808,8 +808,8 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
             downloadNewVersion = false;
             // Stores the title under downloadBookKey. getBuilderCancelDownload reads it to name
             // the book in the cancel dialog.
-            StringPreference mSynchronizationTime = new StringPreference(PreferenceManager.getDefaultSharedPreferences(activity), "downloadBookKey");
-            mSynchronizationTime.set(books.getTitle());
+            StringPreference downloadBookTitle = new StringPreference(PreferenceManager.getDefaultSharedPreferences(activity), "downloadBookKey");
+            downloadBookTitle.set(books.getTitle());
         }
     }
 
@@ -831,13 +831,13 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
     }
 
     /**
-     * stroke is a resolved color value, not a resource id, and size replaces the size text as
+     * textColor is a resolved color value, not a resource id, and size replaces the size text as
      * given.
      */
-    private void setItemWithAppropriateTag(MyViewHolder viewHolder, String tag, int background, int stroke, String size) {
+    private void setItemWithAppropriateTag(MyViewHolder viewHolder, String tag, int background, int textColor, String size) {
         viewHolder.takeAction.setText(tag);
         viewHolder.takeAction.setBackgroundResource(background);
-        viewHolder.takeAction.setTextColor(stroke);
+        viewHolder.takeAction.setTextColor(textColor);
         viewHolder.size.setText(size);
     }
 
@@ -1109,14 +1109,14 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.MyViewHolder
     @NonNull
     private AlertDialog.Builder getBuilderCancelDownload() {
         // Reads the title stored by downloadGivenBook for the download in progress.
-        StringPreference mSynchronizationTime = new StringPreference(PreferenceManager.getDefaultSharedPreferences(activity), "downloadBookKey");
+        StringPreference downloadBookTitle = new StringPreference(PreferenceManager.getDefaultSharedPreferences(activity), "downloadBookKey");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LinearLayout ll = new LinearLayout(activity);
         TextView bookName = new TextView(activity);
         TextView currentlyDownloading = new TextView(activity);
         TextView sureToCancel = new TextView(activity);
 
-        bookName.setText(mSynchronizationTime.get());
+        bookName.setText(downloadBookTitle.get());
         currentlyDownloading.setText(activity.getResources().getString(R.string.currently_downloading));
         sureToCancel.setText(activity.getResources().getString(R.string.sure_to_cancel));
         ll.setOrientation(LinearLayout.VERTICAL);
