@@ -59,12 +59,12 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // A page receives only its index under "current_page", not the book itself.
-        FeaturedBooks featuredBooks = new FeaturedBooks();
+        FeaturedBooks page = new FeaturedBooks();
         Bundle bundle = new Bundle();
         bundle.putInt("current_page", position);
 
-        featuredBooks.setArguments(bundle);
-        return featuredBooks;
+        page.setArguments(bundle);
+        return page;
     }
 
     @Override
@@ -90,13 +90,13 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
                 .flatMap(new Function<JsonObject, Single<List<Books>>>() {
                              @Override
                              public Single<List<Books>> apply(JsonObject resultObject) throws Exception {
-                                 JsonObject resultArray = Utils.checkForErrors(resultObject);
-                                 if (resultArray == null) {
+                                 JsonObject result = Utils.checkForErrors(resultObject);
+                                 if (result == null) {
                                      // The retry predicate matches this exact message, so
                                      // rewording it changes which failures are retried.
                                      throw new IllegalStateException("Response body is null");
                                  }
-                                 JsonArray booksArray = resultArray.getAsJsonArray("books");
+                                 JsonArray booksArray = result.getAsJsonArray("books");
                                  if (booksArray == null) {
                                      throw new IllegalStateException("Book list is empty");
                                  }
@@ -149,17 +149,17 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
             // The download service names each file after its database row (000.png is row 0), so
             // a file is paired with the row its name gives, and a file with no such row is left
             // out, as FeaturedBooks does.
-            File[] directory = mediaStorage.listFiles();
+            File[] files = mediaStorage.listFiles();
 
-            if (directory.length > 0) {
-                for (int i = 0; i < directory.length; i++) {
-                    int row = Integer.parseInt(directory[i].getName().split("\\.")[0]);
+            if (files.length > 0) {
+                for (int i = 0; i < files.length; i++) {
+                    int row = Integer.parseInt(files[i].getName().split("\\.")[0]);
                     if (row >= descriptionList.size()) {
                         continue;
                     }
                     Books book = new Books();
 
-                    book.setFilePathOfflineMode(directory[i].getAbsolutePath());
+                    book.setFilePathOfflineMode(files[i].getAbsolutePath());
                     book.setTitle(descriptionList.get(row).getTitle());
                     book.setDescriptionBook(descriptionList.get(row).getDescriptionBook());
                     featuredBooks.add(book);
