@@ -109,8 +109,8 @@ public class FeaturedPagerAdapter extends FragmentStatePagerAdapter {
                     @Override
                     public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
                         // A timeout or the "Response body is null" case is retried while
-                        // retryCount is below 3.
-                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < 3;
+                        // retryCount is below RETRY_COUNT.
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < AvailableBooksFragment.RETRY_COUNT;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -111,7 +111,7 @@ public class FeaturedBooks extends Fragment {
                             return AvailableBooksFragment.getDownloadedList(books);
                         }
                     })
-                    .retry((integer, throwable) -> (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < 3)
+                    .retry((retryCount, throwable) -> (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < AvailableBooksFragment.RETRY_COUNT)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSingleObserver<List<Books>>() {
                         @Override
