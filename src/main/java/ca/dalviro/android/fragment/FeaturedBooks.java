@@ -100,11 +100,11 @@ public class FeaturedBooks extends Fragment {
                     }).flatMap(new Function<JsonObject, Single<List<Books>>>() {
                         @Override
                         public Single<List<Books>> apply(@io.reactivex.annotations.NonNull JsonObject jsonObject) throws Exception {
-                            JsonObject response = Utils.checkForErrors(jsonObject);
-                            if (response == null) {
+                            JsonObject result = Utils.checkForErrors(jsonObject);
+                            if (result == null) {
                                 throw new IllegalStateException("Response body is null");
                             }
-                            JsonArray books = response.getAsJsonArray("books");
+                            JsonArray books = result.getAsJsonArray("books");
                             if (books == null) {
                                 throw new IllegalStateException("Book list is empty");
                             }
@@ -138,7 +138,7 @@ public class FeaturedBooks extends Fragment {
                                                 // back up by position.
                                                 DatabaseHelper.getInstance(CSA.getInstance()).saveFeaturedBooksForOfflineMode(featuredBook.getTitle(), featuredBook.getDescriptionBook());
                                             }
-                                            Intent downloadService = new Intent(new Intent(CSA.getInstance(), DownloadImagesService.class));
+                                            Intent downloadService = new Intent(CSA.getInstance(), DownloadImagesService.class);
                                             Bundle b = new Bundle();
                                             b.putStringArrayList("downloadUrls", downloadImageUrls);
                                             b.putString("type", "featured");
