@@ -839,14 +839,14 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                 }
                             }).flatMap(new Function<JsonObject, Single<List<Books>>>() {
                                         @Override
-                                        public Single<List<Books>> apply(JsonObject it) throws Exception {
-                                            JsonObject output = Utils.checkForErrors(it);
+                                        public Single<List<Books>> apply(JsonObject response) throws Exception {
+                                            JsonObject result = Utils.checkForErrors(response);
                                             // This message text is matched by the retry predicate
                                             // below. It must stay identical on both sides, or this
                                             // failure is no longer retried.
-                                            if (output == null) throw new IllegalStateException("Response body is null");
+                                            if (result == null) throw new IllegalStateException("Response body is null");
 
-                                            JsonArray jsonArray = output.getAsJsonArray("books");
+                                            JsonArray jsonArray = result.getAsJsonArray("books");
 
                                             if (jsonArray != null) {
                                                 return getDownloadedList(jsonArray);
@@ -859,11 +859,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     }
                             ).retry(new BiPredicate<Integer, Throwable>() {
                                 @Override
-                                public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
+                                public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
                                     // Only timeouts and the "Response body is null" failure are
                                     // retried, and both stop once the counter reaches
                                     // RETRY_COUNT.
-                                    return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
+                                    return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < RETRY_COUNT;
                                 }
                             })
                             .observeOn(Schedulers.computation())
@@ -1120,16 +1120,16 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
      * Loads one category. The server request and the account books read from the database run as
      * two Singles joined by zip. A failure in either fails the whole load.
      */
-    public void orderBooksInCategory(String oderBy, String orderDir, int categoryId) {
+    public void orderBooksInCategory(String orderBy, String orderDir, int categoryId) {
 
-        Single<JsonArray> single = CSA.getInstance().mApiClient.sortBooksInCategorySingle(oderBy, orderDir, categoryId)
+        Single<JsonArray> single = CSA.getInstance().mApiClient.sortBooksInCategorySingle(orderBy, orderDir, categoryId)
                 .map(new Function<JsonObject, JsonArray>() {
                     @Override
-                    public JsonArray apply(JsonObject it) throws Exception {
-                        JsonObject output = Utils.checkForErrors(it);
-                        if (output == null) throw new IllegalStateException("Response body is null");
+                    public JsonArray apply(JsonObject response) throws Exception {
+                        JsonObject result = Utils.checkForErrors(response);
+                        if (result == null) throw new IllegalStateException("Response body is null");
 
-                        JsonArray jsonArray = output.getAsJsonArray("books");
+                        JsonArray jsonArray = result.getAsJsonArray("books");
 
                         if (jsonArray == null) {
                             // This message is not retried, so a missing array goes straight to
@@ -1144,10 +1144,10 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                 })
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
-                    public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
+                    public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
                         // The retry rule is the same as in orderBooks: timeouts or "Response body
                         // is null", while the counter is below RETRY_COUNT.
-                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < RETRY_COUNT;
                     }
                 });
 
@@ -1159,7 +1159,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         @Override
                         public List<Books> apply(JsonArray jsonArray, List<AccountBooks> accountBooks) throws Exception {
 
-                            List<Books> booksList2 = new ArrayList<>();
+                            List<Books> books = new ArrayList<>();
 
                             // The parsing rules are the same as in getDownloadedList. Items
                             // without "booksBookID" are skipped, and a JSON null id becomes -1
@@ -1198,10 +1198,10 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                         book.setHasNewVersion(false);
                                     }
 
-                                    booksList2.add(book);
+                                    books.add(book);
                                 }
                             }
-                            return booksList2;
+                            return books;
                         }
                     }).subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
@@ -1218,11 +1218,11 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                             .subscribeWith(new DisposableSingleObserver<List<Books>>() {
 
                                 @Override
-                                public void onSuccess(List<Books> booksList2) {
+                                public void onSuccess(List<Books> books) {
                                     if (isActivityActive) {
                                         // An empty category still replaces the list. The
                                         // empty-category notice is shown only on error.
-                                        adapter.updateList(booksList2);
+                                        adapter.updateList(books);
 
                                         progressBar.setVisibility(View.GONE);
                                         emptyCategory.setVisibility(View.GONE);
@@ -1314,8 +1314,8 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
 
                 }).retry(new BiPredicate<Integer, Throwable>() {
                     @Override
-                    public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
-                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && integer < RETRY_COUNT;
+                    public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
+                        return (throwable instanceof SocketTimeoutException || "Response body is null".equals(throwable.getMessage())) && retryCount < RETRY_COUNT;
                     }
                 });
 
@@ -1327,7 +1327,7 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                         @Override
                         public List<Books> apply(JsonArray jsonArray, List<AccountBooks> accountBooks) throws Exception {
 
-                            List<Books> booksList2 = new ArrayList<>();
+                            List<Books> books = new ArrayList<>();
 
                             for (int i = 0; i < jsonArray.size(); i++) {
 
@@ -1370,17 +1370,17 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                                     } else {
                                         book.setHasNewVersion(false);
                                     }
-                                    booksList2.add(book);
+                                    books.add(book);
                                 }
                             }
 
                             // The downloaded flag is set for every result in a second pass,
                             // including ids of -1. These search results get no on-device flag.
-                            for (Books b : booksList2) {
+                            for (Books b : books) {
                                 b.setIsDownloaded(DatabaseHelper.getInstance(CSA.getInstance()).checkIfIsDownloaded(b.getBooksId(), CSA.getInstance().mSessionManager.getUserId()));
                             }
 
-                            return booksList2;
+                            return books;
                         }
                     })
                             .subscribeOn(Schedulers.io())
@@ -1397,16 +1397,16 @@ public class AvailableBooksFragment extends Fragment implements View.OnClickList
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new DisposableSingleObserver<List<Books>>() {
                                 @Override
-                                public void onSuccess(List<Books> booksList2) {
+                                public void onSuccess(List<Books> books) {
                                     if (isActivityActive) {
                                         // Either branch shows a message ending with the searched
                                         // text, and zero results hides the list.
-                                        if (booksList2.size() > 0) {
+                                        if (books.size() > 0) {
 
                                             searchResultMessage.setVisibility(View.VISIBLE);
                                             searchResultMessage.setText(getResources().getString(R.string.search_results) + title);
 
-                                            adapter.updateList(booksList2);
+                                            adapter.updateList(books);
                                             // Results are sorted on the device after loading,
                                             // since the search request carries no order.
                                             adapter.sortSearchedBooks(orderBy);
