@@ -72,8 +72,8 @@ public class SlideMenuAdapter extends BaseAdapter {
             viewHolder.english = convertView.findViewById(R.id.english_language);
             viewHolder.french = convertView.findViewById(R.id.french_language);
             viewHolder.subMenu = convertView.findViewById(R.id.sub_items);
-            viewHolder.checkIcon = convertView.findViewById(R.id.check_icon);
-            viewHolder.checkIcon_ = convertView.findViewById(R.id.check_icon_);
+            viewHolder.englishCheckIcon = convertView.findViewById(R.id.check_icon);
+            viewHolder.frenchCheckIcon = convertView.findViewById(R.id.check_icon_);
 
             convertView.setTag(viewHolder);
         } else {
@@ -139,20 +139,20 @@ public class SlideMenuAdapter extends BaseAdapter {
         // Only the stored value "en-US" marks English. Any other stored language shows the French
         // check.
         if(CSA.getInstance().mSessionManager.getLanguage().equals("en-US")){
-            viewHolder.checkIcon.setVisibility(View.VISIBLE);
-            viewHolder.checkIcon_.setVisibility(View.INVISIBLE);
+            viewHolder.englishCheckIcon.setVisibility(View.VISIBLE);
+            viewHolder.frenchCheckIcon.setVisibility(View.INVISIBLE);
 
         }else{
-            viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-            viewHolder.checkIcon_.setVisibility(View.VISIBLE);
+            viewHolder.englishCheckIcon.setVisibility(View.INVISIBLE);
+            viewHolder.frenchCheckIcon.setVisibility(View.VISIBLE);
         }
 
         // Listeners are reattached on every bind and act on this row's holder.
         viewHolder.english.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.checkIcon.setVisibility(View.VISIBLE);
-                viewHolder.checkIcon_.setVisibility(View.INVISIBLE);
+                viewHolder.englishCheckIcon.setVisibility(View.VISIBLE);
+                viewHolder.frenchCheckIcon.setVisibility(View.INVISIBLE);
 
                 // The stored code "en-US" is what the check above compares against, while the
                 // locale itself is built from "en".
@@ -177,8 +177,8 @@ public class SlideMenuAdapter extends BaseAdapter {
         viewHolder.french.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-                viewHolder.checkIcon_.setVisibility(View.VISIBLE);
+                viewHolder.englishCheckIcon.setVisibility(View.INVISIBLE);
+                viewHolder.frenchCheckIcon.setVisibility(View.VISIBLE);
 
                 // French is stored as "fr", with no region, unlike "en-US".
                 CSA.getInstance().mSessionManager.setLanguage("fr");
@@ -215,7 +215,7 @@ public class SlideMenuAdapter extends BaseAdapter {
         LinearLayout english;
         LinearLayout french;
         LinearLayout subMenu;
-        ImageView checkIcon;
-        ImageView checkIcon_;
+        ImageView englishCheckIcon;
+        ImageView frenchCheckIcon;
     }
 }
