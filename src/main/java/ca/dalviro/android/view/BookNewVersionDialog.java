@@ -37,7 +37,7 @@ public class BookNewVersionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Books book = getArguments().getParcelable("new_version");
+        final Books oldVersion = getArguments().getParcelable("new_version");
         final Books newVersion = getArguments().getParcelable("book");
 
         return new AlertDialog.Builder(getActivity())
@@ -57,7 +57,7 @@ public class BookNewVersionDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (readListener != null) {
-                            readListener.readOldVersion(book);
+                            readListener.readOldVersion(oldVersion);
                         }
                     }
                 })
