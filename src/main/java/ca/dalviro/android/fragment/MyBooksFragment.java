@@ -1080,8 +1080,8 @@ public class MyBooksFragment extends Fragment  implements View.OnClickListener,
     public void onDeleteClicked(String itemTitle) {
         // The refresh indicator shows while the delete runs and is hidden on completion or error.
         swipeRefreshLayout.setRefreshing(true);
-        final Integer id = CSA.getInstance().mSessionManager.getUserId();
-        compositeDisposable.add(BooksOperations.deleteBook(itemTitle, id)
+        final Integer userId = CSA.getInstance().mSessionManager.getUserId();
+        compositeDisposable.add(BooksOperations.deleteBook(itemTitle, userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableCompletableObserver() {
