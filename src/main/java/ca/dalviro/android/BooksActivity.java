@@ -692,9 +692,9 @@ public class BooksActivity extends BasePresenterActivity<BooksPresenter, BookCon
           break;
         case 6:
           mDrawerLayout.closeDrawer(mDrawerContent);
-          Intent intent2 = new Intent(Intent.ACTION_VIEW,
+          Intent communityIntent = new Intent(Intent.ACTION_VIEW,
                   Uri.parse("https://community.example/login.jspa?referer=%252Findex.jspa"));
-          startActivity(intent2);
+          startActivity(communityIntent);
           break;
         case 7:
           Intent i = new Intent(Intent.ACTION_SEND);
