@@ -31,7 +31,7 @@ import retrofit2.Response;
 public class ResetPasswordDialog extends DialogFragment {
     private AutoCompleteTextView email;
     private TextView sendLink, cancel, errorMessage;
-    private ImageView codeError;
+    private ImageView emailError;
     private RelativeLayout errorLayout;
 
     @Nullable
@@ -42,7 +42,7 @@ public class ResetPasswordDialog extends DialogFragment {
         email = v.findViewById(R.id.email_reset);
         sendLink = v.findViewById(R.id.link);
         cancel = v.findViewById(R.id.cancel);
-        codeError = v.findViewById(R.id.email_error);
+        emailError = v.findViewById(R.id.email_error);
         errorLayout = v.findViewById(R.id.error);
         errorMessage = v.findViewById(R.id.error_message);
 
@@ -72,23 +72,23 @@ public class ResetPasswordDialog extends DialogFragment {
         // stay on screen.
         if (TextUtils.isEmpty(emailString)) {
             errorLayout.setVisibility(View.VISIBLE);
-            codeError.setVisibility(View.VISIBLE);
+            emailError.setVisibility(View.VISIBLE);
             errorMessage.setText(getResources().getString(R.string.missing_fields));
             cancel = true;
         } else {
             errorLayout.setVisibility(View.GONE);
-            codeError.setVisibility(View.GONE);
+            emailError.setVisibility(View.GONE);
         }
 
         if (!cancel) {
             if (!isEmailValid(emailString)) {
                 errorLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.invalid_login_fields));
-                codeError.setVisibility(View.VISIBLE);
+                emailError.setVisibility(View.VISIBLE);
                 cancel = true;
             } else {
                 errorLayout.setVisibility(View.GONE);
-                codeError.setVisibility(View.GONE);
+                emailError.setVisibility(View.GONE);
             }
         }
         if(!cancel) {
@@ -106,7 +106,7 @@ public class ResetPasswordDialog extends DialogFragment {
                         Integer errors = responseJson.getAsJsonObject("Errors").get("ErrorsNumber").getAsInt();
                         if (errors == 0) {
                             errorLayout.setVisibility(View.GONE);
-                            codeError.setVisibility(View.GONE);
+                            emailError.setVisibility(View.GONE);
                             if(getDialog() != null){
                                 getDialog().dismiss();
                             }
@@ -121,7 +121,7 @@ public class ResetPasswordDialog extends DialogFragment {
                             if (getActivity() != null && errorMessageString.equals(getResources().getString(R.string.email_not_exist))) {
                                 errorLayout.setVisibility(View.VISIBLE);
                                 errorMessage.setText(getResources().getString(R.string.email_not_exist));
-                                codeError.setVisibility(View.VISIBLE);
+                                emailError.setVisibility(View.VISIBLE);
                             }
                         }
                     }
