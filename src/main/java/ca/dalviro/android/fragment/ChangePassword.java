@@ -182,9 +182,9 @@ public class ChangePassword extends Fragment{
      */
     public void changePassword(String old_password, String new_password, String confirm_password)
     {
-        Call<JsonObject> callback = CSA.getInstance().mApiClient.changePassword(old_password, new_password, confirm_password);
+        Call<JsonObject> call = CSA.getInstance().mApiClient.changePassword(old_password, new_password, confirm_password);
 
-        callback.enqueue(new Callback<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(response.isSuccessful())
