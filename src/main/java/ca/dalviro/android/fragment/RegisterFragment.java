@@ -392,9 +392,9 @@ public class RegisterFragment extends Fragment {
                             return;
                         }
 
-                        Intent intentEula = new Intent(getActivity(), BooksActivity.class);
-                        intentEula.putExtra("register", true);
-                        startActivity(intentEula);
+                        Intent intentBooks = new Intent(getActivity(), BooksActivity.class);
+                        intentBooks.putExtra("register", true);
+                        startActivity(intentBooks);
                         createAccount.setEnabled(true);
                         dismissProgress();
                     }
