@@ -186,7 +186,7 @@ public class RegisterFragment extends Fragment {
         String passwordStr = passwordEdit.getText().toString();
         String confirmPasswordStr = confirmPasswordEdit.getText().toString();
 
-        boolean emailErrors = false;
+        boolean valueErrors = false;
         boolean fieldErrors = false;
 
         // Check if we have all the necessary fields
@@ -245,21 +245,21 @@ public class RegisterFragment extends Fragment {
             if (!passwordStr.equals(confirmPasswordStr)) {
                 errorLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.passwords_dont_match));
-                emailErrors = true;
+                valueErrors = true;
             } else if (!isPasswordValid(passwordStr)) {
                 errorLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.pass_six_letters));
                 passwordError.setVisibility(View.VISIBLE);
-                emailErrors = true;
+                valueErrors = true;
             } else if (!isEmailValid(emailStr)) {
                 errorLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.invalid_login_fields));
                 emailError.setVisibility(View.VISIBLE);
-                emailErrors = true;
+                valueErrors = true;
             }
         }
 
-        if (!fieldErrors && !emailErrors) {
+        if (!fieldErrors && !valueErrors) {
             registerUser(emailStr, passwordStr, confirmPasswordStr, firstNameStr, lastNameStr);
         } else {
             createAccount.setEnabled(true);
