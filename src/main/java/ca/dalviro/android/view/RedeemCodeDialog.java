@@ -199,10 +199,10 @@ public class RedeemCodeDialog extends DialogFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<RedemCodeWrapper>() {
                     @Override
-                    public void onSuccess(final RedemCodeWrapper responseString) {
+                    public void onSuccess(final RedemCodeWrapper redeemResult) {
                         // The library is refreshed only after a successful redemption, so the new
                         // book is stored before the user returns to the list.
-                        if(responseString.getErrorMessage() == null) {
+                        if(redeemResult.getErrorMessage() == null) {
                             CSA.getInstance().mApiClient.downloadInitialContentSingle()
                                     .subscribeOn(Schedulers.io())
                                     .map(new Function<JsonObject,RedemCodeWrapper>() {
@@ -261,7 +261,7 @@ public class RedeemCodeDialog extends DialogFragment {
                                             }
                                             // Passes the redeem result through unchanged, so its
                                             // dates reach the success alert.
-                                            return responseString;
+                                            return redeemResult;
                                         }
                                     })
                                     .retry(new BiPredicate<Integer, Throwable>() {
@@ -353,7 +353,7 @@ public class RedeemCodeDialog extends DialogFragment {
                             // The views are updated only while the dialog still exists.
                             if(getDialog() != null) {
                                 error.setVisibility(View.VISIBLE);
-                                errorMessage.setText(responseString.getErrorMessage());
+                                errorMessage.setText(redeemResult.getErrorMessage());
                                 codeError.setVisibility(View.VISIBLE);
                                 redeem.setEnabled(true);
                             }
