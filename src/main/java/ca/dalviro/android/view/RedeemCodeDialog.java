@@ -266,12 +266,12 @@ public class RedeemCodeDialog extends DialogFragment {
                                     })
                                     .retry(new BiPredicate<Integer, Throwable>() {
                                         @Override
-                                        public boolean test(@NonNull Integer integer, @NonNull Throwable throwable) throws Exception {
+                                        public boolean test(@NonNull Integer retryCount, @NonNull Throwable throwable) throws Exception {
                                             // A SocketTimeoutException or the null-body case is
                                             // retried only while the attempt count is below 3,
                                             // which allows at most two retries. Any other error
                                             // goes to onError.
-                                            return ((throwable instanceof SocketTimeoutException) || ("Response body is null".equals(throwable.getMessage()))) && (integer < 3);
+                                            return ((throwable instanceof SocketTimeoutException) || ("Response body is null".equals(throwable.getMessage()))) && (retryCount < 3);
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
