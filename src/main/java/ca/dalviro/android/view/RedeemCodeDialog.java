@@ -76,7 +76,7 @@ public class RedeemCodeDialog extends DialogFragment {
         }
 
         // getArguments() must carry "redeem_book"; book is dereferenced below with no null check.
-        book = (RedeemBookParcelable) getArguments().getParcelable("redeem_book");
+        book = getArguments().getParcelable("redeem_book");
         codeType = getArguments().getString("codeKey");
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         redeemClicked = false;
