@@ -259,17 +259,17 @@ public class ContentSearchProvider implements ContentSearchManager {
     private String getTag(String bookContent) {
         HtmlParser parser = new HtmlParser();
         if (parser.getTagValue("h1", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h1", bookContent).get(0);
+            return parser.getTagValue("h1", bookContent).get(0);
         } else if (parser.getTagValue("h2", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h2", bookContent).get(0);
+            return parser.getTagValue("h2", bookContent).get(0);
         } else if (parser.getTagValue("h3", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h3", bookContent).get(0);
+            return parser.getTagValue("h3", bookContent).get(0);
         } else if (parser.getTagValue("h4", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h4", bookContent).get(0);
+            return parser.getTagValue("h4", bookContent).get(0);
         } else if (parser.getTagValue("h5", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h5", bookContent).get(0);
+            return parser.getTagValue("h5", bookContent).get(0);
         } else if (parser.getTagValue("h6", bookContent).size() > 0) {
-            return (String) parser.getTagValue("h6", bookContent).get(0);
+            return parser.getTagValue("h6", bookContent).get(0);
         }
         return null;
     }

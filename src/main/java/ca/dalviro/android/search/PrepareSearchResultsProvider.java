@@ -106,7 +106,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                     // last, a title is missing, or the end comes before the start, an
                     // IndexOutOfBoundsException leaves the section empty, so no linked pages are
                     // searched.
-                    TreeItem next = (TreeItem) searchViewModel.getTocArray().get((searchViewModel.getTocArray().indexOf(treeItems.get(selectedItem - 1)) + 1));
+                    TreeItem next = searchViewModel.getTocArray().get((searchViewModel.getTocArray().indexOf(treeItems.get(selectedItem - 1)) + 1));
                     String hrefnext = next.getTitle();
                     contentStrWithoutTag = fetchedBookHtmlPages.getContent().substring(fetchedBookHtmlPages.getContent().indexOf(treeItems.get(selectedItem - 1).getTitle()), fetchedBookHtmlPages.getContent().indexOf(hrefnext));
                 }
