@@ -246,10 +246,9 @@ public class ContentSearchProvider implements ContentSearchManager {
      * substring throws IndexOutOfBoundsException, which the caller catches.
      */
     private String surroundingTextWithSpan(String stringToSpan, String pStr, String fileName, int texStart) {
-        String resultStr = stringToSpan.substring(0, texStart) +
+        return stringToSpan.substring(0, texStart) +
                 "<span class='searchindicator'><a href='" + fileName + "'>" + stringToSpan.substring(texStart, texStart + pStr.length()) + "</a></span>" +
                 stringToSpan.substring(texStart + pStr.length(), stringToSpan.length());
-        return resultStr;
     }
 
     /**
@@ -279,11 +278,10 @@ public class ContentSearchProvider implements ContentSearchManager {
      * It has the same bounds requirement as surroundingTextWithSpan.
      */
     private String surroundingTextWithSpanNotes(String stringToSpan, String pStr, String chapterId, int texStart, String syncGuid) {
-        String resultStr = stringToSpan.substring(0, texStart)
+        return stringToSpan.substring(0, texStart)
                 + "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' " + "href='" + chapterId + "'>"
                 + stringToSpan.substring(texStart, texStart + pStr.length()) + "</a></span>" +
                 stringToSpan.substring(texStart + pStr.length());
-        return resultStr;
     }
 
 }
