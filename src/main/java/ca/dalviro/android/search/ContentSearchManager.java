@@ -18,7 +18,7 @@ public interface ContentSearchManager {
         void onSearchResultsFinished(String stringDictionary);
     }
 
-    void loadSearchResults(SearchResultsCallback callback, String pStr, boolean notesSelected,
+    void loadSearchResults(SearchResultsCallback callback, String searchWord, boolean notesSelected,
                            List<SearchResult> allSearchResults, SearchViewModel searchViewModel, List<Markings> fetchedMarkings);
 
     void forceStopSearching();

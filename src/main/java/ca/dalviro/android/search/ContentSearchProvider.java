@@ -49,13 +49,13 @@ public class ContentSearchProvider implements ContentSearchManager {
 
 
     @Override
-    public void loadSearchResults(final SearchResultsCallback callback, final String pStr, final boolean notesSelected,
+    public void loadSearchResults(final SearchResultsCallback callback, final String searchWord, final boolean notesSelected,
                                   final List<SearchResult> allSearchResults, final SearchViewModel searchViewModel, final List<Markings> fetchedMarkings) {
 
         // The snippets are built on the io scheduler and delivered on the main thread. Adding the
         // subscription to the shared CompositeDisposable lets forceStopSearching cancel it.
         compositeDisposable.add(
-                prepareSearchResultsSingle(pStr, notesSelected, allSearchResults, searchViewModel, fetchedMarkings)
+                prepareSearchResultsSingle(searchWord, notesSelected, allSearchResults, searchViewModel, fetchedMarkings)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<String>() {
@@ -91,17 +91,17 @@ public class ContentSearchProvider implements ContentSearchManager {
         }
     }
 
-    private Single<String> prepareSearchResultsSingle(final String pStr,
+    private Single<String> prepareSearchResultsSingle(final String searchWord,
                                                       final boolean notesSelected, final List<SearchResult> allSearchResults, final SearchViewModel searchViewModel, final List<Markings> fetchedMarkings) {
         return Single.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return prepareSearchResults(pStr, notesSelected, allSearchResults, searchViewModel, fetchedMarkings);
+                return prepareSearchResults(searchWord, notesSelected, allSearchResults, searchViewModel, fetchedMarkings);
             }
         });
     }
 
-    private synchronized String prepareSearchResults(final String pStr,
+    private synchronized String prepareSearchResults(final String searchWord,
                                         final boolean includedNotes, final List<SearchResult> allResults, final SearchViewModel searchViewModel, final List<Markings> markings) {
         if (allResults.size() > 0) {
             for (int i = 0; i < allResults.size(); i++) {
@@ -112,12 +112,12 @@ public class ContentSearchProvider implements ContentSearchManager {
                     int bhp_index = allResults.get(i).getIndex();
                     boolean hasLinkOutsideTOC = searchViewModel.getNonLinearLinks().contains(book.getFileName());
                     // The window starts 50 characters before the hit, clamped at 0. textEnd is a
-                    // length, not an end index: pStr.length() + 100, cut short so the window stays
+                    // length, not an end index: searchWord.length() + 100, cut short so the window stays
                     // inside the content. For a hit at 200 with a 5-character term in 230
                     // characters, start is 150 and the length is 80 rather than 105, so the
                     // substring is (150, 230).
                     textStart = bhp_index - 50 < 0 ? 0 : bhp_index - 50;
-                    textEnd = (textStart + pStr.length() + 100) > (book.getBodyContentWithout().length()) ? book.getBodyContentWithout().length() - textStart : pStr.length() + 100;
+                    textEnd = (textStart + searchWord.length() + 100) > (book.getBodyContentWithout().length()) ? book.getBodyContentWithout().length() - textStart : searchWord.length() + 100;
                     String title = "";
                     String surroundings = book.getBodyContentWithout().substring(textStart, textStart + textEnd);
 
@@ -126,7 +126,7 @@ public class ContentSearchProvider implements ContentSearchManager {
 
                         // bhp_index - textStart is the hit's offset inside the window. It is 50
                         // unless the start was clamped.
-                        String text = surroundingTextWithSpan(surroundings, pStr, book.getFileName(), bhp_index - textStart);
+                        String text = surroundingTextWithSpan(surroundings, searchWord, book.getFileName(), bhp_index - textStart);
                         // Identical snippets are listed once. Because resultStrings persists, a
                         // snippet produced by an earlier call is also skipped.
                         if (!resultStrings.contains(text)) {
@@ -186,19 +186,19 @@ public class ContentSearchProvider implements ContentSearchManager {
 
                 // Matching ignores case, and overlapping hits are each reported. For example, "aa"
                 // in "aaa" gives 0 and 1. A null note yields no hits.
-                for (int fr : findIndexes(pStr, note)) {
+                for (int fr : findIndexes(searchWord, note)) {
 
                     int startNote, endNote;
                     startNote = fr - 50 < 0 ? 0 : fr - 50;
                     // This uses the same 50-before / term + 100 window as the page snippets above.
-                    endNote = (startNote + pStr.length() + 100) > (note.length()) ? note.length() - startNote : pStr.length() + 100;
+                    endNote = (startNote + searchWord.length() + 100) > (note.length()) ? note.length() - startNote : searchWord.length() + 100;
                     String noteIndicator = m.getSyncGuid();
                     SearchNoteDictionary searchNoteDictionary = new SearchNoteDictionary();
                     String noteSurroundings = note.substring(startNote, startNote + endNote);
 
                     // The highlighted text is cut from the note itself, so it keeps the note's own
                     // casing.
-                    String noteText = surroundingTextWithSpanNotes(noteSurroundings, pStr,
+                    String noteText = surroundingTextWithSpanNotes(noteSurroundings, searchWord,
                             m.getChapterId(), (fr - startNote), m.getSyncGuid());
                     searchNoteDictionary.setStringText(noteText);
                     searchNoteDictionary.setSyncGuid(noteIndicator);
@@ -220,13 +220,13 @@ public class ContentSearchProvider implements ContentSearchManager {
     }
 
     /**
-     * Returns every case-insensitive start index of pStr in noteStr. The search resumes one
-     * character after each match. An empty pStr yields no hits.
+     * Returns every case-insensitive start index of searchWord in noteStr. The search resumes one
+     * character after each match. An empty searchWord yields no hits.
      */
-    private ArrayList<Integer> findIndexes(String pStr, String noteStr) {
+    private ArrayList<Integer> findIndexes(String searchWord, String noteStr) {
         ArrayList<Integer> items = new ArrayList<>();
         int index = -1;
-        String lowerSearch = pStr.toLowerCase();
+        String lowerSearch = searchWord.toLowerCase();
         if (noteStr != null && lowerSearch.length() > 0) {
             while (true) {
                 index = noteStr.toLowerCase().indexOf(lowerSearch, index + 1);
@@ -241,14 +241,14 @@ public class ContentSearchProvider implements ContentSearchManager {
     }
 
     /**
-     * Wraps the pStr.length() characters at texStart in a search-indicator span that links to
-     * fileName. It requires texStart + pStr.length() to be within stringToSpan; otherwise
+     * Wraps the searchWord.length() characters at texStart in a search-indicator span that links to
+     * fileName. It requires texStart + searchWord.length() to be within stringToSpan; otherwise
      * substring throws IndexOutOfBoundsException, which the caller catches.
      */
-    private String surroundingTextWithSpan(String stringToSpan, String pStr, String fileName, int texStart) {
+    private String surroundingTextWithSpan(String stringToSpan, String searchWord, String fileName, int texStart) {
         return stringToSpan.substring(0, texStart) +
-                "<span class='searchindicator'><a href='" + fileName + "'>" + stringToSpan.substring(texStart, texStart + pStr.length()) + "</a></span>" +
-                stringToSpan.substring(texStart + pStr.length(), stringToSpan.length());
+                "<span class='searchindicator'><a href='" + fileName + "'>" + stringToSpan.substring(texStart, texStart + searchWord.length()) + "</a></span>" +
+                stringToSpan.substring(texStart + searchWord.length(), stringToSpan.length());
     }
 
     /**
@@ -277,11 +277,11 @@ public class ContentSearchProvider implements ContentSearchManager {
      * The notes variant puts the note's syncGuid in the anchor id and its chapterId in the href.
      * It has the same bounds requirement as surroundingTextWithSpan.
      */
-    private String surroundingTextWithSpanNotes(String stringToSpan, String pStr, String chapterId, int texStart, String syncGuid) {
+    private String surroundingTextWithSpanNotes(String stringToSpan, String searchWord, String chapterId, int texStart, String syncGuid) {
         return stringToSpan.substring(0, texStart)
                 + "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' " + "href='" + chapterId + "'>"
-                + stringToSpan.substring(texStart, texStart + pStr.length()) + "</a></span>" +
-                stringToSpan.substring(texStart + pStr.length());
+                + stringToSpan.substring(texStart, texStart + searchWord.length()) + "</a></span>" +
+                stringToSpan.substring(texStart + searchWord.length());
     }
 
 }
