@@ -31,13 +31,13 @@ public class ContentSearchOperations {
     }
 
     /**
-     * Wraps the word.length() characters at texStart in a search-indicator span whose link carries
+     * Wraps the word.length() characters at textStart in a search-indicator span whose link carries
      * the note's syncGuid as id and its chapterId as href.
      */
-    public static String surroundingTextWithSpanNotes(String stringToSpan, String word, String chapterId, int texStart, String syncGuid) {
-        return stringToSpan.substring(0, texStart)
+    public static String surroundingTextWithSpanNotes(String stringToSpan, String word, String chapterId, int textStart, String syncGuid) {
+        return stringToSpan.substring(0, textStart)
                 + "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' " + "href='" + chapterId + "'>"
-                + stringToSpan.substring(texStart, texStart + word.length()) + "</a></span>"
-                + stringToSpan.substring(texStart + word.length());
+                + stringToSpan.substring(textStart, textStart + word.length()) + "</a></span>"
+                + stringToSpan.substring(textStart + word.length());
     }
 }

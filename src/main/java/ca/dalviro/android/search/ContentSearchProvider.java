@@ -241,14 +241,14 @@ public class ContentSearchProvider implements ContentSearchManager {
     }
 
     /**
-     * Wraps the searchWord.length() characters at texStart in a search-indicator span that links to
-     * fileName. It requires texStart + searchWord.length() to be within stringToSpan; otherwise
+     * Wraps the searchWord.length() characters at textStart in a search-indicator span that links to
+     * fileName. It requires textStart + searchWord.length() to be within stringToSpan; otherwise
      * substring throws IndexOutOfBoundsException, which the caller catches.
      */
-    private String surroundingTextWithSpan(String stringToSpan, String searchWord, String fileName, int texStart) {
-        return stringToSpan.substring(0, texStart) +
-                "<span class='searchindicator'><a href='" + fileName + "'>" + stringToSpan.substring(texStart, texStart + searchWord.length()) + "</a></span>" +
-                stringToSpan.substring(texStart + searchWord.length(), stringToSpan.length());
+    private String surroundingTextWithSpan(String stringToSpan, String searchWord, String fileName, int textStart) {
+        return stringToSpan.substring(0, textStart) +
+                "<span class='searchindicator'><a href='" + fileName + "'>" + stringToSpan.substring(textStart, textStart + searchWord.length()) + "</a></span>" +
+                stringToSpan.substring(textStart + searchWord.length(), stringToSpan.length());
     }
 
     /**
@@ -277,11 +277,11 @@ public class ContentSearchProvider implements ContentSearchManager {
      * The notes variant puts the note's syncGuid in the anchor id and its chapterId in the href.
      * It has the same bounds requirement as surroundingTextWithSpan.
      */
-    private String surroundingTextWithSpanNotes(String stringToSpan, String searchWord, String chapterId, int texStart, String syncGuid) {
-        return stringToSpan.substring(0, texStart)
+    private String surroundingTextWithSpanNotes(String stringToSpan, String searchWord, String chapterId, int textStart, String syncGuid) {
+        return stringToSpan.substring(0, textStart)
                 + "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' " + "href='" + chapterId + "'>"
-                + stringToSpan.substring(texStart, texStart + searchWord.length()) + "</a></span>" +
-                stringToSpan.substring(texStart + searchWord.length());
+                + stringToSpan.substring(textStart, textStart + searchWord.length()) + "</a></span>" +
+                stringToSpan.substring(textStart + searchWord.length());
     }
 
 }
