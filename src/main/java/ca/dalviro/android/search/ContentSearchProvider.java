@@ -108,25 +108,25 @@ public class ContentSearchProvider implements ContentSearchManager {
                 BookHtmlPages book = allResults.get(i).getBhp();
                 try {
                     int textStart = 0;
-                    int textEnd = 0;
-                    int bhp_index = allResults.get(i).getIndex();
+                    int textLength = 0;
+                    int hitIndex = allResults.get(i).getIndex();
                     boolean hasLinkOutsideTOC = searchViewModel.getNonLinearLinks().contains(book.getFileName());
-                    // The window starts 50 characters before the hit, clamped at 0. textEnd is a
-                    // length, not an end index: searchWord.length() + 100, cut short so the window stays
+                    // The window starts 50 characters before the hit, clamped at 0. textLength is
+                    // searchWord.length() + 100, cut short so the window stays
                     // inside the content. For a hit at 200 with a 5-character term in 230
                     // characters, start is 150 and the length is 80 rather than 105, so the
                     // substring is (150, 230).
-                    textStart = bhp_index - 50 < 0 ? 0 : bhp_index - 50;
-                    textEnd = (textStart + searchWord.length() + 100) > (book.getBodyContentWithout().length()) ? book.getBodyContentWithout().length() - textStart : searchWord.length() + 100;
+                    textStart = hitIndex - 50 < 0 ? 0 : hitIndex - 50;
+                    textLength = (textStart + searchWord.length() + 100) > (book.getBodyContentWithout().length()) ? book.getBodyContentWithout().length() - textStart : searchWord.length() + 100;
                     String title = "";
-                    String surroundings = book.getBodyContentWithout().substring(textStart, textStart + textEnd);
+                    String surroundings = book.getBodyContentWithout().substring(textStart, textStart + textLength);
 
 
                     if (surroundings.length() > 0) {
 
-                        // bhp_index - textStart is the hit's offset inside the window. It is 50
+                        // hitIndex - textStart is the hit's offset inside the window. It is 50
                         // unless the start was clamped.
-                        String text = surroundingTextWithSpan(surroundings, searchWord, book.getFileName(), bhp_index - textStart);
+                        String text = surroundingTextWithSpan(surroundings, searchWord, book.getFileName(), hitIndex - textStart);
                         // Identical snippets are listed once. Because resultStrings persists, a
                         // snippet produced by an earlier call is also skipped.
                         if (!resultStrings.contains(text)) {
@@ -186,20 +186,20 @@ public class ContentSearchProvider implements ContentSearchManager {
 
                 // Matching ignores case, and overlapping hits are each reported. For example, "aa"
                 // in "aaa" gives 0 and 1. A null note yields no hits.
-                for (int fr : findIndexes(searchWord, note)) {
+                for (int hitIndex : findIndexes(searchWord, note)) {
 
-                    int startNote, endNote;
-                    startNote = fr - 50 < 0 ? 0 : fr - 50;
+                    int startNote, snippetLength;
+                    startNote = hitIndex - 50 < 0 ? 0 : hitIndex - 50;
                     // This uses the same 50-before / term + 100 window as the page snippets above.
-                    endNote = (startNote + searchWord.length() + 100) > (note.length()) ? note.length() - startNote : searchWord.length() + 100;
+                    snippetLength = (startNote + searchWord.length() + 100) > (note.length()) ? note.length() - startNote : searchWord.length() + 100;
                     String noteIndicator = m.getSyncGuid();
                     SearchNoteDictionary searchNoteDictionary = new SearchNoteDictionary();
-                    String noteSurroundings = note.substring(startNote, startNote + endNote);
+                    String noteSurroundings = note.substring(startNote, startNote + snippetLength);
 
                     // The highlighted text is cut from the note itself, so it keeps the note's own
                     // casing.
                     String noteText = surroundingTextWithSpanNotes(noteSurroundings, searchWord,
-                            m.getChapterId(), (fr - startNote), m.getSyncGuid());
+                            m.getChapterId(), (hitIndex - startNote), m.getSyncGuid());
                     searchNoteDictionary.setStringText(noteText);
                     searchNoteDictionary.setSyncGuid(noteIndicator);
                     searchNoteDictionary.setChapterName(m.getChapter());
