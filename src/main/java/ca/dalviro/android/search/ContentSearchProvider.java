@@ -153,9 +153,9 @@ public class ContentSearchProvider implements ContentSearchManager {
                                 }
                             } else {
                                 // Take the title from the table of contents, falling back to the page's first heading
-                                for (TreeItem treeItems : searchViewModel.getTocArray()) {
-                                    if (treeItems.getHrefValue().equals(book.getFileName())) {
-                                        title = treeItems.getTitle();
+                                for (TreeItem treeItem : searchViewModel.getTocArray()) {
+                                    if (treeItem.getHrefValue().equals(book.getFileName())) {
+                                        title = treeItem.getTitle();
                                         break;
                                     }
                                 }
