@@ -137,8 +137,8 @@ public class ContentSearchProvider implements ContentSearchManager {
                             // chapter name is kept there.
                             if (hasLinkOutsideTOC) {
                                 String chapterName = "";
-                                if (getTag(book.getBodyContent()) != null) {
-                                    chapterName = Html.fromHtml(getTag(book.getBodyContent())).toString();
+                                if (getFirstHeading(book.getBodyContent()) != null) {
+                                    chapterName = Html.fromHtml(getFirstHeading(book.getBodyContent())).toString();
                                 }
                                 LinearSearchItems linearItems = new LinearSearchItems(String.valueOf(book.getBookHtmlPageId()), text, chapterName);
                                 boolean foundChapter = false;
@@ -163,7 +163,7 @@ public class ContentSearchProvider implements ContentSearchManager {
                                 // If no table-of-contents entry matches the file name, the page's
                                 // first heading is used. If there is none, the title stays empty.
                                 if (title.length() == 0) {
-                                    title = getTag(book.getBodyContent()) != null ? Html.fromHtml(getTag(book.getBodyContent())).toString() : "";
+                                    title = getFirstHeading(book.getBodyContent()) != null ? Html.fromHtml(getFirstHeading(book.getBodyContent())).toString() : "";
                                 }
 
                                 nonlinearArray.add(new LinearSearchItems(String.valueOf(book.getBookHtmlPageId()), text, title));
@@ -255,7 +255,7 @@ public class ContentSearchProvider implements ContentSearchManager {
      * Returns the first h1 text. If there is none, it returns the first h2, and so on down to h6.
      * It returns null when the page has no heading.
      */
-    private String getTag(String bookContent) {
+    private String getFirstHeading(String bookContent) {
         HtmlParser parser = new HtmlParser();
         if (parser.getTagValue("h1", bookContent).size() > 0) {
             return parser.getTagValue("h1", bookContent).get(0);
