@@ -95,7 +95,7 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
             allSearchResults.add(sr);
         }
         // For a subchapter only its own section of the content is scanned for links, otherwise the whole content
-        String contentStrWithoutTag = "";
+        String sectionContent = "";
         // selectedItem is 1-based into treeItems, so 0 fails here outside the try. Depth 0 scans
         // the whole content.
         if (treeItems.get(selectedItem - 1).getDepth() != 0) {
@@ -107,17 +107,17 @@ public class PrepareSearchResultsProvider implements PrepareSearchResultsManager
                     // IndexOutOfBoundsException leaves the section empty, so no linked pages are
                     // searched.
                     TreeItem next = searchViewModel.getTocArray().get((searchViewModel.getTocArray().indexOf(treeItems.get(selectedItem - 1)) + 1));
-                    String hrefnext = next.getTitle();
-                    contentStrWithoutTag = fetchedBookHtmlPages.getContent().substring(fetchedBookHtmlPages.getContent().indexOf(treeItems.get(selectedItem - 1).getTitle()), fetchedBookHtmlPages.getContent().indexOf(hrefnext));
+                    String nextTitle = next.getTitle();
+                    sectionContent = fetchedBookHtmlPages.getContent().substring(fetchedBookHtmlPages.getContent().indexOf(treeItems.get(selectedItem - 1).getTitle()), fetchedBookHtmlPages.getContent().indexOf(nextTitle));
                 }
             } catch (IndexOutOfBoundsException ex) {
             }
         } else {
-            contentStrWithoutTag = fetchedBookHtmlPages.getContent();
+            sectionContent = fetchedBookHtmlPages.getContent();
         }
 
         HtmlParser parser = new HtmlParser();
-        ArrayList<String> bodylinks = parser.allHrefValues(contentStrWithoutTag, "a");
+        ArrayList<String> bodylinks = parser.allHrefValues(sectionContent, "a");
         ArrayList<String> removedDuplicateLinks = new ArrayList<String>();
         // Only links listed as non-linear are kept, each once, in the order first seen.
         for (String link : bodylinks) {
