@@ -579,8 +579,7 @@ public class GlobalSearchActivity extends BaseActivity implements
      * Returns the pages to search: the selected chapter's page, or every page when "search all" is
      * chosen. It never returns an empty list; it returns null instead.
      */
-    public List<BookHtmlPages> fetchBookHtmlPagesByBookID(int id, String word, ArrayList<String> spinnerValues) {
-        int bookId = id;
+    public List<BookHtmlPages> fetchBookHtmlPagesByBookID(int bookId, String word, ArrayList<String> spinnerValues) {
         List<BookHtmlPages> allBhps = new ArrayList<>();
         // The branch below is taken only when both conditions hold. A positive id with an empty
         // spinner, for example, falls through and yields null.
@@ -599,16 +598,16 @@ public class GlobalSearchActivity extends BaseActivity implements
 
                 // If no TOC entry matched, selectedChapter stays "", so the lookup uses an empty
                 // file name.
-                String FILE_NAME = "";
+                String fileName = "";
 
                 if (selectedChapter.contains("#")) {
-                    FILE_NAME = selectedChapter.substring(0, selectedChapter.indexOf("#"));
+                    fileName = selectedChapter.substring(0, selectedChapter.indexOf("#"));
                 } else {
-                    FILE_NAME = selectedChapter;
+                    fileName = selectedChapter;
                 }
 
-                BookHtmlPages bookHtmlPage = DatabaseHelper.getInstance(getApplicationContext()).fetchBookHtmlPagesByBookIdAndChapterName(bookId, word, FILE_NAME);
-                Log.d("FILE_NAME", FILE_NAME);
+                BookHtmlPages bookHtmlPage = DatabaseHelper.getInstance(getApplicationContext()).fetchBookHtmlPagesByBookIdAndChapterName(bookId, word, fileName);
+                Log.d("FILE_NAME", fileName);
                 bookHtmlPage.setFullFileName(selectedChapter);
                 allBhps.add(bookHtmlPage);
             } else {
