@@ -322,11 +322,11 @@ public class GlobalSearchActivity extends BaseActivity implements
      * Shows the loader and runs the query for the current spinner entry. An empty JSON result
      * means the results will arrive through the manager callbacks instead of here.
      */
-    public void searchWord(String sw) throws InterruptedException {
+    public void searchWord(String word) throws InterruptedException {
         mLoading.setVisibility(View.VISIBLE);
         searchView.clearFocus();
         searchDisposable.add(
-                getSearchJsonObject(sw, spinnerChapters.getSelectedItem().toString())
+                getSearchJsonObject(word, spinnerChapters.getSelectedItem().toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<String>() {
@@ -361,10 +361,7 @@ public class GlobalSearchActivity extends BaseActivity implements
      * returns a SearchDictionary JSON whose body and popup arrays are empty and whose notes hold
      * only note matches, and only when notes are included.
      */
-    private Single<String> getSearchJsonObject(String sw, String selectedSpinnerItem) {
-
-        final String word = sw;
-        final String spinner = selectedSpinnerItem;
+    private Single<String> getSearchJsonObject(final String word, final String selectedSpinnerItem) {
 
         return Single.fromCallable(new Callable<String>() {
             @Override
@@ -382,7 +379,7 @@ public class GlobalSearchActivity extends BaseActivity implements
 
                 // In "search all" mode every matching note of the book is kept. Otherwise only
                 // notes of the selected chapter are kept.
-                if (spinner.equals(getResources().getString(R.string.search_all))) {
+                if (selectedSpinnerItem.equals(getResources().getString(R.string.search_all))) {
                     notesFetched.clear();
                     notesFetched = DatabaseHelper.getInstance(getApplicationContext())
                             .getNotesForBook(searchViewModel.getOpenBook().getBooksId(), CSA.getInstance().mSessionManager.getUserId(), 4, word);
@@ -420,7 +417,7 @@ public class GlobalSearchActivity extends BaseActivity implements
                 // is found.
                 if (fetchedBookHtmlPages != null && fetchedBookHtmlPages.size() > 0) {
 
-                    if (!spinner.equals(getResources().getString(R.string.search_all))) {
+                    if (!selectedSpinnerItem.equals(getResources().getString(R.string.search_all))) {
                         for (BookHtmlPages bhp : fetchedBookHtmlPages) {
                             // In chapter mode each page goes to the prepare manager, with this
                             // activity as the callback target.
