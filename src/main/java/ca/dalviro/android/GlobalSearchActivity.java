@@ -483,13 +483,13 @@ public class GlobalSearchActivity extends BaseActivity implements
                                             startNoteIndex = 0;
                                         }
                                         // length of the snippet taken around the match
-                                        int endNoteIndex = searchWord.length() + 50 + 50;
+                                        int snippetLength = searchWord.length() + 50 + 50;
 
                                         SearchNoteDictionary snd = new SearchNoteDictionary();
-                                        if (startNoteIndex + endNoteIndex > noteText.length()) {
-                                            endNoteIndex = noteText.length() - startNoteIndex;
+                                        if (startNoteIndex + snippetLength > noteText.length()) {
+                                            snippetLength = noteText.length() - startNoteIndex;
                                         }
-                                        snd.setStringText(ContentSearchOperations.surroundingTextWithSpanNotes(noteText.substring(startNoteIndex, startNoteIndex + endNoteIndex), searchWord, m.getChapterId(), anIndex - startNoteIndex, m.getSyncGuid()));
+                                        snd.setStringText(ContentSearchOperations.surroundingTextWithSpanNotes(noteText.substring(startNoteIndex, startNoteIndex + snippetLength), searchWord, m.getChapterId(), anIndex - startNoteIndex, m.getSyncGuid()));
                                         snd.setSyncGuid(m.getSyncGuid());
                                         snd.setChapterName(m.getChapter());
                                         allNotes.add(snd);
