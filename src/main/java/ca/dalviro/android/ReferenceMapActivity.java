@@ -729,16 +729,10 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
         JsonElement jsonArray1 = gson.toJsonTree(nonLinearLinks, listType);
         jObject.add("nonLinearLinks", jsonArray1.getAsJsonArray());
 
-        Type listType2 = new TypeToken<List<String>>()
-        {
-        }.getType();
-        JsonElement jsonArray2 = gson.toJsonTree(orderedChapters, listType2);
+        JsonElement jsonArray2 = gson.toJsonTree(orderedChapters, listType);
         jObject.add("orderedChapters", jsonArray2.getAsJsonArray());
 
-        Type listType3 = new TypeToken<List<String>>()
-        {
-        }.getType();
-        JsonElement jsonArray3 = gson.toJsonTree(orderedChaptersAll, listType3);
+        JsonElement jsonArray3 = gson.toJsonTree(orderedChaptersAll, listType);
         jObject.add("orderedChaptersAll", jsonArray3.getAsJsonArray());
 
         // The flag is 0 only for the exact code "en-US" and 1 for every other language.

@@ -1747,13 +1747,9 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         }.getType();
         JsonElement jsonElement = gson.toJsonTree(orderedChapters, listType);
         jsonObjectData.add("orderedChapters", jsonElement.getAsJsonArray());
-        Type listType2 = new TypeToken<List<String>>() {
-        }.getType();
-        JsonElement jsonElement2 = gson.toJsonTree(nonLinearLinks, listType2);
+        JsonElement jsonElement2 = gson.toJsonTree(nonLinearLinks, listType);
         jsonObjectData.add("nonLinearLinks", jsonElement2.getAsJsonArray());
-        Type listType3 = new TypeToken<List<String>>() {
-        }.getType();
-        JsonElement jsonElement3 = gson.toJsonTree(orderedChaptersAll, listType3);
+        JsonElement jsonElement3 = gson.toJsonTree(orderedChaptersAll, listType);
         jsonObjectData.add("orderedChaptersAll", jsonElement3.getAsJsonArray());
 
         // The language flag is 0 for "en-US" and 1 for any other language setting.
