@@ -186,7 +186,7 @@ public class ContentSearchProvider implements ContentSearchManager {
 
                 // Matching ignores case, and overlapping hits are each reported. For example, "aa"
                 // in "aaa" gives 0 and 1. A null note yields no hits.
-                for (int hitIndex : findIndexes(searchWord, note)) {
+                for (int hitIndex : ContentSearchOperations.findIndexes(searchWord, note)) {
 
                     int startNote, snippetLength;
                     startNote = hitIndex - 50 < 0 ? 0 : hitIndex - 50;
@@ -198,7 +198,7 @@ public class ContentSearchProvider implements ContentSearchManager {
 
                     // The highlighted text is cut from the note itself, so it keeps the note's own
                     // casing.
-                    String noteText = surroundingTextWithSpanNotes(noteSurroundings, searchWord,
+                    String noteText = ContentSearchOperations.surroundingTextWithSpanNotes(noteSurroundings, searchWord,
                             m.getChapterId(), (hitIndex - startNote), m.getSyncGuid());
                     searchNoteDictionary.setStringText(noteText);
                     searchNoteDictionary.setSyncGuid(noteIndicator);
@@ -217,27 +217,6 @@ public class ContentSearchProvider implements ContentSearchManager {
         // The flag is 0 for en-US and 1 for any other session language.
         dict.setCurrentLanguage(!CSA.getInstance().mSessionManager.getLanguage().equals("en-US") ? 1 : 0);
         return (new Gson()).toJson(dict);
-    }
-
-    /**
-     * Returns every case-insensitive start index of searchWord in noteStr. The search resumes one
-     * character after each match. An empty searchWord yields no hits.
-     */
-    private ArrayList<Integer> findIndexes(String searchWord, String noteStr) {
-        ArrayList<Integer> items = new ArrayList<>();
-        int index = -1;
-        String lowerSearch = searchWord.toLowerCase();
-        if (noteStr != null && lowerSearch.length() > 0) {
-            while (true) {
-                index = noteStr.toLowerCase().indexOf(lowerSearch, index + 1);
-
-                if (index == -1) {
-                    break;
-                }
-                items.add(index);
-            }
-        }
-        return items;
     }
 
     /**
@@ -271,17 +250,6 @@ public class ContentSearchProvider implements ContentSearchManager {
             return parser.getTagValue("h6", bookContent).get(0);
         }
         return null;
-    }
-
-    /**
-     * The notes variant puts the note's syncGuid in the anchor id and its chapterId in the href.
-     * It has the same bounds requirement as surroundingTextWithSpan.
-     */
-    private String surroundingTextWithSpanNotes(String stringToSpan, String searchWord, String chapterId, int textStart, String syncGuid) {
-        return stringToSpan.substring(0, textStart)
-                + "<span class='searchindicator notesLink'><a class='notesLink csa-active-toc-link' id='" + syncGuid + "' " + "href='" + chapterId + "'>"
-                + stringToSpan.substring(textStart, textStart + searchWord.length()) + "</a></span>" +
-                stringToSpan.substring(textStart + searchWord.length());
     }
 
 }
