@@ -2,7 +2,6 @@ package ca.dalviro.android;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 import ca.dalviro.android.api.APIClient;
 import ca.dalviro.android.db.DatabaseHelper;
@@ -10,6 +9,7 @@ import ca.dalviro.android.model.Books;
 import ca.dalviro.android.model.PopupWindowModel;
 import ca.dalviro.android.utils.SessionManager;
 import ca.dalviro.android.utils.service.SyncPref;
+import ca.dalviro.android.utils.Utils;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
@@ -65,7 +65,7 @@ public class CSA extends Application {
         Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
-        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Utils.isDebuggable(this)) {
             stethoInit(this);
         }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,6 +63,7 @@ import ca.dalviro.android.search.FindIndexesManager;
 import ca.dalviro.android.search.PrepareSearchResultsManager;
 import ca.dalviro.android.search.PrepareSearchResultsProvider;
 import ca.dalviro.android.utils.LanguageUtils;
+import ca.dalviro.android.utils.Utils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -652,7 +652,7 @@ public class GlobalSearchActivity extends BaseActivity implements
 
         // setWebContentsDebuggingEnabled exists only from KitKat on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
 
         final AssetManager mgr = getBaseContext().getAssets();

@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -72,6 +71,7 @@ import ca.dalviro.android.utils.BridgeCallHandler;
 import ca.dalviro.android.utils.HtmlParser;
 import ca.dalviro.android.utils.LanguageUtils;
 import ca.dalviro.android.utils.ShareIntentAdapter;
+import ca.dalviro.android.utils.Utils;
 import ca.dalviro.android.view.PopupDialog;
 
 import com.facebook.share.model.ShareLinkContent;
@@ -683,7 +683,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowUniversalAccessFromFileURLs(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
         popupWebView.getSettings().setBuiltInZoomControls(true);
         popupWebView.getSettings().setDisplayZoomControls(false);
@@ -931,7 +931,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
         webView.loadDataWithBaseURL(null, note.getNote(), "text/html", "utf-8", null);
         Button cancelBtn = (Button) popupView.findViewById(R.id.note_cancel);
@@ -1011,7 +1011,7 @@ public class PopupViewActivity extends BaseActivity implements View.OnClickListe
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowUniversalAccessFromFileURLs(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
         AssetManager assetManager = getBaseContext().getAssets();
         try {

@@ -1,6 +1,5 @@
 package ca.dalviro.android;
 
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -486,7 +485,7 @@ public class ReferenceMapActivity extends BaseActivity implements View.OnClickLi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
         AssetManager assets = getBaseContext().getAssets();
         try

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -96,6 +95,7 @@ import ca.dalviro.android.utils.BridgeCallHandler;
 import ca.dalviro.android.utils.HtmlParser;
 import ca.dalviro.android.utils.ShareIntentAdapter;
 import ca.dalviro.android.utils.service.SyncProvider;
+import ca.dalviro.android.utils.Utils;
 import ca.dalviro.android.view.CustomImageView;
 import ca.dalviro.android.view.PopupDialog;
 
@@ -1152,7 +1152,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
         // The dialog is shown only while the activity is not finishing; the content below is
         // loaded either way.
@@ -1867,7 +1867,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(this));
         }
 
         final AssetManager mgr = getBaseContext().getAssets();
@@ -2703,7 +2703,7 @@ public class TinyMCEActivity extends BaseActivity implements View.OnClickListene
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled(Utils.isDebuggable(activity));
 
         final AssetManager mgr = activity.getAssets();
         compositeDisposable.add(streamToStringSingle(mgr, "www/NoteView.html")
